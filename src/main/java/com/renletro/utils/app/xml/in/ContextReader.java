@@ -1,0 +1,124 @@
+package com.renletro.utils.app.xml.in;
+
+import com.renletro.utils.app.Configuration;
+import com.renletro.utils.app.Context;
+import com.renletro.utils.app.xml.out.ContextWriter;
+import com.renletro.utils.data.ListTable;
+import com.renletro.utils.data.Table;
+import com.renletro.utils.data.xml.ListTableReader;
+import com.renletro.utils.xml.DefaultXMLReader;
+import com.renletro.utils.xml.XMLParser;
+import com.renletro.utils.xml.XMLParserException;
+import com.renletro.utils.xml.XMLReader;
+import com.renletro.utils.xml.XMLSerializer;
+import com.renletro.utils.xml.XMLWriter;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.stream.XMLStreamException;
+
+public class ContextReader extends DefaultXMLReader<Context>{
+	
+	public ContextReader() {}
+
+	public Context parse(XMLParser parser) throws XMLParserException, IOException {
+
+		ListTableReader reader = new ListTableReader();
+		
+		ListTable data = reader.parse(parser);
+
+		if (null != data) return new ArbitraryContext(data);
+		
+		return null;
+	}
+	
+	private static class ArbitraryContext implements Context {
+		private static final long serialVersionUID = 1L;
+		/**
+		 * Unlike the system context, this configuration starts without system property or
+		 * environment fallback unless the flag rows turn it on.
+		 */
+		private Configuration config = new Configuration();
+		private List<String> minimum = new ArrayList<String>();
+		
+		/**
+		 * If the name, value or required column is missing, the context stays empty, with no
+		 * properties and no minimum config.
+		 */
+		public ArbitraryContext(Table data) {
+			if (isValidData (data)) {
+				extractData(data);
+			}
+		}
+		
+		private void extractData(Table data) {
+			boolean required = false;
+			
+			for (Table.Row row : data) {
+				// Cells are read by position: name, value, then required. Every row, even one
+				// without a name, needs a non-null required cell because it is read first. Only
+				// "true", in any case, counts as required.
+				required = Boolean.valueOf(row.getCell(2).getData().toString());
+				if (null == row.getCell(0).getData()) {
+					/** Rows without a name are skipped */
+				}
+				else if (row.getCell(0).getData().equals("use.environment.variable")) {
+					// The two flag rows switch fallback sources; they are not stored as properties
+					// and never count toward the minimum config.
+					config.useEnvironmentProperties(Boolean.valueOf(row.getCell(1).getData().toString()));
+				}
+				else if (row.getCell(0).getData().equals("use.system.properties")) {
+					config.useSystemProperties(Boolean.valueOf(row.getCell(1).getData().toString()));
+				}
+				else {
+					config.setProperty(row.getCell(0).getData().toString(), row.getCell(1).getData().toString());
+					// Required names are kept in table order, and a repeated name is listed again.
+					if (required) minimum.add(row.getCell(0).getData().toString());
+				}
+			}
+		}
+		
+		private boolean isValidData(Table data) {
+			return (
+					(null != data.getColumn("name")) &&
+					(null != data.getColumn("value")) &&
+					(null != data.getColumn("required"))
+			);
+		}
+
+		public Configuration getConfiguration() {
+			return config;
+		}
+
+		public String[] getMinimumConfig() {
+			return (String[])minimum.toArray(new String[minimum.size()]);
+		}
+		
+		public XMLWriter createXMLWriter() {
+			return new ContextWriter();
+		}
+
+		public String toXML() {
+			return createXMLWriter().write(this, new StringBuilder(1024)).toString();
+		}
+
+		public void toXML(XMLSerializer serializerToUse) throws IOException,
+				XMLStreamException {
+			createXMLWriter().write(this, serializerToUse);
+		}
+
+		public String xmlName() {
+			return "Context";
+		}
+
+		public Class<? extends XMLReader<?>> xmlReaderClass() {
+			return ContextReader.class;
+		}
+
+		public Class<? extends XMLWriter> xmlWriterClass() {
+			return ContextWriter.class;
+		}
+	}
+}
