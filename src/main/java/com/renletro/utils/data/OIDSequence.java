@@ -260,7 +260,7 @@ public class OIDSequence extends Sequence implements OIDGenerator<String> {
         // index, across all generators.
         final StringBuilder seedStr = new StringBuilder(getHost());
         seedStr.append(':').append(getClassSeed()).append(':');
-        NumberFormatter formatter = NumberFormatter.getInstance("00");
+        java.text.NumberFormat formatter = NumberFormatter.getInstance("00");
         seedStr.append(formatter.format(autoIndex.incrementAndGet()));
         return seedStr.toString();
     }

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.mindrot.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * Class Strings contains miscellaneous methods for text processing and

@@ -46,7 +46,7 @@ public class TableSerialisationPerformance {
 	public static int ROWS_MEDIUM;   
 	public static int ROWS_LARGE;  
 	public static int ROWS_XLARGE;  
-	public static SimpleCollector STATS;
+	public static SimpleCollector STATS = new SimpleCollector();
 	
 	private static  PooledDataSource dbSource;
 	private static StopWatch timer = new StopWatch();
