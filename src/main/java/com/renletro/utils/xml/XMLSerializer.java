@@ -19,8 +19,10 @@ import javax.xml.stream.XMLStreamWriter;
  * </p>
  * <p>
  * It is not namespace aware: element and attribute names are written as given, prefixes
- * included (e.g. "xs:schema", "xmlns:xs"), as {@link XMLParser} reads them. No XML
- * declaration is written.
+ * included (e.g. "xs:schema", "xmlns:xs"), as {@link XMLParser} reads them. The StAX writer
+ * checks names, so a prefixed name is handed on as prefix and local part, and no namespace
+ * binding is checked. No XML declaration is written, and the output holds one root element: the
+ * StAX writer refuses a second.
  * </p>
  * <p>
  * With pretty print on, each element starts on a new line, indented two spaces for each level,
@@ -52,11 +54,6 @@ public class XMLSerializer {
      * The open elements, innermost first.
      */
     private final Deque<Element> elements = new ArrayDeque<Element>();
-
-    /**
-     * True once an element has been started, so a following top level element goes on a new line.
-     */
-    private boolean started = false;
 
     /**
      * Write UTF-8 to the stream.
@@ -99,7 +96,7 @@ public class XMLSerializer {
     public void startTag(String name) throws XMLStreamException {
         Element parent = elements.peek();
 
-        if (prettyPrint && (null == parent ? started : parent.indent)) {
+        if (prettyPrint && null != parent && parent.indent) {
             newLine(elements.size());
         }
 
@@ -107,9 +104,13 @@ public class XMLSerializer {
             parent.children = true;
         }
 
-        staxWriter.writeStartElement(name);
+        int colon = name.indexOf(':');
+        if (-1 == colon) {
+            staxWriter.writeStartElement(name);
+        } else {
+            staxWriter.writeStartElement(name.substring(0, colon), name.substring(colon + 1), "");
+        }
         elements.push(new Element(null == parent || parent.indent));
-        started = true;
     }
 
     /**
@@ -143,7 +144,12 @@ public class XMLSerializer {
             }
         }
 
-        staxWriter.writeAttribute(name, value);
+        int colon = name.indexOf(':');
+        if (-1 == colon) {
+            staxWriter.writeAttribute(name, value);
+        } else {
+            staxWriter.writeAttribute(name.substring(0, colon), "", name.substring(colon + 1), value);
+        }
     }
 
     /**
