@@ -325,7 +325,7 @@ public class Configuration extends Parameters implements ToJSON
 		copy.setDecimalFormat(decimalFormat);
 		copy.setDescription(description);
 		copy.useEnvironmentProperties(useEnvProperties);
-		copy.useSystemProperties(useEnvProperties);
+		copy.useSystemProperties(useSystemProperties);
 		
 		return copy;
     }	
@@ -350,7 +350,7 @@ public class Configuration extends Parameters implements ToJSON
 		clone.setDecimalFormat(decimalFormat);
 		clone.setDescription(description);
 		clone.useEnvironmentProperties(useEnvProperties);
-		clone.useSystemProperties(useEnvProperties);
+		clone.useSystemProperties(useSystemProperties);
 		
 		clone.storage = toCaseInsensitive(storage);
 		

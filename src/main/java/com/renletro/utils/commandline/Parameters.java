@@ -306,8 +306,8 @@ public class Parameters
         buffer.append(value.charAt(i));
       }
 
-      char[] out = new char[buffer.limit()];
       buffer.flip();
+      char[] out = new char[buffer.limit()];
       buffer.get(out, 0, out.length);
 
       return out;
@@ -1922,6 +1922,7 @@ public class Parameters
    */
   public void clear() {
     storage.clear();
+    cacheToString = null;
   }
 
   /**

@@ -218,10 +218,6 @@ public enum Colour {
 		public short getPOIIndex() { return 23; }
 	},
 	
-	/**
-	 * Excel indexes jump from 15 to 32 here while the POI index carries on at 24. From the next
-	 * constant the POI index jumps to 41, so neither numbering can be derived from the other.
-	 */
 	SKY_BLUE {
 		@Override
 		public int getExcelIndex() { return 32; }
@@ -232,7 +228,7 @@ public enum Colour {
 		@Override
 		public String getExcelName() { return "Sky Blue"; }
 		@Override
-		public short getPOIIndex() { return 24;}
+		public short getPOIIndex() { return 40;}
 	},
 	
 	LIGHT_TURQUOISE {
@@ -434,9 +430,9 @@ public enum Colour {
 		@Override
 		public int getExcelIndex() { return 48; }
 		@Override
-		public int[] getRGB() { return new int[] {0, 51, 0}; }
+		public int[] getRGB() { return new int[] {0, 51, 102}; }
 		@Override
-		public String getHex() { return "#003300"; }
+		public String getHex() { return "#003366"; }
 		@Override
 		public String getExcelName() { return "Dark Teal"; }
 		@Override
@@ -456,10 +452,6 @@ public enum Colour {
 		public short getPOIIndex() { return 57; }
 	},
 
-	/**
-	 * Same RGB and hex as DARK_TEAL, which is declared earlier. Hex lookup and nearest-colour
-	 * matching therefore return DARK_TEAL for "#003300" and never this constant.
-	 */
 	DARK_GREEN {
 		@Override
 		public int getExcelIndex() { return 50; }

@@ -321,9 +321,9 @@ public class Highlighter implements Serializable
       else if("<".equals(h.when()))
          converted = new IndexInRange(0, first);
       else if(">".equals(h.when()))
-         converted = new IndexInRange(first, Integer.MAX_VALUE);
+         converted = new IndexInRange(first + 1, Integer.MAX_VALUE);
       else if("<=".equals(h.when()))
-         converted = new IndexInRange(0, first);
+         converted = new IndexInRange(0, first + 1);
       else if(">=".equals(h.when()))
          converted = new IndexInRange(first, Integer.MAX_VALUE);
       return converted;

@@ -256,6 +256,8 @@ public class Style implements Serializable {
 	public Style setBorderStyle (String borderStyle){
 		if (null == borderStyle)
 			this.borderStyle = null;
+		else if (SOLID.equalsIgnoreCase(borderStyle))
+			this.borderStyle = SOLID;
 		else if (DOTTED.equalsIgnoreCase(borderStyle))
 			this.borderStyle = DOTTED;
 		else if (DASHED.equalsIgnoreCase(borderStyle))

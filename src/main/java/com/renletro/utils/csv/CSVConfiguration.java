@@ -666,9 +666,9 @@ public class CSVConfiguration extends Configuration implements HasUserReport
 		if (null == this.headerCache && null != this.getProperty(OPTION_HEADER))
 		{
 			String[] header = this.getArrayProperty(OPTION_HEADER);
-			if (null == header || 0 == header.length)
+			if (null == header || 0 == header.length || "false".equalsIgnoreCase(header[0]))
 			{
-				// ignore header is null
+				// ignore header is null or off
 			}
 			else if (this.getBooleanProperty(OPTION_HEADER, false) && 0 != this.getCSVFileCount())
 			{

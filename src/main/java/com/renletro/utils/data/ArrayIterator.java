@@ -44,6 +44,6 @@ public class ArrayIterator<T> implements Iterator<T>
 
   public void remove()
   {
-    Array.set( array, index, null ); 
+    Array.set( array, index - 1, null ); 
   }
 }

@@ -889,7 +889,7 @@ public class ArrayTable implements Table {
 			return Collections.emptyList();
 		}
 		ArrayList<Table.Row> rows = new ArrayList<Table.Row>(size + (size / 3));
-		for (int i = start; i <= end; i++) {
+		for (int i = start; i < end; i++) {
 			rows.add(new ArrayRow(i));
 		}
 
@@ -2416,7 +2416,7 @@ public class ArrayTable implements Table {
 					ArrayTable.this.data[0][colIndex] = data;
 				}
 
-				lastRow++;
+				lastRow = Math.max(lastRow, 0);
 			}
 
 			return this;

@@ -138,9 +138,9 @@ public class DateDimension implements Comparable<DateDimension>
 
 		try
 		{
-			// Each year counts as 365 rows from the start date. For example, 2 years gives 730
-			// rows.
-			DateDimension.generateCSVFile(start.toDateTime(), numberOfYears * 365, output);
+			// One row per day of the years from the start date. For example, 2 years from
+			// 2024-01-01 gives 731 rows.
+			DateDimension.generateCSVFile(start.toDateTime(), Days.daysBetween(start, start.plusYears(numberOfYears)).getDays(), output);
 		}
 		catch(Exception ex)
 		{

@@ -350,9 +350,10 @@ public enum DatePart {
     }
 
     public static DatePart fromCode( final char code ) {
-        // DAY_OF_YEAR is not among these checks, so 'D' yields null, as does any other unlisted
-        // character.
-        if( YEAR.code() == code ) {
+        // Any unlisted character yields null.
+        if( DAY_OF_YEAR.code() == code ) {
+            return DAY_OF_YEAR;
+        } else if( YEAR.code() == code ) {
             return YEAR;
         } else {
             if( MONTH.code() == code ) {

@@ -31,7 +31,7 @@ public class OIDSequence extends Sequence implements OIDGenerator<String> {
     private static final char DEFAULT_SEPARATOR = '/';
 
     /** Supported characters for use in seed Strings. */
-    public static final Pattern SUPPORTED_SEED_CHARS = Pattern.compile("\\A[\\.a-zA-Z0-9/:\\+-~@]{1,109}\\Z");
+    public static final Pattern SUPPORTED_SEED_CHARS = Pattern.compile("\\A[\\.a-zA-Z0-9/:\\+\\-~@]{1,109}\\Z");
 
     /** The default name to use when creating a sequence file: {@value} */
     public static final String DEFAULT_FILE_NAME = "oid-sequence.log";

@@ -187,6 +187,8 @@ public class CredentialsConfiguration extends Configuration {
 	}
 
 	private void createAuthorisation(Property<String> url) {
+		// Stored in the same normalised form as the lookups use, so localhost aliases match alike.
+		url = new Property<String>(url.getName(), URIHelper.normaliseLocalhostNames(url.getStringValue()));
 		// A value holding several space-separated patterns is handled one pattern at a time, each
 		// under the same property name and so the same credentials.
 		String split[] = Strings.split(url.getStringValue(), " ");

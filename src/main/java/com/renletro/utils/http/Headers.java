@@ -306,11 +306,14 @@ public class Headers {
 
 	   // Find the option, even if preceding after the MIME definition.
 	   int start = header.indexOf(optionName);
+	   // Only where the name is a whole option key, not part of another name or of the MIME type.
+	   while (0 <= start && ((0 < start && -1 == " ;,".indexOf(header.charAt(start - 1)))
+	         || start + optionName.length() >= header.length() || '=' != header.charAt(start + optionName.length()))) {
+	      start = header.indexOf(optionName, start + 1);
+	   }
 
 	   // Look for the end of the option setting, even if trailing next options.
 	   int end = header.length();
-	   // The name is matched at its first occurrence anywhere in the header, not only where it
-	   // appears as an option key.
 	   int test = 0;
 
 	   // Example: "text/html; charset=UTF-8; q=1" with "charset" finds 11, skips the 7 name
@@ -440,10 +443,9 @@ public class Headers {
 
 		@Override
 		public int compare(MimeRank o1, MimeRank o2) {
-			// Higher quality sorts first; equal quality keeps header order. For example,
-			// "text/html;q=0.5, application/json" gives 100-50+(0-1)=49 when comparing html to
-			// json, so json comes first.
-			return o2.quality - o1.quality + (o1.order - o2.order);
+			// Higher quality sorts first; equal quality keeps header order, so no two entries
+			// compare as equal.
+			return o2.quality != o1.quality ? o2.quality - o1.quality : o1.order - o2.order;
 		}
 	}
 

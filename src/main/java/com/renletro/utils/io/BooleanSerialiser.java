@@ -20,7 +20,7 @@ public class BooleanSerialiser extends Serialiser {
 	
 	static {
 		
-		Configuration config = SystemContext.get().getConfiguration(ToString.class);
+		Configuration config = SystemContext.get().getConfiguration(Serialiser.class);
 		if(null != config.getProperty(BOOLEAN_TRUE)) TRUE = config.getProperty(BOOLEAN_TRUE);
 		if(null != config.getProperty(BOOLEAN_FALSE)) FALSE = config.getProperty(BOOLEAN_FALSE);
 		

@@ -11,7 +11,7 @@ public class CharSerialiser extends Serialiser {
 	private static String CLOSE = null;
 	
 	static {
-		Configuration config = SystemContext.get().getConfiguration(ToString.class);
+		Configuration config = SystemContext.get().getConfiguration(Serialiser.class);
 		String[] chars = readEscapeCharacters(config.getProperty(CHAR_ESCAPE), config.getProperty(CHAR_ESCAPE_OPEN), config.getProperty(CHAR_ESCAPE_CLOSE));
 		OPEN = chars[0];
 		CLOSE = chars[1];

@@ -247,7 +247,7 @@ public class DateSerialiser extends Serialiser {
         for (int i = 0; i < parsers.length; i++) {
             try {
                 output = parsers[i].parseAsDateTime(string);
-                if (output.getYear() < this.formatter.get2DigitYearStart()) {
+                if (null != output && output.getYear() < this.formatter.get2DigitYearStart()) {
                     output = validateOldDates(output, string);
                 }
             }

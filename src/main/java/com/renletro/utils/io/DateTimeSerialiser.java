@@ -315,7 +315,7 @@ public class DateTimeSerialiser extends Serialiser
 			{
 				output = null == zone ? parsers[i].parseAsDateTime(string) : parsers[i].parseAsDateTime(
 						string, zone);
-				if (output.getYear() < formatter.get2DigitYearStart())
+				if (null != output && output.getYear() < formatter.get2DigitYearStart())
 				{
 					output = validateOldDates(output, string);
 				}

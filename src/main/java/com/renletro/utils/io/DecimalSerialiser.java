@@ -200,13 +200,12 @@ public class DecimalSerialiser extends Serialiser
 
 	private Object readAsCurrency(final String number)
 	{
-		// The first character is taken as the symbol. The dot and comma indexes are taken in the
-		// full string, symbol included, while the length tests below use value.
+		// The first character is taken as the symbol.
 		final char sym = number.charAt(0);
 		final String value = number.substring(1);
 
-		final int dot = number.indexOf('.');
-		final int comma = number.indexOf(',');
+		final int dot = value.indexOf('.');
+		final int comma = value.indexOf(',');
 
 		if ((-1 == dot) && (-1 == comma)) { return read(value); }
 
@@ -224,14 +223,14 @@ public class DecimalSerialiser extends Serialiser
 			{// Dot near the end, treat as the decimal separator
 				return readWithFormat(value, sym, ',', '.', "0.#");
 			}
-			return readWithFormat(value, sym, '.', ',', "0,#");
+			return readWithFormat(value, sym, '.', ',', "#.##0,#");
 		}
 		// Only commas
 		if (comma >= (value.length() - 3))
 		{// Comma near the end, treat as the decimal separator
 			return readWithFormat(value, sym, '.', ',', "0,#");
 		}
-		return readWithFormat(value, sym, ',', '.', "0.#");
+		return readWithFormat(value, sym, ',', '.', "#,##0.#");
 	}
 
 	/**

@@ -54,8 +54,7 @@ public class LocalTimeSerialiser extends Serialiser
 
 	protected String format(final LocalTime value)
 	{
-		// The fields are not zero-padded, so 09:05:03 is written as "9:5:3".
-		return value.getHourOfDay() + ":" + value.getMinuteOfHour() + ":" + value.getSecondOfMinute();
+		return value.toString("HH:mm:ss");
 	}
 
 	protected String format(final DateTime value)
@@ -103,4 +102,16 @@ public class LocalTimeSerialiser extends Serialiser
 		return false;
 	}
 
+	@Override
+	public Object clone() throws CloneNotSupportedException
+	{
+		final LocalTimeSerialiser copy = new LocalTimeSerialiser();
+
+		copy.close = close;
+		copy.format = format;
+		copy.open = open;
+		copy.nullSynonyms = nullSynonyms;
+
+		return copy;
+	}
 }

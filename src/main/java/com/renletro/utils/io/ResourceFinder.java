@@ -434,7 +434,7 @@ public class ResourceFinder {
 							return pathname.canRead() && pathname.isDirectory() && !pathname.isHidden();
 						}
 					});
-					if (0 < subDirs.length) {
+					if (null != subDirs && 0 < subDirs.length) {
 						found = deepSearch(Arrays.asList(subDirs), name);
 						if (found.exists()) {
 							break;
@@ -537,10 +537,7 @@ public class ResourceFinder {
 				input = new BufferedInputStream(getURL().openStream());
 				// available() is only a sizing hint for the buffer.
 				buffer = new StringBuilder(input.available());
-				for (int nextByte = input.read(); nextByte != -1; nextByte = input.read()) {
-					// Each byte becomes one char, so bytes 0-255 map to U+0000-U+00FF.
-					buffer.append((char) nextByte);
-				}
+				buffer.append(new String(input.readAllBytes(), "UTF-8"));
 			} finally {
 				try {
 					// If openStream threw, input is null; the resulting exception here is

@@ -256,7 +256,7 @@ public class SQLDateSerialiser extends Serialiser {
 		for (int i = 0; i < parsers.length; ++i) {
 			try {
 				output = parsers[i].parseAsDateTime(serialized);
-				if (output.getYear() < formatter.get2DigitYearStart()) {
+				if (null != output && output.getYear() < formatter.get2DigitYearStart()) {
 					output = validateOldDates(output, serialized);
 				}
 			} catch (ParseException ignore) {

@@ -72,7 +72,7 @@ public class Serialiser implements Writer, Cloneable, Serializable
      *  Symbol identifying the closing escape for Strings
      */
     public static final String STRING_ESCAPE_CLOSE
-        = SystemContext.getOptionName(Serialiser.class, "string", "open");
+        = SystemContext.getOptionName(Serialiser.class, "string", "close");
     
     /**
      *  Symbol identifying the start escape for all Characters
@@ -90,7 +90,7 @@ public class Serialiser implements Writer, Cloneable, Serializable
      *  Symbol identifying the closing escape for Characters
      */
     public static final String CHAR_ESCAPE_CLOSE
-        = SystemContext.getOptionName(Serialiser.class, "char", "open");
+        = SystemContext.getOptionName(Serialiser.class, "char", "close");
     
     /**
      *  Symbol identifying the start escape for all Classes or Objects
@@ -108,7 +108,7 @@ public class Serialiser implements Writer, Cloneable, Serializable
      *  Symbol identifying the closing escape for Classes or Objects
      */
     public static final String CLASS_ESCAPE_CLOSE
-        = SystemContext.getOptionName(Serialiser.class, "class", "open");
+        = SystemContext.getOptionName(Serialiser.class, "class", "close");
 
     public static final String BOOLEAN_TRUE
         = SystemContext.getOptionName(Serialiser.class, "boolean", "true");
@@ -132,7 +132,7 @@ public class Serialiser implements Writer, Cloneable, Serializable
      *  Symbol identifying the closing escape for Booleans
      */
     public static final String BOOLEAN_ESCAPE_CLOSE
-        = SystemContext.getOptionName(Serialiser.class, "boolean", "open");
+        = SystemContext.getOptionName(Serialiser.class, "boolean", "close");
 
     public static final String DATE_FORMAT
         = SystemContext.getOptionName(Serialiser.class, "date");
@@ -156,7 +156,7 @@ public class Serialiser implements Writer, Cloneable, Serializable
      *  Symbol identifying the closing escape for Dates
      */
     public static final String DATE_ESCAPE_CLOSE
-        = SystemContext.getOptionName(Serialiser.class, "date", "open");
+        = SystemContext.getOptionName(Serialiser.class, "date", "close");
 
     public static final String TIME_FORMAT
         = SystemContext.getOptionName(Serialiser.class, "time");

@@ -146,7 +146,7 @@ public class AdhocQueryBatch<T> extends Query {
 
 		try {
 			while (data.next()) {
-				extrator.extract(data, rowIndex, resultSet);
+				extrator.extract(data, resultSet, rowIndex);
 				rowIndex++;
 			}
 		} catch (SQLException e) {

@@ -170,7 +170,7 @@ public class CacheableQueryBatch<T> extends AdhocQueryBatch<T> {
 
 		try {
 			while (data.next()) {
-				extrator.extract(data, rowIndex, resultSet);
+				extrator.extract(data, resultSet, rowIndex);
 				rowIndex++;
 			}
 		} catch (SQLException e) {

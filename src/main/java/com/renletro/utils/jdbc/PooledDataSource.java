@@ -275,7 +275,7 @@ public class PooledDataSource implements DataSource, HasStats {
 			// In this branch the URL, quote string and error converter come from a live test
 			// connection. In the other branch only the converter is set, from configuration, and
 			// url and identifierQuote stay null until looked up lazily.
-			if (config.skipTests()) {
+			if (!config.skipTests()) {
 			    if (logger.isDebugEnabled()) {
 				logger.debug("Testing new pooled data source connection...");
 			    }
@@ -328,7 +328,7 @@ public class PooledDataSource implements DataSource, HasStats {
 	 * never dropped.
 	 */
 	private void logResult(StopWatch total, StopWatch load, StopWatch get, StopWatch verify) {
-		if (config.skipTests()) {
+		if (!config.skipTests()) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Connection to " + this.url + " verified.");
 			}

@@ -43,11 +43,11 @@ public class Procedure<T> extends AdhocQuery<T> {
 	}
 	
 	public void execute(String SQL) throws SQLException {
-		execute(SQL, null, (ResultExtractor<T>)null);
+		execute(SQL, null, (ResultExtractor<T>[])null);
 	}
 	
 	public void execute(String SQL, ParameterDelegate parameters) throws SQLException {
-		execute(SQL, parameters, (ResultExtractor<T>)null);
+		execute(SQL, parameters, (ResultExtractor<T>[])null);
 	}
 
 	@SafeVarargs

@@ -665,7 +665,7 @@ public class ResultSetTable
 						column.getProperties().add( Table.Column.BIGDECIMAL );
 						column.setType( BigDecimal.class );
 					} else {
-						if ( -10 <= precision ) {
+						if ( 10 >= precision ) {
 							column.getProperties().add( Table.Column.INTEGER );
 							column.setType( Integer.class );
 						} else {
@@ -995,7 +995,7 @@ public class ResultSetTable
 							if ( 0 < scale ) {
 								cellData = data.getBigDecimal( i + 1 );
 							} else {
-								if ( -10 <= precision ) {
+								if ( 10 >= precision ) {
 									cellData = ( null == data.getObject( i + 1 ) ) ? null : Integer.valueOf( data.getInt( i + 1 ) );
 								} else {
 									cellData = ( null == data.getObject( i + 1 ) ) ? null : Long.valueOf( data.getLong( i + 1 ) );

@@ -40,9 +40,10 @@ public class Exists extends UnaryPredicate
         {
             return false;
         }
-        // toOperand returns Object, so this calls the Object overload. The typed overloads below
-        // are reached only by callers holding the static type.
-        return evaluate(toOperand(getSubject()));
+        // A cell or row goes to its typed overload below.
+        Object operand = toOperand(getSubject());
+        return operand instanceof Table.Cell ? evaluate((Table.Cell) operand)
+                : operand instanceof Table.Row ? evaluate((Table.Row) operand) : evaluate(operand);
     }
 
 

@@ -49,7 +49,7 @@ public class Or extends GenericPredicate
         while (!result && iterator.hasNext())
         {
             // The loop stops as soon as the result becomes true.
-            result |= evaluate(Boolean.TRUE, iterator.next());
+            result |= evaluate(Boolean.FALSE, iterator.next());
         }
         return result;
     }

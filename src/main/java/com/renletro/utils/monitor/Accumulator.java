@@ -343,20 +343,19 @@ public class Accumulator implements HasAggregateStats, Iterable<Accumulator> {
     		percent /= 100;
     	}
     	// For example, 40 values at 0.95 gives a cut off of 38. The walk then returns the mean of
-    	// the bucket holding the 39th value, so the result is a bucket mean rather than an exact
+    	// the bucket holding the 38th value, so the result is a bucket mean rather than an exact
     	// sample.
     	int cutOff = (int)Math.round(((double)this.count) * percent);
 
-		// Walk the buckets until the running count passes the cut off
+		// Walk the buckets until the running count reaches the cut off in a bucket holding values
     	int count = 0;
 		for (int i = 0; i < this.buckets.length; i++) {
 			count += this.buckets[i].count();
-			if (cutOff < count) {
+			if (cutOff <= count && 0 < this.buckets[i].count()) {
 				return this.buckets[i].mean();
 			}
 		}
-		// Reached when the running count never passes the cut off, such as at 1.0 or with no
-		// values. On empty input max() is negative infinity.
+		// Reached only with no values. On empty input max() is negative infinity.
 		return max();
     }
 

@@ -310,15 +310,15 @@ public class Histogram implements HasAggregateStats {
     	// the same rule as in Accumulator: 40 values at 0.95 gives 38.
     	int cutOff = (int)Math.round(((double)this.populationCount) * percent);
 
-		// Walk the buckets until the running count passes the cut off
+		// Walk the buckets until the running count reaches the cut off in a bucket holding values
     	int count = 0;
 		for (int i = 0; i < this.buckets.length; i++) {
 			count += this.buckets[i].count();
-			if (cutOff < count) {
+			if (cutOff <= count && 0 < this.buckets[i].count()) {
 				return this.buckets[i].mean();
 			}
 		}
-		// Reached when the bucket counts never pass the cut off; max() is returned.
+		// Reached only with no values; max() is returned.
 		return max();
     }
 
@@ -503,10 +503,10 @@ public class Histogram implements HasAggregateStats {
     	}
 
 		/**
-		 * Half-open range [lower, upper).
+		 * Half-open range [lower, upper); the last bucket also takes the values above it, such as the maximum.
 		 */
 		private boolean test(final double value) {
-			return this.lower <= value && value < this.upper;
+			return this.lower <= value && (value < this.upper || this == buckets[buckets.length - 1]);
 		}
 
         public int count() {

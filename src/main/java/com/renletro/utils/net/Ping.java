@@ -62,11 +62,10 @@ public class Ping implements Task<Long>
 				try
 				{
 					long time = ping[i].call();
-					// call() returns microseconds and the timeout is in ms, hence the factor of
-					// 1000. Times of 300 ms or more print as whole ms and shorter times print to
-					// two decimals.
-					if( time >= ping[i].timeout * 1000 )
-						buffer.append("timeout");
+					// call() returns microseconds, negative when the lookup or the ping threw. Times
+					// of 300 ms or more print as whole ms and shorter times print to two decimals.
+					if( !ping[i].status() )
+						buffer.append(time < 0 ? "error" : "timeout");
 					else if( time >= 300000 )
 						buffer.append(time/1000).append(" ms");
 					else buffer.append(format.format(time/1000d))

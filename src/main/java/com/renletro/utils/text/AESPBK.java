@@ -66,7 +66,7 @@ public class AESPBK implements Cypher {
 			}
 		}
 		String text = null;
-		if(args.length > params.size() && null != Strings.emptyToNull(args[args.length-1])) {
+		if(args.length > params.size() + (dcrypt ? 1 : 0) && null != Strings.emptyToNull(args[args.length-1])) {
 			text = args[args.length-1];
 		} else {
 			text = readInput();

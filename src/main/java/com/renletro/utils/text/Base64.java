@@ -15,9 +15,12 @@ public final class Base64 {
 	}
 
 	/**
-	 * @throws IOException when the text is not valid Base64
+	 * @throws IOException when the text is null or not valid Base64
 	 */
 	public static byte[] decode(String encoded) throws IOException {
+		if (null == encoded) {
+			throw new IOException("No Base64 text to decode");
+		}
 		try {
 			return java.util.Base64.getMimeDecoder().decode(encoded);
 		} catch (IllegalArgumentException e) {

@@ -74,7 +74,7 @@ public class DateFormatter extends Format {
 	static {
 		// Precomputed regexes for common patterns bypass the token-by-token conversion in
 		// convertToRegEx.
-		quickConvert.put(HTTP_TIMESTAMP_PATTERN, "([Mm][Oo][Nn](?:day|DAY|(?=[^a-zA-Z]|\\z))|[Tt][Uu][Ee](?:sday|SDAY|(?=[^a-zA-Z]|\\z))|[Ww][Ee][Dd](?:nesday|NESDAY|(?=[^a-zA-Z]|\\z))|[Tt][Hh][Uu](?:rsday|RSDAY|(?=[^a-zA-Z]|\\z))|[Ff][Rr][Ii](?:day|DAY|(?=[^a-zA-Z]|\\z))|[Ss][Aa][Tt](?:urday|URDAY|(?=[^a-zA-Z]|\\z))|[Ss][Uu][Nn](?:day|DAY|(?=[^a-zA-Z]|\\z)))\\p{Punct}\\s(?:0[1-9]|[1-2][0-9]|3[0-1])\\s([Jj][Aa][Nn](?:uary|UARY|(?=[^a-zA-Z]|\\z))|[Ff][Ee][Bb](?:ruary|RUARY|(?=[^a-zA-Z]|\\z))|[Mm][Aa][Rr](?:ch|CH|(?=[^a-zA-Z]|\\z))|[Aa][Pp][Rr](?:il|IL|(?=[^a-zA-Z]|\\z))|[Mm][Aa][Yy](?=[^a-zA-Z]|\\z)|[Jj][Uu][Nn](?:[Ee]|(?=[^a-zA-Z]|\\z))|[Jj][Uu][Ll](?:[Yy]|(?=[^a-zA-Z]|\\z))|[Aa][Uu][Gg](?:ust|UST|(?=[^a-zA-Z]|\\z))|[Ss][Ee][Pp](?:tember|TEMBER|(?=[^a-zA-Z]|\\z))|[Oo][Cc][tt](?:ober|OBER|(?=[^a-zA-Z]|\\z))|[Nn][Oo][Vv](?:ember|EMBER|(?=[^a-zA-Z]|\\z))|[Dd][Ee][Cc](?:ember|EMBER|(?=[^a-zA-Z]|\\z)))\\s(?:19[0-9]{2}|20[0-9]{2})\\s((?:0[0-9]|1[0-9]|2[0-4]):[0-6][0-9]:[0-6][0-9])\\s[A-Z]{3}");
+		quickConvert.put(HTTP_TIMESTAMP_PATTERN, "([Mm][Oo][Nn](?:day|DAY|(?=[^a-zA-Z]|\\z))|[Tt][Uu][Ee](?:sday|SDAY|(?=[^a-zA-Z]|\\z))|[Ww][Ee][Dd](?:nesday|NESDAY|(?=[^a-zA-Z]|\\z))|[Tt][Hh][Uu](?:rsday|RSDAY|(?=[^a-zA-Z]|\\z))|[Ff][Rr][Ii](?:day|DAY|(?=[^a-zA-Z]|\\z))|[Ss][Aa][Tt](?:urday|URDAY|(?=[^a-zA-Z]|\\z))|[Ss][Uu][Nn](?:day|DAY|(?=[^a-zA-Z]|\\z)))\\p{Punct}\\s(?:0[1-9]|[1-2][0-9]|3[0-1])\\s([Jj][Aa][Nn](?:uary|UARY|(?=[^a-zA-Z]|\\z))|[Ff][Ee][Bb](?:ruary|RUARY|(?=[^a-zA-Z]|\\z))|[Mm][Aa][Rr](?:ch|CH|(?=[^a-zA-Z]|\\z))|[Aa][Pp][Rr](?:il|IL|(?=[^a-zA-Z]|\\z))|[Mm][Aa][Yy](?=[^a-zA-Z]|\\z)|[Jj][Uu][Nn](?:[Ee]|(?=[^a-zA-Z]|\\z))|[Jj][Uu][Ll](?:[Yy]|(?=[^a-zA-Z]|\\z))|[Aa][Uu][Gg](?:ust|UST|(?=[^a-zA-Z]|\\z))|[Ss][Ee][Pp](?:tember|TEMBER|(?=[^a-zA-Z]|\\z))|[Oo][Cc][Tt](?:ober|OBER|(?=[^a-zA-Z]|\\z))|[Nn][Oo][Vv](?:ember|EMBER|(?=[^a-zA-Z]|\\z))|[Dd][Ee][Cc](?:ember|EMBER|(?=[^a-zA-Z]|\\z)))\\s(?:19[0-9]{2}|20[0-9]{2})\\s((?:0[0-9]|1[0-9]|2[0-4]):[0-6][0-9]:[0-6][0-9])\\s[A-Z]{3}");
 		quickConvert.put(DEFAULT_DATE_PATTERN, "(?:19[0-9]{2}|20[0-9]{2})\\W(?:0[1-9]|1[0-2])\\W(?:0[1-9]|[1-2][0-9]|3[0-1])");
 		quickConvert.put(DEFAULT_TIME_PATTERN, "((?:0[0-9]|1[0-9]|2[0-4]):[0-6][0-9]:[0-6][0-9])");
 		quickConvert.put(DEFAULT_DATETIME_PATTERN, "(?:19[0-9]{2}|20[0-9]{2})\\W(?:0[1-9]|1[0-2])\\W(?:0[1-9]|[1-2][0-9]|3[0-1]) ((?:0[0-9]|1[0-9]|2[0-4]):[0-6][0-9]:[0-6][0-9])");
@@ -83,7 +83,7 @@ public class DateFormatter extends Format {
 		quickConvert.put(COMPACT_TIMESTAMP_PATTERN, "(?:19[0-9]{2}|20[0-9]{2})(?:0[1-9]|1[0-2])(?:0[1-9]|[1-2][0-9]|3[0-1])(?:0[0-9]|1[0-9]|2[0-4])[0-6][0-9][0-6][0-9]");
 		quickConvert.put(REVERSE_COMPACT_DATE_PATTERN, "(?:0[1-9]|[1-2][0-9]|3[0-1])(?:0[1-9]|1[0-2])(?:19[0-9]{2}|20[0-9]{2})");
 		quickConvert.put(SLASH_DATE_PATTERN, "(?:0[1-9]|[1-2][0-9]|3[0-1])\\W(?:0[1-9]|1[0-2])\\W(?:19[0-9]{2}|20[0-9]{2})");
-		quickConvert.put(SHORTHAND_DATE_PATTERN, "([Jj][Aa][Nn](?:uary|UARY|(?=[^a-zA-Z]|\\z))|[Ff][Ee][Bb](?:ruary|RUARY|(?=[^a-zA-Z]|\\z))|[Mm][Aa][Rr](?:ch|CH|(?=[^a-zA-Z]|\\z))|[Aa][Pp][Rr](?:il|IL|(?=[^a-zA-Z]|\\z))|[Mm][Aa][Yy](?=[^a-zA-Z]|\\z)|[Jj][Uu][Nn](?:[Ee]|(?=[^a-zA-Z]|\\z))|[Jj][Uu][Ll](?:[Yy]|(?=[^a-zA-Z]|\\z))|[Aa][Uu][Gg](?:ust|UST|(?=[^a-zA-Z]|\\z))|[Ss][Ee][Pp](?:tember|TEMBER|(?=[^a-zA-Z]|\\z))|[Oo][Cc][tt](?:ober|OBER|(?=[^a-zA-Z]|\\z))|[Nn][Oo][Vv](?:ember|EMBER|(?=[^a-zA-Z]|\\z))|[Dd][Ee][Cc](?:ember|EMBER|(?=[^a-zA-Z]|\\z)))\\W{0,1}(?:[0-9]{2}(?=[^0-9]|\\z)|(?:19[0-9]{2}|20[0-9]{2}))");
+		quickConvert.put(SHORTHAND_DATE_PATTERN, "([Jj][Aa][Nn](?:uary|UARY|(?=[^a-zA-Z]|\\z))|[Ff][Ee][Bb](?:ruary|RUARY|(?=[^a-zA-Z]|\\z))|[Mm][Aa][Rr](?:ch|CH|(?=[^a-zA-Z]|\\z))|[Aa][Pp][Rr](?:il|IL|(?=[^a-zA-Z]|\\z))|[Mm][Aa][Yy](?=[^a-zA-Z]|\\z)|[Jj][Uu][Nn](?:[Ee]|(?=[^a-zA-Z]|\\z))|[Jj][Uu][Ll](?:[Yy]|(?=[^a-zA-Z]|\\z))|[Aa][Uu][Gg](?:ust|UST|(?=[^a-zA-Z]|\\z))|[Ss][Ee][Pp](?:tember|TEMBER|(?=[^a-zA-Z]|\\z))|[Oo][Cc][Tt](?:ober|OBER|(?=[^a-zA-Z]|\\z))|[Nn][Oo][Vv](?:ember|EMBER|(?=[^a-zA-Z]|\\z))|[Dd][Ee][Cc](?:ember|EMBER|(?=[^a-zA-Z]|\\z)))\\W{0,1}(?:[0-9]{2}(?=[^0-9]|\\z)|(?:19[0-9]{2}|20[0-9]{2}))");
 	}
 
 	public static String convertToRegEx(String datePattern) {
@@ -100,11 +100,11 @@ public class DateFormatter extends Format {
 			//Time:
 			converted = converted.replace("HH:mm:ss.SSS", "((?:0[0-9]|1[0-9]|2[0-4]):[0-6][0-9]:[0-6][0-9])\\.[0-9]{3}").replace("HH:mm:ss", "((?:0[0-9]|1[0-9]|2[0-4]):[0-6][0-9]:[0-6][0-9])");
 
-			converted = converted.replace("dd", "(?:0[1-9]|[1-2][0-9]|3[0-1])").replace("d", "[1-9]{0,2}");
-			converted = converted.replace("HH", "(?:0[0-9]|1[0-9]|2[0-4])").replace("H", "[1-9]{0,2}");
+			converted = converted.replace("dd", "(?:0[1-9]|[1-2][0-9]|3[0-1])").replace("d", "[0-9]{1,2}");
+			converted = converted.replace("HH", "(?:0[0-9]|1[0-9]|2[0-4])").replace("H", "[0-9]{1,2}");
 			converted = converted.replace("hh", "1{0,1}[0-9]{0,1}").replace("h", "1{0,1}[0-9]{0,1}");
-			converted = converted.replace("mm", "[0-6][0-9]").replace("m", "[1-9]{0,2}");
-			converted = converted.replace("ss", "[0-6][0-9]").replace("s", "[1-9]{0,2}");
+			converted = converted.replace("mm", "[0-6][0-9]").replace("m", "[0-9]{1,2}");
+			converted = converted.replace("ss", "[0-6][0-9]").replace("s", "[0-9]{1,2}");
 			converted = converted.replace("S", "[0-9]");
 			converted = converted.replace("a", "\\s(?:am|AM|pm|PM)");
 			// Month and weekday names are inserted only after the single-letter replacements (a,
@@ -212,7 +212,7 @@ public class DateFormatter extends Format {
 					// left unchanged and null is returned, which Format.parseObject(String)
 					// reports as a ParseException.
 					parsed = parse(source.substring(pos.getIndex()));
-					pos.setIndex(source.length() - 1);
+					pos.setIndex(source.length());
 				} catch (ParseException suppress) {
 				}
 			}
@@ -276,8 +276,7 @@ public class DateFormatter extends Format {
 	}
 
 	public final String format(LocalTime time) {
-		// Fields are not zero-padded, so 09:05:00 formats as "9:5:0".
-		return time.getHourOfDay() + ":" + time.getMinuteOfHour() + ":" + time.getSecondOfMinute();
+		return time.toString("HH:mm:ss");
 	}
 
 	public final String format(DateTime date) {
@@ -308,7 +307,7 @@ public class DateFormatter extends Format {
 	public static final Date				MILLENIUM	= new Date(946684800000L);
 
 	public static final String				REGEX_DAYS_OF_WEEK									= "([Mm][Oo][Nn](?:day|DAY|(?=[^a-zA-Z]|\\z))|[Tt][Uu][Ee](?:sday|SDAY|(?=[^a-zA-Z]|\\z))|[Ww][Ee][Dd](?:nesday|NESDAY|(?=[^a-zA-Z]|\\z))|[Tt][Hh][Uu](?:rsday|RSDAY|(?=[^a-zA-Z]|\\z))|[Ff][Rr][Ii](?:day|DAY|(?=[^a-zA-Z]|\\z))|[Ss][Aa][Tt](?:urday|URDAY|(?=[^a-zA-Z]|\\z))|[Ss][Uu][Nn](?:day|DAY|(?=[^a-zA-Z]|\\z)))";
-	public static final String				REGEX_MONTHS_OF_THE_YEAR							= "([Jj][Aa][Nn](?:uary|UARY|(?=[^a-zA-Z]|\\z))|[Ff][Ee][Bb](?:ruary|RUARY|(?=[^a-zA-Z]|\\z))|[Mm][Aa][Rr](?:ch|CH|(?=[^a-zA-Z]|\\z))|[Aa][Pp][Rr](?:il|IL|(?=[^a-zA-Z]|\\z))|[Mm][Aa][Yy](?=[^a-zA-Z]|\\z)|[Jj][Uu][Nn](?:[Ee]|(?=[^a-zA-Z]|\\z))|[Jj][Uu][Ll](?:[Yy]|(?=[^a-zA-Z]|\\z))|[Aa][Uu][Gg](?:ust|UST|(?=[^a-zA-Z]|\\z))|[Ss][Ee][Pp](?:tember|TEMBER|(?=[^a-zA-Z]|\\z))|[Oo][Cc][tt](?:ober|OBER|(?=[^a-zA-Z]|\\z))|[Nn][Oo][Vv](?:ember|EMBER|(?=[^a-zA-Z]|\\z))|[Dd][Ee][Cc](?:ember|EMBER|(?=[^a-zA-Z]|\\z)))";
+	public static final String				REGEX_MONTHS_OF_THE_YEAR							= "([Jj][Aa][Nn](?:uary|UARY|(?=[^a-zA-Z]|\\z))|[Ff][Ee][Bb](?:ruary|RUARY|(?=[^a-zA-Z]|\\z))|[Mm][Aa][Rr](?:ch|CH|(?=[^a-zA-Z]|\\z))|[Aa][Pp][Rr](?:il|IL|(?=[^a-zA-Z]|\\z))|[Mm][Aa][Yy](?=[^a-zA-Z]|\\z)|[Jj][Uu][Nn](?:[Ee]|(?=[^a-zA-Z]|\\z))|[Jj][Uu][Ll](?:[Yy]|(?=[^a-zA-Z]|\\z))|[Aa][Uu][Gg](?:ust|UST|(?=[^a-zA-Z]|\\z))|[Ss][Ee][Pp](?:tember|TEMBER|(?=[^a-zA-Z]|\\z))|[Oo][Cc][Tt](?:ober|OBER|(?=[^a-zA-Z]|\\z))|[Nn][Oo][Vv](?:ember|EMBER|(?=[^a-zA-Z]|\\z))|[Dd][Ee][Cc](?:ember|EMBER|(?=[^a-zA-Z]|\\z)))";
 	public static final String				REGEX_TIME											= "((?:0[0-9]|1[0-9]|2[0-4]):[0-6][0-9]:[0-6][0-9])";
 	public static final String				REGEX_COMPACT_TIME									= "(?:0[0-9]|1[0-9]|2[0-4])[0-6][0-9][0-6][0-9]";
 	public static final String				REGEX_YEAR											= "(?:19[0-9]{2}|20[0-9]{2})";

@@ -112,6 +112,7 @@ public class EmailTemplates {
 			if(null != content
 			&& 0 != content.length) {
 				entry = this.cache.cache(src, content);
+				if(null == entry) return new String(content, Strings.UTF8_CHARACTERSET);
 			}
 		}
 		logger.debug("Template cache Entry " + entry);

@@ -343,7 +343,7 @@ public class Strings {
 				buffer.append(value[nextIndex]);
 
 			} else if (collecting) {
-				nextIndex = Character.digit(next, 10);
+				nextIndex = (-1 == nextIndex ? 0 : nextIndex * 10) + Character.digit(next, 10);
 
 			} else {
 				buffer.append(next);
@@ -947,9 +947,10 @@ public class Strings {
 
 	private static boolean isEscapedUnicode(final CharSequence encoded, final int i) {
 		// The length test runs before charAt(i + 1), so a 'u' near the end cannot index past the
-		// input. The recognised form is 'u' or 'U', then '+', then four hex digits.
+		// input. The recognised forms are 'u' or 'U', then '+', or a backslash then 'u' or 'U',
+		// followed by four hex digits.
 		return ((('u' == encoded.charAt(i)) || ('U' == encoded.charAt(i))) && (encoded.length() >= (i + 6)) && ('+' == encoded.charAt(i + 1)))
-				|| ((('\\' == encoded.charAt(i)) && (('u' == encoded.charAt(i)) || ('U' == encoded.charAt(i))) && (encoded.length() >= (i + 6))));
+				|| ((('\\' == encoded.charAt(i)) && (encoded.length() >= (i + 6)) && (('u' == encoded.charAt(i + 1)) || ('U' == encoded.charAt(i + 1)))));
 	}
 
 	public static String[] splitPair(String pairToSplit, String delimiter) {

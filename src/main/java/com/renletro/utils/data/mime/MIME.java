@@ -187,8 +187,8 @@ public enum MIME {
     @Override public boolean isMarshaled() { return true; }
   },
   APPLICATION_KML {
-    @Override public String toContentType() { return "vnd.google-earth.kml+xml"; }
-    @Override public String toUTF8ContentType() { return "vnd.google-earth.kml+xml; charset=UTF-8"; }
+    @Override public String toContentType() { return "application/vnd.google-earth.kml+xml"; }
+    @Override public String toUTF8ContentType() { return "application/vnd.google-earth.kml+xml; charset=UTF-8"; }
     @Override public String getFileExtension() { return "kml"; }
     @Override public boolean isMarshaled() { return true; }
   },

@@ -356,13 +356,13 @@ public class MarshalerFactory {
 		return false;
 	}
 	
-	// Builds a new set of the source classes across the store's definitions, so changing the
-	// result leaves the store untouched.
+	// Builds a new set of the source classes of the definitions for the MIME type, so changing
+	// the result leaves the store untouched.
 	public Collection<Class<?>> listSupportedClasses(String mimeType) {
 		HashSet<Class<?>> list = new HashSet<Class<?>>();
 		
 		for(MarshalerDefinition def : store) {
-			list.add(def.getSourceClass());
+			if(def.getMimeType().equals(Headers.getMimeType(mimeType))) list.add(def.getSourceClass());
 		}
 		
 		return list;	

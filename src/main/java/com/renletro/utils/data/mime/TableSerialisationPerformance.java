@@ -1,5 +1,6 @@
 package com.renletro.utils.data.mime;
 
+import com.renletro.utils.Property;
 import com.renletro.utils.app.SystemContext;
 import com.renletro.utils.commandline.Parameters;
 import com.renletro.utils.data.mime.java.JavaMarshaler;
@@ -16,6 +17,7 @@ import com.renletro.utils.monitor.StopWatch;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -238,7 +240,10 @@ public class TableSerialisationPerformance {
 		List<Stat> stats = STATS.statistics();
 		// Sorted by Stat's natural ordering so the report layout is stable.
 		Collections.sort(stats);
-		writer.write(stats);
+		// Stats are not Properties, so each is written as a name/value Property.
+		List<Property<?>> rows = new ArrayList<Property<?>>();
+		for (Stat stat : stats) rows.add(new Property<Double>(stat.qname(), stat.doubleValue()));
+		writer.write(rows);
 		log(new String(msg.toByteArray()));
 		
 		// Release resources!

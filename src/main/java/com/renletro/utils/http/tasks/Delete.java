@@ -41,7 +41,7 @@ public class Delete extends SimpleHttpRequestTask {
                 // failure is only logged.
                 Charset characterSet = Charset.forName("UTF-8");
                 try {
-                    characterSet = Headers.getCharset(conn);
+                    if (null != Headers.getCharset(conn)) characterSet = Headers.getCharset(conn);
                 }
                 catch (UnsupportedCharsetException e) {
                     logger.warn("Cannot process response to: " + this + " using the suggested characterset, " + e, e);

@@ -162,6 +162,7 @@ public class PostData extends SimpleHttpRequestTask {
         MIME mime = MIME.fromString( conn.getContentType() );
         String instruction = Headers.getXmlParserFromHeader( conn );
 
+        if( null == mime ) return false;
         switch( mime ) {
             case TEXT_PLAIN:
                 return true;

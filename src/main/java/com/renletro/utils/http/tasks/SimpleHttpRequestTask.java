@@ -619,11 +619,16 @@ public abstract class SimpleHttpRequestTask implements Task<Code> {
 
 		if ( null == cookies ) return;
 
+		final StringBuilder header = new StringBuilder();
+
 		for ( final Property<?> cookie : cookies ) {
 
-			conn.setRequestProperty("Cookie", cookie.toString() );
+			if ( 0 != header.length() ) header.append("; ");
+			header.append( cookie.toString() );
 
 		}
+
+		conn.setRequestProperty("Cookie", header.toString() );
 
 	}//------------------------------------------------------------------------
 

@@ -143,10 +143,10 @@ abstract public class SQLErrorConverter
     private static class PostgesConverter extends SQLErrorConverter
     {
         /**
-         * Matches "Postgres", "postgres" or "POSTGRES" anywhere in the text. A mixed form such as
-         * "PostGres" does not match.
+         * Matches "Postgres", "postgres", "PostgreSQL" or "POSTGRES" anywhere in the text. A mixed
+         * form such as "PostGres" does not match.
          */
-        private static final Pattern IS_POSTGRES = Pattern.compile("([Pp]{1}ostgres)|(POSTGRES)");
+        private static final Pattern IS_POSTGRES = Pattern.compile("([Pp]{1}ostgre[Ss])|(POSTGRES)");
 
         @Override
         public SQLError convert(SQLException e)

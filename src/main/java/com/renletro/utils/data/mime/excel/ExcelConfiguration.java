@@ -518,7 +518,7 @@ public class ExcelConfiguration extends Configuration implements HasUserReport {
     }
 
     /**
-     * <code>setColumnFormats</code> - set the column formats from the given types (stored by class name)
+     * <code>setColumnFormats</code> - set the column types (stored by class name)
      * 
      * @param types - array of column types
      */
@@ -529,7 +529,7 @@ public class ExcelConfiguration extends Configuration implements HasUserReport {
         for (int i = 0; i < types.length; i++) {
             stringTypes[i] = writer.toString(types[i]);
         }
-        setProperty(OPTION_FORMATS, stringTypes);
+        setProperty(OPTION_TYPES, stringTypes);
         return this;
     }
 
@@ -1123,9 +1123,9 @@ public class ExcelConfiguration extends Configuration implements HasUserReport {
                 Sheet sheet = workbook.getSheetAt(getExcelSheet());
                 Row row = sheet.getRow(rowIndex);
                 Cell rawCell = null;
-                int max = row.getLastCellNum();
+                int max = row.getLastCellNum() - firstCell;
                 // check for bounding, make sure the max is still within the set range
-                if ((lastCell - firstCell + 1) < (max - firstCell)) {
+                if ((lastCell - firstCell + 1) < max) {
                     max = (lastCell - firstCell + 1);
                 }
 

@@ -723,10 +723,9 @@ public class ExcelTableMarshaler
 			String formatString = excelCell.getCellStyle().getDataFormatString();
 			if (Date.class.isAssignableFrom(col.getType())
 					|| DateUtil.isADateFormat(formatIndex, formatString)) {
-				// The second argument true makes POI read the serial number using the 1904 date
-				// system.
+				// The second argument false reads the serial number in the 1900 date system.
 				dataCell.setData(HSSFDateUtil.getJavaDate(
-						cellValue.getNumberValue(), true));
+						cellValue.getNumberValue(), false));
 			} else {
 				String str = null;
 				if ((0 != formatIndex)

@@ -1,0 +1,77 @@
+package com.renletro.utils.data.mime.json;
+
+import static org.junit.Assert.*;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import org.junit.Test;
+
+import com.renletro.error.UserReport;
+import com.renletro.utils.Property;
+import com.renletro.utils.app.Configuration;
+import com.renletro.utils.css.Colour;
+import com.renletro.utils.css.Highlight;
+import com.renletro.utils.css.Style;
+import com.renletro.utils.data.ArrayTable;
+import com.renletro.utils.data.Table;
+import com.renletro.utils.http.Response;
+import com.renletro.utils.io.Marshaler;
+import com.renletro.utils.microformats.Link;
+import com.renletro.utils.monitor.Accumulator;
+import com.renletro.utils.monitor.HasAggregateStats;
+
+public class JsonMarshalersTest {
+
+	private static String write(Marshaler m, Object o) throws Exception {
+		StringWriter out = new StringWriter();
+		m.marshal(o, out);
+		return out.toString();
+	}
+
+	private static Object roundTrip(Marshaler m, Object o) throws Exception {
+		return m.unmarshal(new StringReader(write(m, o)));
+	}
+
+	@Test
+	public void jsonMarshalersWriteAndReadBack() throws Exception {
+		Table t = new ArrayTable();
+		t.newColumn().setName("name");
+		t.newColumn().setName("n").setType(Integer.class);
+		t.newRow().populate("a", 1);
+		t.newRow().populate("b", 2);
+
+		Table chart = (Table) roundTrip(new JsonChartMarshaler(), t);
+		assertEquals(Integer.valueOf(2), chart.getIntData(1, 1));
+		assertTrue(write(new JsonSeriesMarshaler(), t).replaceAll("\\s", "").contains("\"series\":[[\"a\",\"b\"],[1,2]]"));
+
+		Response response = (Response) roundTrip(new JsonResponseMarshaler(), new Response(t));
+		assertEquals("b", response.dataAsTable().getStringData(1, 0));
+
+		Property<?> p = (Property<?>) roundTrip(new JsonPropertyMarshaler(), new Property<String>("k", "v"));
+		assertEquals("v", p.getValue());
+
+		Configuration c = new Configuration();
+		c.setProperty("k", "v");
+		assertEquals("v", ((Configuration) roundTrip(new JsonConfigurationMarshaler(), c)).getProperty("k"));
+
+		Highlight h = (Highlight) roundTrip(new JsonHighlightMarshaler(), new Highlight(new Style("color:RED"), "==", "5"));
+		assertEquals("5", h.value());
+		assertEquals(Colour.RED, h.style().getColor());
+
+		Link link = new Link().href("http://localhost/x").rel("next");
+		String links = write(new JsonLinkMarshaler(), new Link[] {link});
+		assertTrue(links, links.contains("http://localhost/x"));
+
+		Accumulator acc = new Accumulator(0, 10, "acc");
+		acc.add(2);
+		acc.add(4);
+		HasAggregateStats stats = (HasAggregateStats) roundTrip(new JsonAccumulatorMarshaler(), acc);
+		assertEquals(6.0, stats.sum(), 1e-9);
+		assertEquals(2, stats.count());
+
+		UserReport report = new UserReport("rep", "desc");
+		report.warn("title", "msg");
+		assertTrue(write(new JsonUserReportMarshaler(), report).contains("\"message\" : \"msg\""));
+	}
+}
