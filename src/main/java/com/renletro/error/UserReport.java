@@ -242,12 +242,14 @@ public class UserReport implements ToJSON, ToXML, HasProperties, Collection<User
 	}
 
 	/**
-	 * Accepts a Date, a Number of milliseconds, or a String that LongSerialiser parses. An
-	 * unparseable String, or any other type including null, gives 0.
+	 * Accepts a Date, a DateTime, a Number of milliseconds, or a String that LongSerialiser
+	 * parses. An unparseable String, or any other type including null, gives 0.
 	 */
 	private static long readTimeStamp(Object ts){
 		if(ts instanceof Date)
 			return ((Date)ts).getTime();
+		if(ts instanceof DateTime)
+			return ((DateTime)ts).getMillis();
 		if(ts instanceof Number)
 			return ((Number)ts).longValue();
 		if(ts instanceof String)

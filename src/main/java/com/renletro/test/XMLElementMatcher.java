@@ -1,7 +1,5 @@
 package com.renletro.test;
 
-import com.renletro.utils.io.DecimalSerialiser;
-import com.renletro.utils.io.LongSerialiser;
 import com.renletro.utils.text.Strings;
 import com.renletro.utils.xml.XMLParser;
 import com.renletro.utils.xml.XMLParserException;
@@ -248,11 +246,18 @@ public class XMLElementMatcher extends BaseMatcher<String> {
 		} else if (value == ANY.BOOLEAN) {
 			return Strings.readAsStrictBoolean(content) != null;
 
-		} else if (value == ANY.INTEGER) {
-			return new LongSerialiser().fromString(content) != null;
-
-		} else if (value == ANY.FLOAT || value == ANY.NUMBER ) {
-			return new DecimalSerialiser().fromString(content) != null;
+		} else if (value == ANY.INTEGER || value == ANY.FLOAT || value == ANY.NUMBER ) {
+			// The whole trimmed text must parse, as in matchNumberValue; other text is no match.
+			try {
+				if (value == ANY.INTEGER) {
+					Long.parseLong(content.trim());
+				} else {
+					Double.parseDouble(content.trim());
+				}
+				return true;
+			} catch (NumberFormatException suppress) {
+				return false;
+			}
 		}
 		
 		return false;

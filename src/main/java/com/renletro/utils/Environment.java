@@ -336,8 +336,8 @@ public class Environment {
 
 		if (end >= start) {
 			// have a bash default value
-			// extract out the ${:-foo:-baz} to foo:-baz format
-			return shellVariable.substring(start, end);
+			// extract out the ${FOO:-baz} to baz format
+			return shellVariable.substring(end + 2, shellVariable.length() - (shellVariable.endsWith("}") ? 1 : 0));
 		}
 
 		return null;
@@ -379,8 +379,8 @@ public class Environment {
 		// extract out the ${NAME:-default}
 		if (":-$".length() < shellName.length() && -1 != shellName.indexOf(":-")) {
 			// have a bash default value
-			// extract out the ${:-foo:-baz} to NAME format
-			shellName = getShellVariableName(shellName.substring(shellName.indexOf(":-") + 2));
+			// extract out the ${NAME:-baz} to NAME format
+			shellName = getShellVariableName(shellName.substring(0, shellName.indexOf(":-")));
 		}
 
 		return shellName;

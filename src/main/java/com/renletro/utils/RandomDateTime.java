@@ -35,7 +35,7 @@ public class RandomDateTime extends Random
 	/**
 	 * Candidate hours for timeAtNight, each equally likely.
 	 */
-	private int[] NIGHT = new int[] { 23, 24, 1, 2, 3, 4, 5 };
+	private int[] NIGHT = new int[] { 23, 0, 1, 2, 3, 4, 5 };
 
 	private int startOfDay = 8;
 	private int endOfDay = 18;
@@ -277,16 +277,15 @@ public class RandomDateTime extends Random
 		
 		int year = now.getYear();
 		int month = 0; while(month == 0) month = allowFuture ? nextInt(13) : nextInt(now.getMonthOfYear() + 1);
-		int day = allowFuture ? dayForMonth(year, month) : nextInt(now.getDayOfMonth() + 1);
+		int day = allowFuture || month < now.getMonthOfYear() ? dayForMonth(year, month) : 1 + nextInt(now.getDayOfMonth());
 
 		int[] time = defaultToWorkingDay ? timeDuringWorkingDay() : time();
 
 		if(!allowFuture)
 		{
-			// Redraws until the hour is no later than now's hour and the minute is earlier than
-			// now's minute.
-			while(now.getHourOfDay() < time[HOUR] || now.getMinuteOfHour() <= time[MINUTE])
-				time = defaultToWorkingDay ? timeDuringWorkingDay() : time();
+			// A time of day not before now's minute is redrawn from the times before now.
+			while(now.getMinuteOfDay() <= time[HOUR] * 60 + time[MINUTE])
+				time = timeBefore(now.toDate());
 		}
 		
 		DateTime random = new DateTime(year, month, day, time[HOUR], time[MINUTE], time[SECOND], time[MILLISECOND]);  
@@ -371,13 +370,13 @@ public class RandomDateTime extends Random
 		
 		int year = now.getYear();
 		int month = now.getMonthOfYear();
-		int day = allowFuture ? dayForMonth(year, month) : nextInt(now.getDayOfMonth() + 1);
+		int day = allowFuture ? dayForMonth(year, month) : 1 + nextInt(now.getDayOfMonth());
 
 		int[] time = defaultToWorkingDay ? timeDuringWorkingDay() : time();
 		if(!allowFuture)
 		{
-			while(now.getHourOfDay() < time[HOUR] || now.getMinuteOfHour() <= time[MINUTE])
-				time = defaultToWorkingDay ? timeDuringWorkingDay() : time();
+			while(now.getMinuteOfDay() <= time[HOUR] * 60 + time[MINUTE])
+				time = timeBefore(now.toDate());
 		}
 		
 		DateTime random = new DateTime(year, month, day, time[HOUR], time[MINUTE], time[SECOND], time[MILLISECOND]);  
@@ -400,9 +399,12 @@ public class RandomDateTime extends Random
 
 		if(!allowFuture)
 		{
-			// randomiseTime keeps rand's date, so only the time is redrawn.
-			while(now.getHourOfDay() < rand.getHourOfDay() || now.getMinuteOfHour() <= rand.getMinuteOfHour())
-				rand = randomiseTime(rand);
+			// Only the time is redrawn, from the times before now; rand's date is kept.
+			while(now.getMinuteOfDay() <= rand.getMinuteOfDay())
+			{
+				int[] time = timeBefore(now.toDate());
+				rand = rand.withTime(time[HOUR], time[MINUTE], time[SECOND], time[MILLISECOND]);
+			}
 		}
 		
 		return rand.toDate();
@@ -417,8 +419,11 @@ public class RandomDateTime extends Random
 
 		if(!allowFuture)
 		{
-			while(now.getHourOfDay() < rand.getHourOfDay() || now.getMinuteOfHour() <= rand.getMinuteOfHour())
-				rand = randomiseTime(rand);
+			while(now.getMinuteOfDay() <= rand.getMinuteOfDay())
+			{
+				int[] time = timeBefore(now.toDate());
+				rand = rand.withTime(time[HOUR], time[MINUTE], time[SECOND], time[MILLISECOND]);
+			}
 		}
 		
 		return rand.toDate();

@@ -195,7 +195,8 @@ public class ChangeEventList<E> extends ArrayList<E>
     {
       for( final EventListener<E> listener : listeners )
       {
-        listener.changeEvent( Event.REMOVE, element );
+        listener.changeEvent( Event.REMOVE, get( index ) );
+        listener.changeEvent( Event.ADD, element );
       }
     }
   }

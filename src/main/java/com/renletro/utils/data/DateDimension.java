@@ -667,10 +667,9 @@ public class DateDimension implements Comparable<DateDimension>
 
 	public int getWeekOfMonth()
 	{
-		// Only an instance built from a DateTime computes this value, using the default locale's
-		// Calendar week rules. Otherwise it stays -1.
-		if( -1 == this.weekOfMonth && null != this.dtSeed)
-			this.weekOfMonth = this.dtSeed.toCalendar(Locale.getDefault()).get(Calendar.WEEK_OF_MONTH);
+		// Uses the default locale's Calendar week rules, reading a seedless date at local midnight.
+		if( -1 == this.weekOfMonth )
+			this.weekOfMonth = (null != this.dtSeed ? this.dtSeed : this.toDateTime(DateTimeZone.getDefault())).toCalendar(Locale.getDefault()).get(Calendar.WEEK_OF_MONTH);
 		return this.weekOfMonth;
 	}
 

@@ -295,7 +295,7 @@ public class LocalDateRange implements Iterable<LocalDate> {
 	}
 	
 	public boolean contains(Timestamp ts) {
-		return !ts.after(getLatestDate().toDate()) && !ts.before(getEarliestDate().toDate());}
+		return !ts.after(getLatestDateTime().toDate()) && !ts.before(getEarliestDate().toDate());}
 	
 
 	public boolean contains(LocalDateTime date){

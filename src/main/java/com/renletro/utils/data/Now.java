@@ -206,7 +206,7 @@ public class Now extends Date {
             // A comma-separated list goes to the array overload, which applies each code in turn
             // to one running value.
             if(-1 != adjustBy.indexOf(',')) {
-                return add(Strings.splitPair(adjustBy, ","));
+                return add(Strings.split(adjustBy, ','));
             }
 
             long current = System.currentTimeMillis();

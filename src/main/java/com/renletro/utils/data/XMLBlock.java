@@ -1,14 +1,21 @@
 package com.renletro.utils.data;
 
 import com.renletro.error.RenletroRuntimeException;
+import com.renletro.utils.data.xml.XMLBlockReader;
+import com.renletro.utils.data.xml.XMLBlockWriter;
+import com.renletro.utils.xml.ToXML;
+import com.renletro.utils.xml.XMLReader;
+import com.renletro.utils.xml.XMLSerializer;
+import com.renletro.utils.xml.XMLWriter;
 
-import java.io.Serializable;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.stream.XMLStreamException;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
@@ -23,7 +30,7 @@ import org.xml.sax.InputSource;
  * @see com.renletro.utils.data.xml.XMLBlockWriter
  * @see com.renletro.utils.data.transform.XpathTransformer
  */
-public final class XMLBlock implements Serializable {
+public final class XMLBlock implements ToXML {
 
 	private static final long serialVersionUID = 1L;
 
@@ -70,11 +77,40 @@ public final class XMLBlock implements Serializable {
 	}
 
 	/**
-	 * The raw XML, so the block is written as the text of a value and read back through this
-	 * class's String constructor.
+	 * The raw XML.
 	 */
 	@Override
 	public String toString() {
 		return xml;
+	}
+
+	@Override
+	public String xmlName() {
+		return "xml";
+	}
+
+	@Override
+	public Class<? extends XMLReader<?>> xmlReaderClass() {
+		return XMLBlockReader.class;
+	}
+
+	@Override
+	public Class<? extends XMLWriter> xmlWriterClass() {
+		return XMLBlockWriter.class;
+	}
+
+	@Override
+	public String toXML() {
+		return createXMLWriter().write(this, new StringBuilder(xml.length() + 32)).toString();
+	}
+
+	@Override
+	public XMLWriter createXMLWriter() {
+		return new XMLBlockWriter();
+	}
+
+	@Override
+	public void toXML(XMLSerializer serializerToUse) throws IOException, XMLStreamException {
+		createXMLWriter().write(this, serializerToUse);
 	}
 }

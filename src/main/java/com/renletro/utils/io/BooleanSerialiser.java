@@ -85,6 +85,14 @@ public class BooleanSerialiser extends Serialiser {
 	}
 	
 	@Override
+	public StringBuilder write(Object data, StringBuilder out) {
+		if(data instanceof Number) {
+			return super.write(((Number)data).doubleValue() > 0 ? isTrue : isFalse, out);
+		}
+		return super.write((Boolean)data ? isTrue : isFalse, out);
+	}
+	
+	@Override
 	public Object fromString(String serialized) {
 		if(isTrue.equalsIgnoreCase(serialized)) return Boolean.TRUE;
 		if(isFalse.equalsIgnoreCase(serialized)) return Boolean.FALSE;

@@ -378,6 +378,7 @@ public class DateTimeSerialiser extends Serialiser
 		copy.nullSynonyms = nullSynonyms;
 		copy.allowFallBack = allowFallBack;
 		copy.fallbacks = fallbacks;
+		copy.zone = zone;
 
 		return copy;
 	}

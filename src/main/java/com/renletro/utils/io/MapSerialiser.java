@@ -88,7 +88,7 @@ public class MapSerialiser extends CollectionSerialiser {
 
 	/**
 	 * Looks at the characters on either side of the first pair separator for a matching quote.
-	 * Calling the getters creates the key and element writers if they are missing.
+	 * A quoted side gets a new escaped writer, so the shared default String writer is not changed.
 	 */
 	public static void setEscapeCharacters(String template, MapSerialiser parser) {
 
@@ -97,19 +97,19 @@ public class MapSerialiser extends CollectionSerialiser {
 		if (2 < index) { // at least -> 1x quote char + 1x pair separator
 
 			if ('"' == template.charAt(index - 1)) {
-				parser.getKeyWriter().setEscape("\"|\"");
+				parser.keyWriter = new Serialiser("\"|\"");
 			}
 			else if ('\'' == template.charAt(index - 1)) {
-				parser.getKeyWriter().setEscape("\'|\'");
+				parser.keyWriter = new Serialiser("\'|\'");
 			}
 
 			if (index < (template.length() - 2)) { // at least -> 1x pair separator + 1x quote char
 
 				if ('"' == template.charAt(index + 1)) {
-					parser.getElementWriter().setEscape("\"|\"");
+					parser.elementWriter = new Serialiser("\"|\"");
 				}
 				else if ('\'' == template.charAt(index + 1)) {
-					parser.getElementWriter().setEscape("\'|\'");
+					parser.elementWriter = new Serialiser("\'|\'");
 				}
 			}
 		}

@@ -140,7 +140,7 @@ public class NumberSerialiser extends Serialiser {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 
-		NumberSerialiser copy = new NumberSerialiser();
+		NumberSerialiser copy = new NumberSerialiser(delegateDecimals.getFormat(), delegateInts.getFormat());
 		copy.close = close;
 		copy.format = format;
 		copy.open = open;

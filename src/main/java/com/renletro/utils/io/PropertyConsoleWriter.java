@@ -280,9 +280,9 @@ public class PropertyConsoleWriter implements Writer {
         writeColumn(pStream, name.toCharArray(), maxName);
         pStream.print (SEPARATOR);
         
-        // Values whose property name contains "pass" (case-sensitive) are masked as six asterisks.
+        // Values whose property name contains "pass" (in any case) are masked as six asterisks.
         // A null value still prints as "null".
-        if (name.contains("pass")) {
+        if (name.toLowerCase().contains("pass")) {
             writeColumn(pStream, (null==value)?NULL:"******".toCharArray(), maxValue);
         }
         else {

@@ -300,7 +300,7 @@ public class Tr
      * @inheritdoc
      */
     public XMLWriter createXMLWriter()
-    	{ return new TdWriter(); }
+    	{ return new TrWriter(); }
 	
 	
     /**

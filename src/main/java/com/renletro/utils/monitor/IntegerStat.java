@@ -89,13 +89,13 @@ public class IntegerStat implements Stat {
   }
   
   public int intValue() {
-    return Math.round( value );
+    return value;
   }
   public double doubleValue() {
     return (double)value;
   }
   public long longValue() {
-    return Math.round( value );
+    return value;
   }
   
   public boolean isNaN() {

@@ -87,13 +87,13 @@ public class LongStat implements Stat {
   }
   
   public int intValue() {
-    return Math.round( value );
+    return (int)value;
   }
   public double doubleValue() {
     return (double)value;
   }
   public long longValue() {
-    return Math.round( value );
+    return value;
   }
   
   public boolean isNaN() {

@@ -118,8 +118,8 @@ public class Ping implements Task<Long>
 
 	public Long call() throws Exception
 	{
-		// If the host lookup throws before timing starts, these initial values make call() return
-		// (0 - 1000) / 1000 = -1.
+		// If the host lookup or the ping throws, stop is put 1000 ns before start, so call() returns
+		// -1.
 		long start = 1000;
 		long stop = 0;
 		try
@@ -134,6 +134,7 @@ public class Ping implements Task<Long>
 		catch(Exception e)
 		{
 			status.set(false);
+			stop = start - 1000;
 			logger.error("Ping error host: "+host+", error:"+e);
 		}
 		if( logger.isDebugEnabled() )

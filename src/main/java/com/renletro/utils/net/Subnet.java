@@ -116,7 +116,7 @@ public class Subnet implements Iterable<String>, Serializable {
 	}
 
 	private static int createMaskFromCIDR(Integer cidr) {
-		return ~( ( 1 << 32 - cidr ) - 1 );
+		return (int)( -1L << 32 - cidr );
 	}
 
 	public int getDecimalIPAddress() {
@@ -184,12 +184,12 @@ public class Subnet implements Iterable<String>, Serializable {
 	public boolean contains(String ipAddress) {
 
 		int decimalValue = dotDecimalToDecimal( ipAddress );
-		// This is a signed int comparison. For any prefix of 1 to 32, network and broadcast share
-		// the top bit, so the range never wraps. Unparseable input maps to 255.255.255.255.
-		if (decimalValue > decimalBroadcast) {
+		// Compared as unsigned, so a /0 (network 0, broadcast all ones) holds every address.
+		// Unparseable input maps to 255.255.255.255.
+		if (Integer.compareUnsigned(decimalValue, decimalBroadcast) > 0) {
 			return false;
 		}
-		if (decimalValue < decimalNetwork) {
+		if (Integer.compareUnsigned(decimalValue, decimalNetwork) < 0) {
 			return false;
 		}
 		return true;
@@ -236,8 +236,8 @@ public class Subnet implements Iterable<String>, Serializable {
 
 		return new Iterator<String>() {
 
-			int ip = decimalNetwork;
-			int endIp = decimalBroadcast;
+			long ip = decimalNetwork & 0xFFFFFFFFL;
+			long endIp = decimalBroadcast & 0xFFFFFFFFL;
 
 			public boolean hasNext() {
 				// Both ends are included, so the network and broadcast addresses are returned.
@@ -247,7 +247,7 @@ public class Subnet implements Iterable<String>, Serializable {
 			public String next() {
 				String dotAddress = null;
 				if (hasNext()) {
-					dotAddress = IPHelper.decimalToDotDecimal( ip );
+					dotAddress = IPHelper.decimalToDotDecimal( (int) ip );
 					ip++;
 					return dotAddress;
 				}

@@ -949,8 +949,9 @@ public class Strings {
 		// The length test runs before charAt(i + 1), so a 'u' near the end cannot index past the
 		// input. The recognised forms are 'u' or 'U', then '+', or a backslash then 'u' or 'U',
 		// followed by four hex digits.
-		return ((('u' == encoded.charAt(i)) || ('U' == encoded.charAt(i))) && (encoded.length() >= (i + 6)) && ('+' == encoded.charAt(i + 1)))
-				|| ((('\\' == encoded.charAt(i)) && (encoded.length() >= (i + 6)) && (('u' == encoded.charAt(i + 1)) || ('U' == encoded.charAt(i + 1)))));
+		return (((('u' == encoded.charAt(i)) || ('U' == encoded.charAt(i))) && (encoded.length() >= (i + 6)) && ('+' == encoded.charAt(i + 1)))
+				|| ((('\\' == encoded.charAt(i)) && (encoded.length() >= (i + 6)) && (('u' == encoded.charAt(i + 1)) || ('U' == encoded.charAt(i + 1))))))
+				&& encoded.subSequence(i + 2, i + 6).toString().matches("[0-9a-fA-F]{4}");
 	}
 
 	public static String[] splitPair(String pairToSplit, String delimiter) {

@@ -758,6 +758,7 @@ public class URIHelper {
                 // skip over any user portion
                 if (uriString.charAt(i) == USER) {
                     start = i + 1;
+                    portMark = -1;
                 } else if (uriString.charAt(i) == URI_SEPARATOR ||
                         uriString.charAt(i) == OPTIONS_MARK ||
                         uriString.charAt(i) == QUERY) {
@@ -1143,23 +1144,16 @@ public class URIHelper {
     public static List<Property<?>> readQueryString(String queryString, String encoding) {
         List<Property<?>> parameters = new ArrayList<Property<?>>();
         if (null != queryString && 0 != queryString.length()) {
-            // Decoding runs before the split on '&', so an encoded %26 or %3D in a value acts as a
-            // separator. '+' becomes a space only when some '%' is present.
-            if (queryString.indexOf('%') >= 0) {
-                try {
-                    queryString = URLDecoder.decode(queryString, encoding);
-                } catch (UnsupportedEncodingException e) {
-                    throw new RenletroRuntimeException(
-                            "Cannot parse Query String, enconding: " + encoding + " is invalid: " + e, e);
-                }
-            }
+            // Names and values are decoded after the split on '&' and '=', so an encoded %26 or %3D
+            // stays in its value. '+' becomes a space only when some '%' is present.
+            String decodeWith = (queryString.indexOf('%') >= 0) ? encoding : null;
             if (queryString.charAt(0) == QUERY) {
                 queryString = queryString.substring(1);
             }
             String[] paramArray = Strings.split(queryString, PARAM);
 
             for (String pair : paramArray) {
-                parameters.add(readParameterString(pair));
+                parameters.add(readParameterString(pair, decodeWith));
             }
         }
 
@@ -1246,20 +1240,20 @@ public class URIHelper {
         return readQueryString(queryString, "UTF-8");
     }
 
-    private static Property<?> readParameterString(String pair) {
+    private static Property<?> readParameterString(String pair, String encoding) {
         // An empty pair yields null, and readQueryString adds that null to its list as is.
         if (null == pair || 0 == pair.length()) {
             return null;
         }
-        String name = pair;
+        String name = decode(pair, encoding);
         String value = null;
         int i = 0;
         // An '=' at index 0 is not a split point: "=v" becomes a name of "=v" with a null value.
         // "a=" also has a null value.
         if (0 < (i = pair.indexOf('='))) {
-            name = pair.substring(0, i);
+            name = decode(pair.substring(0, i), encoding);
             if (pair.length() > i + 1) {
-                value = pair.substring(i + 1);
+                value = decode(pair.substring(i + 1), encoding);
                 // A comma in the value produces a list property. Example: "a=1,2" gives a list of
                 // "1" and "2".
                 if (value.indexOf(',') != -1) {
@@ -1269,6 +1263,18 @@ public class URIHelper {
         }
         return new Property<String>(name, value);
 
+    }
+
+    private static String decode(String text, String encoding) {
+        if (null == encoding) {
+            return text;
+        }
+        try {
+            return URLDecoder.decode(text, encoding);
+        } catch (UnsupportedEncodingException e) {
+            throw new RenletroRuntimeException(
+                    "Cannot parse Query String, enconding: " + encoding + " is invalid: " + e, e);
+        }
     }
 
     /**

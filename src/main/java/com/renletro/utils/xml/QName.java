@@ -121,9 +121,9 @@ public class QName {
 
     if ( null == cached ) {
       final String[] split = Strings.splitPair( element, COLON ); 
-      // More than one part from splitPair means a prefix was found. The first part becomes the
+      // A second part from splitPair means a prefix was found. The first part becomes the
       // prefix and the second the local name.
-      if ( 1 < split.length ) {
+      if ( null != split[ 1 ] ) {
         cached = new QName( split[ 1 ], split[ 0 ] );
       } else {
         cached = new QName( element );
@@ -258,7 +258,7 @@ public class QName {
       final StringBuilder output = new StringBuilder( this.fullName );
       // With a namespace, the output is the full name followed by the namespace as a quoted
       // attribute. Without one, the result equals toString().
-      output.append( " xmlsns='" );
+      output.append( " xmlns='" );
       output.append( this.namespace );
       output.append( "'" );
       return output.toString();

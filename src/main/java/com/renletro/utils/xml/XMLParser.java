@@ -154,7 +154,7 @@ public class XMLParser {
   }
 
   public boolean isAttributeDefault( final int index ){
-    return staxParser.isAttributeSpecified( index );
+    return !staxParser.isAttributeSpecified( index );
   }
 
   public boolean isWhitespace() throws XMLParserException {

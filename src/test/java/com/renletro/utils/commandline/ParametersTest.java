@@ -39,7 +39,9 @@ public class ParametersTest {
 
 	@Test
 	public void charArraysTimesAndClear() {
-		Parameters params = new Parameters(new String[] { "letters=a,b" });
+		Parameters params = new Parameters(new String[] { "letters=a,b", "q=menu+item", "e=U+00E9" });
+		assertEquals("menu+item", params.getProperty("q"));
+		assertEquals("\u00e9", params.getProperty("e"));
 		assertArrayEquals(new char[] { 'a', 'b' }, params.getCharArrayProperty("letters"));
 
 		params.setProperty("at", new LocalTime(9, 5, 0));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-
 import com.renletro.utils.net.Subnet;
 
 import java.io.File;
@@ -14,12 +13,14 @@ import java.net.URLClassLoader;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalTime;
 import org.junit.Test;
 
@@ -49,7 +50,7 @@ public class ToStringTest {
 	}
 
 	@Test
-	public void currencyNullsFailuresAndCopies() {
+	public void currencyBooleansNullsAndCopies() throws Exception {
 		DecimalSerialiser decimal = new DecimalSerialiser();
 		assertEquals(1500.0, decimal.fromString("$1,500"));
 		assertEquals(1500.0, decimal.fromString("\u20ac1.500"));
@@ -61,6 +62,20 @@ public class ToStringTest {
 		assertEquals(String[].class, new ClassSerialiser().fromString("String[]"));
 		for (Class<?> type : new Class<?>[] { Date.class, DateTime.class, java.sql.Date.class })
 			assertNull(writer.fromString("no date here", type));
+
+		MapSerialiser quoted = MapSerialiser.createFromTemplate("{'a'='b'}");
+		assertEquals("{'k'='v'}", quoted.toString(Collections.singletonMap("k", "v")));
+		assertEquals("x", writer.toString("x"));
+		BooleanSerialiser yesNo = new BooleanSerialiser().setTrueValue("Y").setFalseValue("N");
+		assertEquals("Y", yesNo.toString(true));
+		assertEquals("N", yesNo.toString(0));
+		assertEquals(false, yesNo.fromString("n"));
+		NumberSerialiser numbers = new NumberSerialiser("0.00", "#,##0");
+		assertEquals("1,234", ((Serialiser) numbers.clone()).toString(1234));
+		assertEquals("1234.50", ((Serialiser) numbers.clone()).toString(1234.5));
+		DateTimeSerialiser tokyo = new DateTimeSerialiser();
+		tokyo.setZone(DateTimeZone.forID("Asia/Tokyo"));
+		assertEquals(tokyo.fromString("2024-01-02 03:04:05"), ((Serialiser) tokyo.clone()).fromString("2024-01-02 03:04:05"));
 	}
 
 	@Test

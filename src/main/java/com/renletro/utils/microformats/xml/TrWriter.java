@@ -56,19 +56,19 @@ public class TrWriter
 	//
 	//	HELPERS
 	//
-	private void writeRow ( final Table.Row row, final XMLSerializer pullSerializer ) {
+	private void writeRow ( final Table.Row row, final XMLSerializer pullSerializer ) throws IOException, XMLStreamException {
 		delegate.setAutoFlush ( autoFlush );
 		
 		for ( final Table.Cell cell : row )
-			delegate.write ( cell );
+			delegate.write ( cell, pullSerializer );
 	}
 
 	
-	private void writeTr ( final Tr row, final XMLSerializer pullSerializer ) {
+	private void writeTr ( final Tr row, final XMLSerializer pullSerializer ) throws IOException, XMLStreamException {
 		delegate.setAutoFlush ( autoFlush );
 		
 		for ( final Table.Cell cell : row )
-			delegate.write ( cell );
+			delegate.write ( cell, pullSerializer );
 	}
 	
 }

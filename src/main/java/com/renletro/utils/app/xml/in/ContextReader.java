@@ -57,25 +57,25 @@ public class ContextReader extends DefaultXMLReader<Context>{
 			boolean required = false;
 			
 			for (Table.Row row : data) {
-				// Cells are read by position: name, value, then required. Every row, even one
+				// Cells are read by column name: name, value, then required. Every row, even one
 				// without a name, needs a non-null required cell because it is read first. Only
 				// "true", in any case, counts as required.
-				required = Boolean.valueOf(row.getCell(2).getData().toString());
-				if (null == row.getCell(0).getData()) {
+				required = Boolean.valueOf(row.getCell("required").getData().toString());
+				if (null == row.getCell("name").getData()) {
 					/** Rows without a name are skipped */
 				}
-				else if (row.getCell(0).getData().equals("use.environment.variable")) {
+				else if (row.getCell("name").getData().equals("use.environment.variable")) {
 					// The two flag rows switch fallback sources; they are not stored as properties
 					// and never count toward the minimum config.
-					config.useEnvironmentProperties(Boolean.valueOf(row.getCell(1).getData().toString()));
+					config.useEnvironmentProperties(Boolean.valueOf(row.getCell("value").getData().toString()));
 				}
-				else if (row.getCell(0).getData().equals("use.system.properties")) {
-					config.useSystemProperties(Boolean.valueOf(row.getCell(1).getData().toString()));
+				else if (row.getCell("name").getData().equals("use.system.properties")) {
+					config.useSystemProperties(Boolean.valueOf(row.getCell("value").getData().toString()));
 				}
 				else {
-					config.setProperty(row.getCell(0).getData().toString(), row.getCell(1).getData().toString());
+					config.setProperty(row.getCell("name").getData().toString(), row.getCell("value").getData().toString());
 					// Required names are kept in table order, and a repeated name is listed again.
-					if (required) minimum.add(row.getCell(0).getData().toString());
+					if (required) minimum.add(row.getCell("name").getData().toString());
 				}
 			}
 		}

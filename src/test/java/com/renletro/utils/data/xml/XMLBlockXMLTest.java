@@ -1,0 +1,33 @@
+package com.renletro.utils.data.xml;
+
+import static org.junit.Assert.assertEquals;
+
+import com.renletro.utils.Property;
+import com.renletro.utils.data.XMLBlock;
+import com.renletro.utils.data.transform.Transformer;
+import com.renletro.utils.data.transform.XpathTransformer;
+import com.renletro.utils.xml.PropertyReader;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class XMLBlockXMLTest {
+
+	@Test
+	public void blockWrittenReadAndFiltered() throws Exception {
+		XMLBlock block = new XMLBlock("<towns><town pop=\"85000\">Derry</town><town pop=\"1\">Muff &amp; Co</town></towns>");
+		String xml = new XMLBlockWriter().write(block, new StringBuilder()).toString();
+		XMLBlock back = new XMLBlockReader().parse(xml);
+		assertEquals(block.getXML(), back.getXML());
+
+		Transformer xpath = new XpathTransformer("//town", "//town[1]/@pop");
+		assertEquals(Arrays.asList("Derry", "Muff & Co", "85000"), xpath.transform(back));
+		assertEquals("Derry", new XpathTransformer("//town[1]").transform((Object)back));
+		assertEquals("", new XpathTransformer("//village").transform((Object)back));
+
+		// a block held by a property travels as its own xml element
+		Property<Object> held = new PropertyReader().parse(new Property<XMLBlock>("b", block).toXML());
+		assertEquals(block.getXML(), ((XMLBlock)held.getValue()).getXML());
+	}
+}

@@ -1,0 +1,37 @@
+package com.renletro.utils.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.renletro.utils.commandline.Parameters;
+
+import java.io.StringReader;
+import java.util.Properties;
+
+import org.junit.Test;
+
+public class PropertyWritersTest {
+
+	@Test
+	public void fileWriterOutputLoadsBack() throws Exception {
+		Parameters params = new Parameters(new String[] { "user=bob", "dir=/tmp/x" });
+		PropertyFileWriter writer = new PropertyFileWriter();
+		writer.setDescription("job settings");
+		String text = writer.write(params, new StringBuilder()).toString();
+		assertTrue(text.contains("# job settings"));
+		Properties read = new Properties();
+		read.load(new StringReader(text));
+		assertEquals(params.toProperties(), read);
+	}
+
+	@Test
+	public void consoleWriterMasksPasswords() {
+		Parameters params = new Parameters(new String[] { "user=bob", "db.password=s1", "Password=s2" });
+		String table = new PropertyConsoleWriter().write(params, new StringBuilder()).toString();
+		assertTrue(table.contains("user") && table.contains("bob"));
+		assertTrue(table.contains("******"));
+		assertFalse(table.contains("s1"));
+		assertFalse(table.contains("s2"));
+	}
+}
