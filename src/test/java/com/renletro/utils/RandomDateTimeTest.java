@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Date;
 
 import org.joda.time.DateTime;
+import org.junit.Assume;
 import org.junit.Test;
 
 public class RandomDateTimeTest {
@@ -27,6 +28,7 @@ public class RandomDateTimeTest {
 
 	@Test(timeout = 20000)
 	public void pastDatesAreNeverInTheFuture() {
+		Assume.assumeTrue(0 < new DateTime().getMinuteOfDay()); // no earlier time today at 00:00
 		RandomDateTime random = new RandomDateTime(7);
 		for (int i = 0; i < 300; i++) {
 			Date now = new Date();
