@@ -380,6 +380,7 @@ public class Sequence {
     private void removeHook() {
         if(null != hook) {
             Runtime.getRuntime().removeShutdownHook(hook);
+            hook = null;
         }
     }
 
@@ -478,15 +479,12 @@ public class Sequence {
     }
 
     /**
-     * Uses the hash code of the underlying
-     * {@link java.util.concurrent.atomic.AtomicLong AtomicLong} sequence.
+     * Uses the current value, as equals does.
      * 
      * @inheritDoc
      */
     @Override
     public int hashCode() {
-        // AtomicLong does not override hashCode, so this is the identity hash of the counter
-        // object. Instances that share the counter get the same hash.
-        return sequence.hashCode();
+        return Long.hashCode(sequence.get());
     }
 }

@@ -355,12 +355,6 @@ public abstract class PersistedMap<T> implements Map<String,T> {
                 // Going through put records the name mapping and sends ADDED or CHANGED. While
                 // loading is false it also queues a write of the item back to its file.
                 this.fileSet.put(this.fileSet.getContentId(result), result);
-                // No per-item events from here during a full load.
-                if (!this.fileSet.isLoading()) {
-                    this.fileSet.sendChangeEvent(
-                        this.fileSet.containsKey(this.fileSet.getContentId(result)) ? 
-                            ChangeEvent.CHANGED : ChangeEvent.ADDED, result);
-                }
                 if (logger.isDebugEnabled())
                     logger.debug("Finished loading from file: "+this.file);
             } catch (Exception e) {

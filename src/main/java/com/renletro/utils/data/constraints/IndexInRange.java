@@ -1,19 +1,16 @@
 package com.renletro.utils.data.constraints;
 
 import com.renletro.utils.data.Table;
-import com.renletro.utils.data.transform.Transformer;
 
 /**
  * A range of row indices: the start is inside the range and the end is the index after the last
  * row, so (0, 3) holds rows 0, 1 and 2.
  */
-public class IndexInRange implements Constraint {
+public class IndexInRange extends BaseConstraint {
   private static final long serialVersionUID = 1L;
 
   private final int start;
   private final int end;
-  private boolean allowNulls;
-  private Transformer transformer;
 
   public IndexInRange(int start, int end) {
     super();
@@ -48,13 +45,6 @@ public class IndexInRange implements Constraint {
     return value;
   }
 
-  private Object applyTransform(Object input) {
-    if (null == transformer) {
-      return input;
-    }
-    return transformer.transform(input);
-  }
-
   public int getStart() {
     return start;
   }
@@ -66,49 +56,12 @@ public class IndexInRange implements Constraint {
     return end;
   }
 
-  @Override
-  public boolean nullsAllowed() {
-    return allowNulls;
-  }
-
-  @Override
-  public void allowNulls(boolean allowNulls) {
-    this.allowNulls = allowNulls;
-  }
-
-  @Override
-  public int priority() {
-    return 1;
-  }
-
-  @Override
-  public int compareTo(Constraint compareWith) {
-    return priority() - compareWith.priority();
-  }
-
-  @Override
-  public Transformer getTransformer() {
-    return transformer;
-  }
-
-  @Override
-  public void setTransformer(Transformer transformer) {
-    this.transformer = transformer;
-  }
-
   /**
    * For example, (2, 5) with "x" gives "x >= 2 AND x < 5".
    */
   @Override
   public String asAlgebra(String variableName) {
-    if ((null == variableName) || (variableName.length() == 0)) {
-      variableName = "x";
-    }
+    variableName = variable(variableName);
     return variableName + " >= " + start + " AND " + variableName + " < " + end;
-  }
-
-  @Override
-  public String toString() {
-    return asAlgebra("?");
   }
 }

@@ -1,7 +1,5 @@
 package com.renletro.utils.data.constraints;
 
-import com.renletro.utils.data.transform.Transformer;
-
 import java.util.regex.Pattern;
 
 /**
@@ -9,13 +7,11 @@ import java.util.regex.Pattern;
  * The pattern is either a wildcard, where '*' stands for any run of characters, or a regular
  * expression.
  */
-public class IsLike implements Constraint {
+public class IsLike extends BaseConstraint {
   private static final long serialVersionUID = 1L;
   private static final String REGEX_SPECIAL = "\\.[]{}()+-?^$|";
 
   private final Pattern pattern;
-  private boolean allowNulls;
-  private Transformer transformer;
 
   /**
    * @param wildcard text where '*' matches any run of characters and a backslash makes the next
@@ -69,13 +65,6 @@ public class IsLike implements Constraint {
     return pattern.matcher(toTest.toString()).matches();
   }
 
-  private Object applyTransform(Object input) {
-    if (null == transformer) {
-      return input;
-    }
-    return transformer.transform(input);
-  }
-
   /**
    * @return the regular expression text, also for a pattern given as a wildcard.
    */
@@ -83,45 +72,12 @@ public class IsLike implements Constraint {
     return pattern.pattern();
   }
 
-  @Override
-  public boolean nullsAllowed() {
-    return allowNulls;
-  }
-
-  @Override
-  public void allowNulls(boolean allowNulls) {
-    this.allowNulls = allowNulls;
-  }
-
-  @Override
-  public int priority() {
-    return 1;
-  }
-
-  @Override
-  public int compareTo(Constraint compareWith) {
-    return priority() - compareWith.priority();
-  }
-
-  @Override
-  public Transformer getTransformer() {
-    return transformer;
-  }
-
-  @Override
-  public void setTransformer(Transformer transformer) {
-    this.transformer = transformer;
-  }
-
   /**
    * For example, "a*" with "x" gives "x LIKE a.*".
    */
   @Override
   public String asAlgebra(String variableName) {
-    if ((null == variableName) || (variableName.length() == 0)) {
-      variableName = "x";
-    }
-    return variableName + " LIKE " + getPattern();
+    return variable(variableName) + " LIKE " + getPattern();
   }
 
   /**

@@ -1,7 +1,5 @@
 package com.renletro.utils.data.constraints;
 
-import com.renletro.utils.data.transform.Transformer;
-
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -10,12 +8,10 @@ import java.util.Set;
 /**
  * IsValue Constraint tests if an object equals one of a set of values.
  */
-public class IsValue implements Constraint {
+public class IsValue extends BaseConstraint {
   private static final long serialVersionUID = 1L;
 
   private final Set<Object> values = new LinkedHashSet<Object>();
-  private boolean allowNulls;
-  private Transformer transformer;
 
   /**
    * Collections and arrays among the values are flattened into the value set, and null values are
@@ -76,13 +72,6 @@ public class IsValue implements Constraint {
     return checkAgainst.equals(testValue);
   }
 
-  protected Object applyTransform(Object input) {
-    if (null == transformer) {
-      return input;
-    }
-    return transformer.transform(input);
-  }
-
   public Object[] getValues() {
     return values.toArray();
   }
@@ -94,36 +83,6 @@ public class IsValue implements Constraint {
     return values.isEmpty() ? null : values.iterator().next().getClass();
   }
 
-  @Override
-  public boolean nullsAllowed() {
-    return allowNulls;
-  }
-
-  @Override
-  public void allowNulls(boolean allowNulls) {
-    this.allowNulls = allowNulls;
-  }
-
-  @Override
-  public int priority() {
-    return 1;
-  }
-
-  @Override
-  public int compareTo(Constraint compareWith) {
-    return priority() - compareWith.priority();
-  }
-
-  @Override
-  public Transformer getTransformer() {
-    return transformer;
-  }
-
-  @Override
-  public void setTransformer(Transformer transformer) {
-    this.transformer = transformer;
-  }
-
   /**
    * One value gives "x = 1" and several give "x IN (1, 2)".
    */
@@ -133,10 +92,7 @@ public class IsValue implements Constraint {
   }
 
   protected String asAlgebra(String variableName, String equalTo, String in) {
-    if ((null == variableName) || (variableName.length() == 0)) {
-      variableName = "x";
-    }
-    StringBuilder buffer = new StringBuilder(32).append(variableName).append(" ");
+    StringBuilder buffer = new StringBuilder(32).append(variable(variableName)).append(" ");
     if (1 == values.size()) {
       return buffer.append(equalTo).append(" ").append(values.iterator().next()).toString();
     }
@@ -149,10 +105,6 @@ public class IsValue implements Constraint {
     return buffer.append(")").toString();
   }
 
-  @Override
-  public String toString() {
-    return asAlgebra("?");
-  }
 
   /**
    * Equal when of the same class with the same values, null handling and transformer.
@@ -169,7 +121,7 @@ public class IsValue implements Constraint {
     if ((allowNulls != tmp.allowNulls) || !values.equals(tmp.values)) {
       return false;
     }
-    return (null == transformer) ? (null == tmp.transformer) : transformer.equals(tmp.transformer);
+    return (null == getTransformer()) ? (null == tmp.getTransformer()) : getTransformer().equals(tmp.getTransformer());
   }
 
   @Override

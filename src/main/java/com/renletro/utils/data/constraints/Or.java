@@ -1,7 +1,5 @@
 package com.renletro.utils.data.constraints;
 
-import com.renletro.utils.data.transform.Transformer;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -10,13 +8,11 @@ import java.util.List;
  * Or Constraint tests if the Object matches <em>ANY</em> of a 
  * collection of other Constraints
  */
-public class Or implements Constraint {
+public class Or extends BaseConstraint {
   private static final long serialVersionUID = 1L;
   public static final String DEFAULT_OPERATOR = "OR";
 
-  protected boolean allowNulls;
   protected final List<Constraint> combine = new ArrayList<Constraint>();
-  private Transformer transformer;
 
   public Or() {
     super();
@@ -57,45 +53,8 @@ public class Or implements Constraint {
     return false;
   }
 
-  protected Object applyTransform(Object input) {
-    if (null == transformer) {
-      return input;
-    }
-    return transformer.transform(input);
-  }
-
   protected String operator() {
     return DEFAULT_OPERATOR;
-  }
-
-  @Override
-  public boolean nullsAllowed() {
-    return allowNulls;
-  }
-
-  @Override
-  public void allowNulls(boolean allowNulls) {
-    this.allowNulls = allowNulls;
-  }
-
-  @Override
-  public int priority() {
-    return 1;
-  }
-
-  @Override
-  public int compareTo(Constraint compareWith) {
-    return priority() - compareWith.priority();
-  }
-
-  @Override
-  public Transformer getTransformer() {
-    return transformer;
-  }
-
-  @Override
-  public void setTransformer(Transformer transformer) {
-    this.transformer = transformer;
   }
 
   /**
@@ -115,10 +74,5 @@ public class Or implements Constraint {
       buffer.append("(").append(constraint.asAlgebra(variableName)).append(")");
     }
     return buffer.toString();
-  }
-
-  @Override
-  public String toString() {
-    return asAlgebra("?");
   }
 }
