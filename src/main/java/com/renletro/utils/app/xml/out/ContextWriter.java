@@ -44,7 +44,7 @@ public class ContextWriter extends DefaultXMLWriter {
 	}
 
 	/**
-	 * The context as a table of name, value and required, the columns read by position.
+	 * The context as a table of name, value and required, in the column order SystemContextReader reads.
 	 */
 	protected ListTable toTable(Context context) {
 		ListTable table = new ListTable(0, 3);
