@@ -203,7 +203,8 @@ public class DateDimension implements Comparable<DateDimension>
 			{
 				// Any parse failure is swallowed here. The resulting null start is reported below
 				// and ends the process.
-				start = new LocalDateTime((Date) parser.fromString(params.getProperty(OPTION_START_DATE)));
+				Date date = (Date) parser.fromString(params.getProperty(OPTION_START_DATE));
+				start = (null == date) ? null : new LocalDateTime(date);
 			}
 			catch(Exception suppress) {}
 

@@ -129,7 +129,8 @@ public class DateTimeDimension extends DateDimension {
         if( null != params.getProperty( OPTION_START_DATE ) ) {
             DateSerialiser parser = new DateSerialiser();
             try {
-                start = new LocalDateTime( (Date) parser.fromString( params.getProperty( OPTION_START_DATE ) ) );
+                Date date = (Date) parser.fromString( params.getProperty( OPTION_START_DATE ) );
+                start = ( null == date ) ? null : new LocalDateTime( date );
             } catch( Exception suppress ) {
             }
             if( null == start ) {

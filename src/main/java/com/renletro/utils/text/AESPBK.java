@@ -80,7 +80,7 @@ public class AESPBK implements Cypher {
 		}
 		AESPBK aes = new AESPBK(password.toCharArray());
 		if(dcrypt) {
-			System.out.println(aes.decrypt(text));
+			System.out.println(aes.decrypt(text.trim()));
 		} else {
 			System.out.println(aes.encrypt(text));
 		}

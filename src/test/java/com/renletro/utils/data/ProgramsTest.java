@@ -2,6 +2,7 @@ package com.renletro.utils.data;
 
 import static com.renletro.utils.ProgramsTest.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +28,16 @@ public class ProgramsTest {
         + "month_of_year,month_of_calendar_quarter,calendar_quarter,year", lines.get(0));
     assertEquals("20240101,1,1,1,1,1,1,1,1,1,2024", lines.get(1));
     assertEquals("20241231,2,31,366,92,5,1,12,3,4,2024", lines.get(366));
+  }
+
+  @Test
+  public void dimensionsRefuseAStartDateTheyCannotRead() throws Exception {
+    for (String program : new String[] {DateDimension.class.getName(), DateTimeDimension.class.getName()}) {
+      File csv = new File(tmp.getRoot(), "bad.csv");
+      assertEquals(program, "Unrecognised Date format for start-date: 2024-13-45 try: yyyy-mm-dd\nexit=1",
+          run(null, program, "output=" + csv, "start-date=2024-13-45"));
+      assertFalse(program, csv.exists());
+    }
   }
 
   @Test

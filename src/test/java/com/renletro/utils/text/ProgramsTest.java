@@ -26,6 +26,8 @@ public class ProgramsTest {
     assertTrue(encrypted[0], encrypted[0].matches("[0-9a-f]{80}"));
     // -d with the hex text piped in: the flag is not the text
     assertEquals("some text\nexit=0", run(encrypted[0], AESPBK.class.getName(), "-p=secret", "-d"));
+    // as piped from the encrypting run's output, with its line end
+    assertEquals("some text\nexit=0", run(encrypted[0] + "\n", AESPBK.class.getName(), "-p=secret", "-d"));
     assertEquals("exit=1", run(null, AESPBK.class.getName(), "some text"));
   }
 }
