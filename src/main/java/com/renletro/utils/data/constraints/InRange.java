@@ -100,8 +100,8 @@ public class InRange implements Constraint {
     }
 
     /**
-     * The order of these checks picks the comparison. Double and Float compare as double and Long
-     * as long. Any other Number, including Integer, Short, Byte, BigInteger and BigDecimal,
+     * The order of these checks picks the comparison. Double, Float and BigDecimal compare as
+     * double and Long as long. Any other Number, including Integer, Short, Byte and BigInteger,
      * compares through intValue(). A null that is not allowed, or a value of no listed kind, falls
      * through to false.
      */
@@ -110,7 +110,7 @@ public class InRange implements Constraint {
         if ((allowNulls) && (null == toTest)) {
             return true;
         }
-        if ((toTest instanceof Double) || (toTest instanceof Float)) {
+        if ((toTest instanceof Double) || (toTest instanceof Float) || (toTest instanceof BigDecimal)) {
             return allowNumber(((Number) toTest).doubleValue());
         }
         if ((toTest instanceof Long)) {

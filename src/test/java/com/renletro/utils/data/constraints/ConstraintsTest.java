@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.renletro.utils.data.StringList;
 import com.renletro.utils.data.transform.NumberTransformer;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
@@ -21,6 +22,7 @@ public class ConstraintsTest {
     assertFalse(open.allow(1) || open.allow(10) || open.allow(10.0) || open.allow(null));
     assertEquals("x > 1 AND x < 10", open.asAlgebra(null));
     assertEquals("? > 1 AND ? < 10", open.toString());
+    assertTrue(new InRange(2, 3).allow(new BigDecimal("2.5")));
 
     InRange inclusive = new InRangeInclusive(2.5, 10);
     assertTrue(inclusive.allow(10) && inclusive.allow(2.5) && inclusive.allow(3) && inclusive.allow(10L));
