@@ -31,6 +31,7 @@ public class PredicatesTest {
         assertFalse(new GreaterThan(3, 3).evaluate() || new GreaterThanOrEqualTo(2, 3).evaluate());
         assertTrue(new LessThan(1, 3, 5).evaluate() && new LessThanOrEqualTo(3, 3).evaluate());
         assertFalse(new LessThan(3, 3).evaluate() || new LessThanOrEqualTo(4, 3).evaluate());
+        assertTrue(new GreaterThan("5", "3").evaluate() && new LessThan("3", "5").evaluate());
 
         Between between = new Between(1, 5, 5);
         assertFalse(between.evaluate());

@@ -49,8 +49,8 @@ public class InRange implements Constraint {
         if ((null == lower) && (null == upper)) {
             throw new NullPointerException(NULL_POINTER);
         }
-        this.setLower(lower);
-        this.setUpper(upper);
+        this.setLower(applyTransform(lower));
+        this.setUpper(applyTransform(upper));
     }
 
     @SuppressWarnings("boxing")
@@ -135,9 +135,9 @@ public class InRange implements Constraint {
     }
 
     /**
-     * Without a transformer, a String is parsed as a number or a date before testing. If parsing
-     * fails, the original String is tested as a Comparable. With a transformer, strings are not
-     * parsed and the transformer's output is tested as it is.
+     * Without a transformer, a String, as bound or under test, is parsed as a number or a date.
+     * If parsing fails, the original String is kept as a Comparable. With a transformer, strings
+     * are not parsed and the transformer's output is tested as it is.
      */
     private Object applyTransform(Object input) {
         if (null == transformer) {

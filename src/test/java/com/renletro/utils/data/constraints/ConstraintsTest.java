@@ -23,6 +23,8 @@ public class ConstraintsTest {
     assertEquals("x > 1 AND x < 10", open.asAlgebra(null));
     assertEquals("? > 1 AND ? < 10", open.toString());
     assertTrue(new InRange(2, 3).allow(new BigDecimal("2.5")));
+    InRange digits = new InRange("3", "7");
+    assertTrue(digits.allow("5") && digits.allow(5) && new InRange("b", "m").allow("c"));
 
     InRange inclusive = new InRangeInclusive(2.5, 10);
     assertTrue(inclusive.allow(10) && inclusive.allow(2.5) && inclusive.allow(3) && inclusive.allow(10L));
