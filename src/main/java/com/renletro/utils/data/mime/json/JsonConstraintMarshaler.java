@@ -117,11 +117,11 @@ extends DefaultJsonMarshaler {
 		} else if (Date.class.isAssignableFrom(type)) {
 			if  ( null != constraint.getEarliest( ) ) {
 				out.writeFieldName(CONSTRAINT_RANGE_MIN);
-				out.writeString(writer.toString(constraint.getEarliest()));
+				out.writeString(writer.toString(constraint.getEarliest().toDate()));
 			}
 			if  ( null != constraint.getLatest( ) ) {
 				out.writeFieldName(CONSTRAINT_RANGE_MAX);
-				out.writeString(writer.toString(constraint.getLatest()));
+				out.writeString(writer.toString(constraint.getLatest().toDate()));
 			}
 		} else {
 			if  ( null != constraint.getUpper( ) ) {

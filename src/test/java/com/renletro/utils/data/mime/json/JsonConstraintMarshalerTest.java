@@ -13,6 +13,7 @@ import com.renletro.utils.data.constraints.IsValue;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -50,5 +51,9 @@ public class JsonConstraintMarshalerTest {
 		Constraint text = roundTrip(new InRangeInclusive("b", "d"));
 		assertTrue(text.allow("d"));
 		assertFalse(text.allow("e"));
+
+		Date from = new Date(1000000000000L), to = new Date(1000000060000L);
+		Constraint dates = roundTrip(new InRangeInclusive(from, to));
+		assertTrue(dates.allow(to) && !dates.allow(new Date(to.getTime() + 1000)));
 	}
 }
