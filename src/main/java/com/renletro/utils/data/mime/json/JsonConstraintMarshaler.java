@@ -201,10 +201,7 @@ extends DefaultJsonMarshaler {
 
 	private Constraint constructConstraint(final Class<?> type, final String pattern, final String[] values, String max, String min, boolean inclusive) throws ParseException {
 		if ( null != pattern) {
-			if ( IsLike.containsWildCard( pattern)) 
-				return new IsLike(Pattern.compile( pattern));
-			else 
-				return new IsLike(pattern);
+			return new IsLike(Pattern.compile( pattern));
 		} else {
 			if ( values != null) {
 				if (String.class.isAssignableFrom(type)) {

@@ -41,6 +41,7 @@ public class JsonConstraintMarshalerTest {
 		assertTrue(wildcard.allow("a.xls") && !wildcard.allow("axls"));
 		assertEquals(new IsLike("a.b"), roundTrip(new IsLike("a.b")));
 		assertEquals(new IsLike(Pattern.compile("r.*[0-9]")), roundTrip(new IsLike(Pattern.compile("r.*[0-9]"))));
+		assertEquals(new IsLike(Pattern.compile("[ab]c")), roundTrip(new IsLike(Pattern.compile("[ab]c"))));
 
 		Constraint range = roundTrip(new InRange(1, 10));
 		assertTrue(range.allow(5) && !range.allow(10));
