@@ -4,6 +4,7 @@ import com.renletro.utils.data.constraints.Constraint;
 import com.renletro.utils.data.constraints.InRange;
 import com.renletro.utils.data.constraints.InRangeInclusive;
 import com.renletro.utils.data.constraints.IsLike;
+import com.renletro.utils.data.constraints.IsNotValue;
 import com.renletro.utils.data.constraints.IsValue;
 import com.renletro.utils.data.mime.MIME;
 import com.renletro.utils.io.ClassSerialiser;
@@ -80,6 +81,8 @@ extends DefaultJsonMarshaler {
    
 
 	public void marshal(final IsValue constraint, final JsonWriter out) throws IOException, MarshalerException {
+		if (constraint instanceof IsNotValue) // refused: it would read back as the plain IsValue
+			super.marshal(constraint, out);
 		out.writeStartObject();
 		Class< ? > type = constraint.getType();
 		final Serialiser writer = ToString.getDefaultWriter(type);

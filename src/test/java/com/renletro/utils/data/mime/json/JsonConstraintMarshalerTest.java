@@ -8,7 +8,9 @@ import com.renletro.utils.data.constraints.Constraint;
 import com.renletro.utils.data.constraints.InRange;
 import com.renletro.utils.data.constraints.InRangeInclusive;
 import com.renletro.utils.data.constraints.IsLike;
+import com.renletro.utils.data.constraints.IsNotValue;
 import com.renletro.utils.data.constraints.IsValue;
+import com.renletro.utils.io.MarshalerException;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -56,5 +58,10 @@ public class JsonConstraintMarshalerTest {
 		Date from = new Date(1000000000000L), to = new Date(1000000060000L);
 		Constraint dates = roundTrip(new InRangeInclusive(from, to));
 		assertTrue(dates.allow(to) && !dates.allow(new Date(to.getTime() + 1000)));
+	}
+
+	@Test(expected = MarshalerException.class)
+	public void negatedValuesAreNotWrittenAsPlainValues() throws Exception {
+		new JsonConstraintMarshaler().marshal(new IsNotValue(1, 2), new StringWriter());
 	}
 }
