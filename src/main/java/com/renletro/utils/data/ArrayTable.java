@@ -922,6 +922,13 @@ public class ArrayTable implements Table {
 			columnHash[j + 1] = columnHash[j];
 			columnStrings[j + 1] = columnStrings[j];
 		}
+		columnNames[position] = null;
+		columnQnames[position] = null;
+		columnTypes[position] = null;
+		columnKeys[position] = null;
+		columnProperties[position] = null;
+		columnHash[position] = 0;
+		columnStrings[position] = null;
 
 		for (int i = 0; i <= lastRow; i++) {
 			for (int j = lastColumn; j >= position; j--) {

@@ -55,6 +55,23 @@ public class TablesTest {
 	}
 
 	@Test
+	public void insertedColumnStartsBlank() {
+		ArrayTable t = new ArrayTable();
+		t.newColumn().setName("name");
+		t.newColumn().setName("qty").setType(Integer.class).setKey("k");
+		t.newColumn().setName("when");
+		t.newColumn().setName("price");
+		t.newRow().populate("a", 1, null, 2.5);
+		Table.Column inserted = t.insertColumn(1);
+		assertArrayEquals(new String[] {"name", null, "qty", "when", "price"}, t.getColumnNames());
+		assertNull(inserted.getKey());
+		assertNotEquals(Integer.class, inserted.getType());
+		assertEquals(2, t.getColumn("qty").getColumnIndex());
+		inserted.setName("note");
+		assertEquals("note", inserted.getQName());
+	}
+
+	@Test
 	public void arrayRemoveClearsTheElementJustReturned() {
 		String[] values = {"a", "b", "c"};
 		Iterator<String> it = new IterableArray<String>(values).iterator();
