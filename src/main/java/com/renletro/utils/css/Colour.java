@@ -946,7 +946,7 @@ public enum Colour {
 		if (-1 != value.indexOf('#')) return fromHexString(value);
 		else if (Strings.isNumber(value)) return fromPOIIndex(Integer.parseInt(value));
 		else if (-1 != value.indexOf(' ')) return fromExcelName(value);
-		else if (-1 != value.indexOf('_')) return valueOf(value);
+		else if (-1 != value.indexOf('_')) return valueOf(value.toUpperCase());
 		
 		// This covers single words with no space or underscore, compared to the constant name
 		// ignoring case, so "teal" gives TEAL. A camel-case Excel name such as "IndianRed" only

@@ -30,6 +30,7 @@ public class StyleTest {
 		assertEquals(Colour.AUTO, Colour.parse("nonsense"));
 		assertEquals(Colour.RED, Colour.toNearestExcelColour("#FE0101"));
 		assertEquals(HSSFColor.SKY_BLUE.index, Colour.parse("SKY_BLUE").getPOIIndex());
+		assertEquals(Colour.SKY_BLUE, Colour.parse("sky_blue"));
 		assertEquals(Colour.DARK_TEAL, Colour.toNearestExcelColour("#003366"));
 		short[] teal = HSSFColor.getIndexHash().get((int) Colour.DARK_TEAL.getPOIIndex()).getTriplet();
 		assertArrayEquals(new int[] {teal[0], teal[1], teal[2]}, Colour.parse("DARK_TEAL").getRGB());
