@@ -52,7 +52,7 @@ public class DateTimeTransform implements Transformer
 	public DateTimeTransform(DateTimeZone zone)
 	{
 		super();
-		this.zone = zone;
+		setTimeZone(zone);
 	}
 	
 	/**

@@ -73,9 +73,9 @@ public class ToSubnetTransformer implements Transformer
 	@Override
 	public Object transform(Object input)
 	{
-		if (null == input)
+		if ((null == input) || !enabled)
 		{
-			return null;
+			return input;
 		};
 		// Existing Subnet values are returned as the same instance.
 		if (input instanceof Subnet)

@@ -29,12 +29,17 @@ public class TransformersTest {
 		assertEquals(new GregorianCalendar(2024, 1, 3).getTime(), new DateTransform().setDateFormat("dd/MM/yyyy").transform("03/02/2024"));
 		assertEquals(new DateTime(2024, 2, 3, 10, 20, 30, DateTimeZone.UTC).getMillis(),
 				((DateTime) new DateTimeTransform(DateTimeZone.UTC).transform("2024-02-03 10:20:30")).getMillis());
+		assertEquals(new DateTime(2024, 3, 1, 15, 20, 30, DateTimeZone.UTC).getMillis(), ((DateTime) new DateTimeTransform(
+				DateTimeZone.forID("America/New_York")).transform("2024-03-01 10:20:30")).getMillis());
 		assertEquals(1234.5, ((Number) new NumberTransformer().setNumberFormat("#,##0.0").transform("1,234.5")).doubleValue(), 1e-9);
 		assertEquals("03/02/2024", new ToStringTransformer().setStringFormat("dd/MM/yyyy").transform(feb3));
 		assertEquals("25%", new ToPercentageTransformer().transform(0.25));
 		assertEquals("12.50%", ToPercentageTransformer.fromString("2", "2").transform(0.125));
 		assertEquals(new Subnet("10.1.0.0/16"), new ToSubnetTransformer().transform("10.1.0.0/16"));
 		assertNull(new ToSubnetTransformer().transform("not a subnet"));
+		ToSubnetTransformer off = new ToSubnetTransformer();
+		off.setEnabled(false);
+		assertEquals("10.1.0.0/16", off.transform("10.1.0.0/16"));
 		MapTransformer map = new MapTransformer().setLookupMap(Collections.singletonMap("5", "five"));
 		assertEquals(Arrays.asList("five", 6), map.transform(Arrays.asList(5, 6)));
 		assertEquals("x", PassThroughTransformer.PASS_THROUGH.transform("x"));
