@@ -112,7 +112,10 @@ public class JsonSeriesMarshaler extends DefaultJsonMarshaler {
         Number data = null;
         for (int j=0; j<table.getRowCount(); j++) {
             data = (Number)table.getData(j, column.getColumnIndex());
-            if (column.getType() == Integer.class) {
+            if (null == data) {
+                w.writeNull();
+            }
+            else if (column.getType() == Integer.class) {
                 w.writeNumber(data.intValue());
             }
             else if (column.getType() == Double.class) {

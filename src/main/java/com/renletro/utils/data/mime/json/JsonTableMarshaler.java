@@ -270,8 +270,8 @@ public class JsonTableMarshaler extends DefaultJsonMarshaler {
 
   /**
    * Every cell is written as a JSON string, whatever its Java type, using the default ToString
-   * serialiser for its column type. parseData accepts only string cells and converts them back the
-   * same way.
+   * serialiser for its column type, and a null cell as JSON null. parseData accepts only string or
+   * null cells and converts them back the same way.
    */
   private void writeData(Table table, JsonWriter w) throws IOException {
     w.writeFieldName(DATA_FIELD_NAME);
@@ -283,7 +283,7 @@ public class JsonTableMarshaler extends DefaultJsonMarshaler {
         final com.renletro.utils.io.Serialiser writer = ToString.getDefaultWriter(cell.getColumn().getType());
         final StringBuilder builder = new StringBuilder(24);
         writer.write(cell.getData(), builder);
-        w.writeString(builder.toString());
+        w.writeString(null == cell.getData() ? null : builder.toString());
       }
       w.writeEndArray();
     }
@@ -357,13 +357,13 @@ public class JsonTableMarshaler extends DefaultJsonMarshaler {
 
         int i = 0;
         while (r.nextToken() != JsonReader.JsonToken.END_ARRAY) {
-          if (r.getCurrentToken() != JsonReader.JsonToken.VALUE_STRING) {
+          if ((r.getCurrentToken() != JsonReader.JsonToken.VALUE_STRING) && (r.getCurrentToken() != JsonReader.JsonToken.VALUE_NULL)) {
             throw new ParsingException("Table cell must be string.", r.getCurrentLocation());
           } else {
             // Cells are filled by position: the i-th string goes to the i-th column, so the
             // columns must already be parsed, in written order.
             final Serialiser writer = ToString.getDefaultWriter(row.getCell(i).getColumn().getType());
-            row.getCell(i).setData(writer.fromString(r.getText()));
+            row.getCell(i).setData(r.getCurrentToken() == JsonReader.JsonToken.VALUE_NULL ? null : writer.fromString(r.getText()));
             i++;
           }
         }

@@ -44,6 +44,9 @@ public class JsonMarshalersTest {
 		Table chart = (Table) roundTrip(new JsonChartMarshaler(), t);
 		assertEquals(Integer.valueOf(2), chart.getIntData(1, 1));
 		assertTrue(write(new JsonSeriesMarshaler(), t).replaceAll("\\s", "").contains("\"series\":[[\"a\",\"b\"],[1,2]]"));
+		Table gap = new ArrayTable(t);
+		gap.setData(1, 1, null);
+		assertTrue(write(new JsonSeriesMarshaler(), gap).replaceAll("\\s", "").contains("[1,null]"));
 
 		Response response = (Response) roundTrip(new JsonResponseMarshaler(), new Response(t));
 		assertEquals("b", response.dataAsTable().getStringData(1, 0));

@@ -1,6 +1,7 @@
 package com.renletro.utils.data.mime.json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.renletro.utils.data.ArrayTable;
@@ -21,17 +22,20 @@ public class JsonTableMarshalerTest {
     table.newColumn().setName("name").setType(String.class);
     table.newRow();
     table.newRow();
+    table.newRow();
     table.setData(0, 0, 1).setData(0, 1, "Alpha").setData(1, 0, 22).setData(1, 1, "Beta");
 
     StringWriter json = new StringWriter();
     new JsonTableMarshaler().marshal((Object) table, json);
 
     Table read = (Table) new JsonTableMarshaler().unmarshal(new StringReader(json.toString()));
-    assertEquals(2, read.getRowCount());
+    assertEquals(3, read.getRowCount());
     assertEquals(Integer.class, read.getColumn(0).getType());
     assertEquals("name", read.getColumn(1).getName());
     assertEquals(22, read.getData(1, 0));
     assertEquals("Beta", read.getData(1, 1));
+    assertNull(read.getData(2, 0));
+    assertNull(read.getData(2, 1));
 
     String[] malformed = {
         "{\"data\" : \"x\"}",
