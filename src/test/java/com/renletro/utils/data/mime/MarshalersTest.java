@@ -48,6 +48,15 @@ public class MarshalersTest {
 		Parameters read = (Parameters) new PropertiesMarshaler().unmarshal(new StringReader(props));
 		assertEquals("b", read.getProperty("1.name"));
 		assertEquals(2, read.getIntProperty("1.n", 0));
+		Table odd = new ArrayTable();
+		odd.newColumn().setName("unit price");
+		odd.newRow().populate("C:\\data\\x.csv");
+		odd.newRow().populate("2.5");
+		read = (Parameters) new PropertiesMarshaler().unmarshal(new StringReader(write(new PropertiesMarshaler(), odd)));
+		assertEquals("C:\\data\\x.csv", read.getProperty("0.unit price"));
+		odd.deleteLastRow();
+		read = (Parameters) new PropertiesMarshaler().unmarshal(new StringReader(write(new PropertiesMarshaler(), odd)));
+		assertEquals("C:\\data\\x.csv", read.getProperty("unit price"));
 
 		String xml = write(new ToXMLMarshaler(), table());
 		assertTrue(xml, xml.matches("(?s).*<th java.class=\"java.lang.Integer\" id=\"table\\d+/n\">n</th>.*"));

@@ -112,9 +112,9 @@ public class PropertiesMarshaler implements Marshaler
 		{
 			for (int j = 0; j < formatters.length; j++)
 			{
-				writer.write(table.getColumn(j).getQName());
+				writer.write(escape(table.getColumn(j).getQName()));
 				writer.write("=");
-				formatters[j].write(table.getData(0, j), writer);
+				writer.write(escape(formatters[j].write(table.getData(0, j), new StringBuilder(32))));
 				writer.write(Strings.NEW_LINE);
 			}
 		}
@@ -126,15 +126,26 @@ public class PropertiesMarshaler implements Marshaler
 				{
 					writer.write(Integer.toString(i));
 					writer.write(".");
-					writer.write(table.getColumn(j).getQName());
+					writer.write(escape(table.getColumn(j).getQName()));
 					writer.write("=");
-					formatters[j].write(table.getData(i, j), writer);
+					writer.write(escape(formatters[j].write(table.getData(i, j), new StringBuilder(32))));
 					writer.write(Strings.NEW_LINE);
 				}
 			}
 		}
 		
 		writer.flush();
+	}
+	
+	
+	/**
+	 * Escapes text the way Properties.load reads it back: a backslash before each separator,
+	 * comment mark, blank and backslash, and line breaks and tabs as \n, \r, \t and \f.
+	 */
+	private static String escape(CharSequence text)
+	{
+		return text.toString().replaceAll("([\\\\ =:#!])", "\\\\$1").replace("\n", "\\n")
+			.replace("\r", "\\r").replace("\t", "\\t").replace("\f", "\\f");
 	}
 	
 	
