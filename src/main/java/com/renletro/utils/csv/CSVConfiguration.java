@@ -1195,6 +1195,11 @@ public class CSVConfiguration extends Configuration implements HasUserReport
 			|| CSVConfiguration.OPTION_ALT_DATE_FORMATS.equalsIgnoreCase(name)
 			|| CSVConfiguration.OPTION_HEADER.equalsIgnoreCase(name)
 			|| CSVConfiguration.OPTION_TYPES.equalsIgnoreCase(name)
+			|| CSVConfiguration.OPTION_DELIMITER.equalsIgnoreCase(name)
+			|| CSVConfiguration.OPTION_ESCAPE.equalsIgnoreCase(name)
+			|| CSVConfiguration.OPTION_IGNORE_WHITESPACE.equalsIgnoreCase(name)
+			|| CSVConfiguration.OPTION_NULL_SYNONYMS.equalsIgnoreCase(name)
+			|| CSVConfiguration.OPTION_KEYS.equalsIgnoreCase(name)
 		) this.clearCache();
 		super.notifyListeners(name, oldValue, newValue);
 	}

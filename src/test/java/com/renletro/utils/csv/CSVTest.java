@@ -85,6 +85,8 @@ public class CSVTest {
 		assertEquals(Arrays.asList("sales_20240103.csv"), names(config.listCSVFiles()));
 		config.setHeader(true);
 		assertEquals(Arrays.asList("a", "b"), config.listCSVHeaders());
+		config.setCSVDelimiter(';');
+		assertEquals(Arrays.asList("a,b"), config.listCSVHeaders());
 		config.setHeader(false);
 		assertEquals(Collections.emptyList(), config.listCSVHeaders());
 	}
