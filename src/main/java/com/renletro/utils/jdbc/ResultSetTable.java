@@ -656,16 +656,17 @@ public class ResultSetTable
 				typeName = "NUMBERIC";
 				precision = metadata.getPrecision( columnIndex );
 				scale = metadata.getScale( columnIndex );
-				// Precision and scale of 0 get the LONG property without a column type class.
+				// Precision and scale of 0 (an unconstrained NUMERIC) get the BIGDECIMAL property
+				// without a column type class, as DECIMAL does.
 				if ( ( 0 == precision ) && ( 0 == scale ) ) {
-					column.getProperties().add( Table.Column.LONG );
+					column.getProperties().add( Table.Column.BIGDECIMAL );
 				} else {
 					// Any fractional digits, as in NUMERIC(10,2), need BigDecimal.
 					if ( 0 < scale ) {
 						column.getProperties().add( Table.Column.BIGDECIMAL );
 						column.setType( BigDecimal.class );
 					} else {
-						if ( 10 >= precision ) {
+						if ( 9 >= precision ) {
 							column.getProperties().add( Table.Column.INTEGER );
 							column.setType( Integer.class );
 						} else {
@@ -901,7 +902,7 @@ public class ResultSetTable
 						big = data.getBigDecimal( i + 1 );
 						cellData = ( null == big ) ? null : big.toBigInteger();
 					} else {
-						cellData = data.getLong( i + 1 );
+						cellData = ( null == data.getObject( i + 1 ) ) ? null : Long.valueOf( data.getLong( i + 1 ) );
 					}
 					break;
 
@@ -910,9 +911,7 @@ public class ResultSetTable
 					break;
 
 				case Types.BIT:
-					// getBoolean returns false for SQL NULL, so a null BIT cell reads as false,
-					// unlike the BOOLEAN case below.
-					cellData = Boolean.valueOf( data.getBoolean( i + 1 ) );
+					cellData = ( null == data.getObject( i + 1 ) ) ? null : Boolean.valueOf( data.getBoolean( i + 1 ) );
 					break;
 
 				case Types.BLOB:
@@ -989,13 +988,13 @@ public class ResultSetTable
 						// These branches mirror the NUMERIC case in setAdditionalTypeDetail, so
 						// the cell's class matches the column type.
 						if ( ( 0 == precision ) && ( 0 == scale ) ) {
-							cellData = Long.valueOf( data.getLong( i + 1 ) );
+							cellData = data.getBigDecimal( i + 1 );
 	
 						} else {
 							if ( 0 < scale ) {
 								cellData = data.getBigDecimal( i + 1 );
 							} else {
-								if ( 10 >= precision ) {
+								if ( 9 >= precision ) {
 									cellData = ( null == data.getObject( i + 1 ) ) ? null : Integer.valueOf( data.getInt( i + 1 ) );
 								} else {
 									cellData = ( null == data.getObject( i + 1 ) ) ? null : Long.valueOf( data.getLong( i + 1 ) );
