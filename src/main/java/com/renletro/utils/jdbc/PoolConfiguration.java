@@ -422,7 +422,7 @@ public class PoolConfiguration extends Configuration {
 		copy.setDecimalFormat(this.decimalFormat);
 		copy.setDescription(this.description);
 		copy.useEnvironmentProperties(this.useEnvProperties);
-		copy.useSystemProperties(this.useEnvProperties);
+		copy.useSystemProperties(this.useSystemProperties);
 		return copy;
 	}
 	

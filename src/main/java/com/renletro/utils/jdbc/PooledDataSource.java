@@ -83,8 +83,11 @@ public class PooledDataSource implements DataSource, HasStats {
 	
 	public PooledDataSource(final Configuration config) throws ConfigurationException {
 	    // A plain Configuration is wrapped so the provider and driver lookups below can use the
-	    // PoolConfiguration accessors.
+	    // PoolConfiguration accessors. The wrapper keeps its fallback to system properties and the
+	    // environment.
 	    this.config = (config instanceof PoolConfiguration) ? (PoolConfiguration)config : new PoolConfiguration(config);
+	    this.config.useSystemProperties(config.useSystemProperties());
+	    this.config.useEnvironmentProperties(config.useEnvironmentProperties());
 		if ( ! config.isValid(PoolConfiguration.REQUIRED_PROPERTIES)) {
 			String msg = "Prerequisite configuration parameters have not been supplied! Missing: " + config.listMissingProperties(PoolConfiguration.REQUIRED_PROPERTIES);
 			logger.error(msg);

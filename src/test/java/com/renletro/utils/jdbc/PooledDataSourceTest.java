@@ -84,4 +84,30 @@ public class PooledDataSourceTest {
 			assertTrue(expected.getMessage(), expected.getMessage().contains("not available"));
 		}
 	}
+
+	@Test
+	public void copiedSettingsKeepTheFallbackToSystemProperties() throws Exception {
+		// only -Djdbc.password holds the password: the pool wraps a plain Configuration, and
+		// forName copies a configuration that has system properties on and the environment off
+		PoolConfiguration stored = LocalServers.config(LocalServers.MYSQL, Tomcat.class.getName());
+		System.setProperty(PoolConfiguration.OPTION_JDBC_PASSWORD, stored.getPassword());
+		Configuration plain = new Configuration(stored);
+		plain.remove(PoolConfiguration.OPTION_JDBC_PASSWORD);
+		plain.useSystemProperties(true);
+		NamedConfiguration named = new NamedConfiguration("reports");
+		named.setDriver("org.postgresql.Driver");
+		named.setURL(LocalServers.PG);
+		named.setUser("test_user");
+		named.setPoolProvider(Tomcat.class.getName());
+		named.useSystemProperties(true);
+		try {
+			for (Configuration settings : new Configuration[] {plain, named.forName("reports")}) {
+				PooledDataSource pool = new PooledDataSource(settings);
+				assertTrue(pool.isConnected());
+				PooledDataSource.destroy(pool);
+			}
+		} finally {
+			System.clearProperty(PoolConfiguration.OPTION_JDBC_PASSWORD);
+		}
+	}
 }
