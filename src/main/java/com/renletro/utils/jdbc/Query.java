@@ -56,7 +56,7 @@ public abstract class Query	{
 		SLOW_SELECT = config.getDoubleProperty("jdbc.slow.select", SLOW_SELECT);
 		SLOW_UPDATE = config.getDoubleProperty("jdbc.slow.update", SLOW_UPDATE);
 		SLOW_BATCH_SELECT = config.getDoubleProperty("jdbc.slow.batch.select", SLOW_BATCH_SELECT);
-		SLOW_BATCH_UPDATE = config.getDoubleProperty("jdbc.slow.batch.udpate", SLOW_BATCH_UPDATE);
+		SLOW_BATCH_UPDATE = config.getDoubleProperty("jdbc.slow.batch.update", SLOW_BATCH_UPDATE);
 	}
 	
 	/**

@@ -7,7 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -67,6 +72,23 @@ public class QueryTest {
 			} finally {
 				PooledDataSource.destroy(pool);
 			}
+		}
+	}
+
+	@Test
+	public void slowBatchUpdateThresholdFromSystemProperty() throws Exception {
+		// thresholds are read once per class load, so Query is loaded afresh
+		System.setProperty("jdbc.slow.batch.update", "0");
+		List<URL> classpath = new ArrayList<URL>();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			classpath.add(new File(entry).toURI().toURL());
+		}
+		try (URLClassLoader fresh = new URLClassLoader(classpath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+			Field threshold = Class.forName(Query.class.getName(), true, fresh).getDeclaredField("SLOW_BATCH_UPDATE");
+			threshold.setAccessible(true);
+			assertEquals(0, threshold.getDouble(null), 0);
+		} finally {
+			System.clearProperty("jdbc.slow.batch.update");
 		}
 	}
 }
