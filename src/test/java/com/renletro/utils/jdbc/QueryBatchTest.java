@@ -78,20 +78,20 @@ public class QueryBatchTest {
 			boolean pg = url.equals(LocalServers.PG);
 			PooledDataSource pool = LocalServers.pool(url);
 			try {
-				LocalServers.run(pool, "DROP TABLE IF EXISTS i20_cells", "CREATE TABLE i20_cells (big BIGINT, ok BOOLEAN, n10 NUMERIC(10), x NUMERIC(10,2))");
-				new CacheableUpdate(pool).execute("INSERT INTO i20_cells (n10, x) VALUES (?, ?), (NULL, ?)", statement -> {
+				LocalServers.run(pool, "DROP TABLE IF EXISTS jdbc_t_cells", "CREATE TABLE jdbc_t_cells (big BIGINT, ok BOOLEAN, n10 NUMERIC(10), x NUMERIC(10,2))");
+				new CacheableUpdate(pool).execute("INSERT INTO jdbc_t_cells (n10, x) VALUES (?, ?), (NULL, ?)", statement -> {
 					statement.setLong(1, 4000000000L);
 					statement.setBigDecimal(2, new BigDecimal("14.99"));
 					statement.setBigDecimal(3, new BigDecimal("9.50"));
 				});
 				// NULL BIGINT and BOOLEAN (BIT) cells stay null; NUMERIC(10) is too wide for an int
-				Table row = ResultSetTable.executeSQL(pool, "SELECT big, ok, n10 FROM i20_cells WHERE n10 IS NOT NULL");
+				Table row = ResultSetTable.executeSQL(pool, "SELECT big, ok, n10 FROM jdbc_t_cells WHERE n10 IS NOT NULL");
 				assertEquals(Arrays.asList(null, null, pg ? (Object) 4000000000L : new BigDecimal("4000000000")),
 						Arrays.asList(row.getData(0, 0), row.getData(0, 1), row.getData(0, 2)));
 				// PostgreSQL's sums are unconstrained NUMERIC (precision and scale 0)
-				Table sums = ResultSetTable.executeSQL(pool, "SELECT SUM(x), SUM(big) FROM i20_cells");
+				Table sums = ResultSetTable.executeSQL(pool, "SELECT SUM(x), SUM(big) FROM jdbc_t_cells");
 				assertEquals(Arrays.asList(new BigDecimal("24.49"), null), Arrays.asList(sums.getData(0, 0), sums.getData(0, 1)));
-				LocalServers.run(pool, "DROP TABLE i20_cells");
+				LocalServers.run(pool, "DROP TABLE jdbc_t_cells");
 			} finally {
 				PooledDataSource.destroy(pool);
 			}
