@@ -285,6 +285,8 @@ public final class SystemContext implements Context {
 		private static final long serialVersionUID = 1L;
 
 		public PropertyBag setProperty(String name, String value) {
+    		// The group is named after the stripped name, so "--cli.flag" goes to group "cli".
+    		name = stripDashes(name);
     		super.setProperty(name, value);
 
     		// A name with no dot, or one starting with a dot, stays only in the system

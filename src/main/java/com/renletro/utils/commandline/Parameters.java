@@ -1884,7 +1884,7 @@ public class Parameters
     return tmp;
   }
 
-  private String stripDashes(String entry) {
+  protected String stripDashes(String entry) {
     if (null == entry) return null;
 
     if (entry.startsWith(PARAM_DASH_DASH)) {

@@ -37,6 +37,12 @@ public class SystemContextTest {
 	}
 
 	@Test
+	public void commandLineDottedNameReachesItsGroup() {
+		SystemContext.get().loadCommandLine(new String[] { "--cli.flag=on" });
+		assertEquals("on", SystemContext.get().getConfiguration("cli").getProperty("cli.flag"));
+	}
+
+	@Test
 	public void configurationSourcesAndChecks() throws Exception {
 		Configuration config = new Configuration(new String[] { "-a=1", "--b=two" });
 		config.loadParameterString("?c=3,d=4");
