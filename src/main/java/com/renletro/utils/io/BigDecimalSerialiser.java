@@ -5,6 +5,8 @@ import com.renletro.utils.text.Strings;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.text.ParseException;
 
 public class BigDecimalSerialiser extends DecimalSerialiser {
@@ -34,7 +36,11 @@ public class BigDecimalSerialiser extends DecimalSerialiser {
 		
 		try {
 			
-			Number n = getFormatter().parse(serialized);
+			// Parsed straight to BigDecimal on a copy of the shared formatter, so the text's own
+			// digits come back rather than a double's.
+			NumberFormat formatter = (NumberFormat) getFormatter().clone();
+			if(formatter instanceof DecimalFormat) ((DecimalFormat) formatter).setParseBigDecimal(true);
+			Number n = formatter.parse(serialized);
 			
 			if(n instanceof BigDecimal) return n;
 			if(n instanceof BigInteger) return new BigDecimal((BigInteger)n);

@@ -3,7 +3,10 @@ package com.renletro.utils.io;
 import com.renletro.error.RenletroRuntimeException;
 import com.renletro.utils.text.Strings;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.text.ParseException;
 
 public class BigIntegerSerialiser extends IntegerSerialiser {
@@ -39,10 +42,14 @@ public class BigIntegerSerialiser extends IntegerSerialiser {
 		
 		try {
 			
-			Number n = getFormatter().parse(serialized);
+			// Parsed as BigDecimal on a copy of the shared formatter, so no digits are lost to a
+			// double or a long.
+			NumberFormat formatter = (NumberFormat) getFormatter().clone();
+			if(formatter instanceof DecimalFormat) ((DecimalFormat) formatter).setParseBigDecimal(true);
+			Number n = formatter.parse(serialized);
 			
 			// Determine the appropriate response:
-			return n instanceof BigInteger ? n : BigInteger.valueOf(n.longValue());
+			return n instanceof BigDecimal ? ((BigDecimal) n).toBigInteger() : n instanceof BigInteger ? n : BigInteger.valueOf(n.longValue());
 			
 		} catch(ParseException escalate) {
 			

@@ -31,7 +31,7 @@ public class CharSerialiser extends Serialiser {
 	}
 
 	@Override
-	public Object fromString(String serialized) {
+	protected Object read(String serialized) {
 		
 		if(isNull(serialized) || serialized.isEmpty()) return null;
 				

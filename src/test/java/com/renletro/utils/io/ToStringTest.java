@@ -8,6 +8,8 @@ import com.renletro.utils.net.Subnet;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Time;
@@ -47,6 +49,14 @@ public class ToStringTest {
 		map.put("k", "v");
 		assertEquals(map, writer.fromString(writer.toString(map), Map.class));
 		assertEquals("1,234.50", writer.toString(1234.5, "#,##0.00"));
+	}
+
+	@Test
+	public void bigNumbersAndEscapedCharsKeepTheirText() {
+		assertEquals(new BigDecimal("19.99"), writer.fromString("19.99", BigDecimal.class));
+		assertEquals(new BigInteger("123456789012345678901234567890"),
+				writer.fromString("123456789012345678901234567890", BigInteger.class));
+		assertEquals('\u00e7', new CharSerialiser("'").fromString("'\u00e7'"));
 	}
 
 	@Test
