@@ -111,7 +111,9 @@ public class TypeMap implements Map<Class<?>, Serialiser>, Serializable {
 			logger.info("Found Type serialisation options in SystemContext, processing...");
 			try {
 				@SuppressWarnings("unchecked")
-				Map<Object, Object> map = (Map<Object, Object>)new MapSerialiser().fromString(mapOptions);
+				// Keys and values are read by this map's own String serialiser, since ToString's
+				// defaults may still be under construction (they are a TypeMap themselves).
+				Map<Object, Object> map = (Map<Object, Object>)new MapSerialiser(this.cache.get(String.class), this.cache.get(String.class)).fromString(mapOptions);
 				for(Map.Entry<?, ?> entry : map.entrySet())
 					initialiseCustom(entry.getKey().toString(), entry.getValue().toString());
 			}

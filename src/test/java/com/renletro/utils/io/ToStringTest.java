@@ -101,6 +101,9 @@ public class ToStringTest {
 			load.invoke(system, "serialiser.char.open", "<");
 			load.invoke(system, "serialiser.char.close", ">");
 			load.invoke(system, "serialiser.boolean.true", "ja");
+			load.invoke(system, "typemap.serialisers", "java.lang.Thread=" + ClassSerialiser.class.getName());
+			Object threads = fresh.loadClass(ToString.class.getName()).getMethod("getDefaultWriter", Class.class).invoke(null, Thread.class);
+			assertEquals(ClassSerialiser.class.getName(), threads.getClass().getName());
 			Object chars = fresh.loadClass(CharSerialiser.class.getName()).getConstructor().newInstance();
 			assertEquals("<x>", chars.getClass().getMethod("toString", Object.class).invoke(chars, 'x'));
 			Object bools = fresh.loadClass(BooleanSerialiser.class.getName()).getConstructor().newInstance();
