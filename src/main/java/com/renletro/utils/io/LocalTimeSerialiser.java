@@ -60,7 +60,7 @@ public class LocalTimeSerialiser extends Serialiser
 	protected String format(final DateTime value)
 	{
 		// Uses the DateTime's own zone for the fields, and the date part is dropped.
-		return value.getHourOfDay() + ":" + value.getMinuteOfHour() + ":" + value.getSecondOfMinute();
+		return value.toString("HH:mm:ss");
 	}
 
 	protected String format(final Date value)

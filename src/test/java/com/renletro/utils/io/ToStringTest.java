@@ -69,6 +69,8 @@ public class ToStringTest {
 		assertNull(decimal.fromString("N/A"));
 
 		assertEquals(new LocalTime(9, 5, 7), TypeMap.get().getCopy(LocalTime.class).fromString("09:05:07"));
+		LocalTimeSerialiser times = new LocalTimeSerialiser();
+		assertEquals(new LocalTime(9, 5, 3), times.fromString(times.toString(new DateTime(2024, 1, 2, 9, 5, 3))));
 		assertEquals(String[].class, new ClassSerialiser().fromString("String[]"));
 		for (Class<?> type : new Class<?>[] { Date.class, DateTime.class, java.sql.Date.class })
 			assertNull(writer.fromString("no date here", type));
