@@ -3,7 +3,9 @@ package com.renletro.utils.data.mime.excel;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.sql.Timestamp;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -59,6 +61,20 @@ public class ExcelTableMarshalerTest {
 		assertEquals(2, back.getData(1, 1));
 		assertEquals(DAY, back.getData(1, 2));
 		assertEquals(2.25, back.getData(1, 3));
+	}
+
+	@Test
+	public void timestampCellsKeepMilliseconds() throws Exception {
+		Table t = new ArrayTable();
+		t.newColumn().setName("at").setType(Timestamp.class);
+		t.newRow().populate(new Timestamp(1700000000123L));
+		File xls = tmp.newFile("ts.xls");
+		try (OutputStream out = new FileOutputStream(xls)) {
+			new ExcelTableMarshaler(new ExcelConfiguration()).marshal(t, out);
+		}
+		try (Workbook wb = new HSSFWorkbook(new FileInputStream(xls))) {
+			assertEquals("yyyy-MM-dd HH:mm:ss.SSS", wb.getSheetAt(0).getRow(1).getCell(0).getCellStyle().getDataFormatString());
+		}
 	}
 
 	@Test
