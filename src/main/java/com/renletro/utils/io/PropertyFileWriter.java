@@ -99,12 +99,21 @@ public class PropertyFileWriter implements Writer {
         }
 		
 		for (Property<?> property : properties) {
-            out.write(property.getName().getBytes());
+            out.write(escape(property.getName()));
             out.write("=".getBytes());
-            // Names and values are written unescaped, and each value must be non-null.
-            out.write(property.getStringValue().getBytes());
+            // Only non-ASCII characters are escaped, as backslash-u escapes that Properties.load
+            // reads back whatever the charset, and each value must be non-null.
+            out.write(escape(property.getStringValue()));
             out.write(NEW_LINE_CHAR);
         }
+    }
+
+    private static byte[] escape(String text) {
+        StringBuilder escaped = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            escaped.append(c > 0x7f ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        }
+        return escaped.toString().getBytes();
     }
 	
     private void writeHeader(Iterable<Property<?>> properties, OutputStream out) throws IOException {

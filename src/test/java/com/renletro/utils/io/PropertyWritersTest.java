@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.renletro.utils.commandline.Parameters;
 
-import java.io.StringReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -15,13 +16,16 @@ public class PropertyWritersTest {
 
 	@Test
 	public void fileWriterOutputLoadsBack() throws Exception {
-		Parameters params = new Parameters(new String[] { "user=bob", "dir=/tmp/x" });
+		Parameters params = new Parameters(new String[] { "user=bob", "dir=/tmp/x", "name=Gr\u00fc\u00dfe aus K\u00f6ln" });
 		PropertyFileWriter writer = new PropertyFileWriter();
 		writer.setDescription("job settings");
 		String text = writer.write(params, new StringBuilder()).toString();
 		assertTrue(text.contains("# job settings"));
+		// read as property files are loaded (Properties.load(InputStream), ISO-8859-1)
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		writer.write(params, bytes);
 		Properties read = new Properties();
-		read.load(new StringReader(text));
+		read.load(new ByteArrayInputStream(bytes.toByteArray()));
 		assertEquals(params.toProperties(), read);
 	}
 
