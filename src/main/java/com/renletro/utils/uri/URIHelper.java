@@ -1145,15 +1145,14 @@ public class URIHelper {
         List<Property<?>> parameters = new ArrayList<Property<?>>();
         if (null != queryString && 0 != queryString.length()) {
             // Names and values are decoded after the split on '&' and '=', so an encoded %26 or %3D
-            // stays in its value. '+' becomes a space only when some '%' is present.
-            String decodeWith = (queryString.indexOf('%') >= 0) ? encoding : null;
+            // stays in its value.
             if (queryString.charAt(0) == QUERY) {
                 queryString = queryString.substring(1);
             }
             String[] paramArray = Strings.split(queryString, PARAM);
 
             for (String pair : paramArray) {
-                parameters.add(readParameterString(pair, decodeWith));
+                parameters.add(readParameterString(pair, encoding));
             }
         }
 
@@ -1175,25 +1174,17 @@ public class URIHelper {
         if (queryString.charAt(0) == QUERY) {
             queryString = queryString.substring(1);
         }
-        if (queryString.indexOf('%') >= 0) {
-            try {
-                queryString = URLDecoder.decode(queryString,encoding);
-            } catch (UnsupportedEncodingException e) {
-                throw new RenletroRuntimeException("Cannot parse Query String, encoding: " + encoding + " is invalid: " + e, e);
+
+        // Each name is decoded after the split on '&', so an encoded %26 or %3D stays in its value.
+        // The key must be followed by '=', so a bare flag such as "?debug" is not found.
+        int i;
+        for (String pair : queryString.split(String.valueOf(PARAM))) {
+            if (0 < (i = pair.indexOf('=')) && key.equals(decode(pair.substring(0, i), encoding))) {
+                return true;
             }
         }
 
-        // A leading '&' lets the first parameter match the same "&key=" pattern as the others. It
-        // also stops a key from matching the tail of a longer name.
-        queryString = PARAM + queryString;
-        // The key must be followed by '=', so a bare flag such as "?debug" is not found.
-        int start = queryString.indexOf(PARAM + key + "=");
-
-        if (-1 == start) {
-            return false;
-        }
-
-        return true;
+        return false;
     }
 
     public static String readParamFromQueryString(String key, String queryString, String encoding) {
@@ -1204,36 +1195,18 @@ public class URIHelper {
         if (queryString.charAt(0) == QUERY) {
             queryString = queryString.substring(1);
         }
-        if (queryString.indexOf('%') >= 0) {
-            try {
-                queryString = URLDecoder.decode(queryString,encoding);
-            } catch (UnsupportedEncodingException e) {
-                throw new RenletroRuntimeException("Cannot parse Query String, encoding: " + encoding + " is invalid: " + e, e);
+
+        // Each name and value is decoded after the split on '&', so an encoded %26 or %3D stays in
+        // its value. Example: "?a=1&b=22" with key "b" returns "22".
+        int i;
+        for (String pair : queryString.split(String.valueOf(PARAM))) {
+            if (0 < (i = pair.indexOf('=')) && key.equals(decode(pair.substring(0, i), encoding))) {
+                // the parameter has no value
+                return (i + 1 < pair.length()) ? decode(pair.substring(i + 1), encoding) : null;
             }
         }
 
-        queryString = PARAM + queryString;
-        int start = queryString.indexOf(PARAM + key + "=");
-
-        if (-1 == start) {
-            return null;
-        }
-
-        // This skips the '&', the key and the '='. Example: "?a=1&b=22" with key "b" reads from
-        // index 7 of "&a=1&b=22" and returns "22".
-        start += key.length() + 2;
-        int end = start;
-
-        // the parameter has no value
-        if (end >= queryString.length() || PARAM == queryString.charAt(end)) {
-            return null;
-        }
-
-        do {
-            ++end;
-        } while (end < queryString.length() && PARAM != queryString.charAt(end));
-
-        return queryString.substring(start, end);
+        return null;
     }
 
     public static List<Property<?>> readQueryString(String queryString) {

@@ -1,6 +1,7 @@
 package com.renletro.utils.uri;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.renletro.utils.Property;
@@ -34,5 +35,9 @@ public class URIHelperTest {
 		List<Property<?>> params = URIHelper.readQueryString("?q=a%26b%3Dc&n=2");
 		assertEquals(2, params.size());
 		assertEquals("a&b=c", params.get(0).getValue());
+		assertEquals("x&y", URIHelper.readParamFromQueryString("amp", "?amp=x%26y", "UTF-8"));
+		assertFalse(URIHelper.hasParameter("b", "?a=x%26b%3D1", "UTF-8"));
+		String city = URIHelper.toQueryString(Arrays.asList(new Property<String>("city", "New York")));
+		assertEquals("New York", URIHelper.readQueryString(city).get(0).getValue());
 	}
 }
