@@ -58,6 +58,28 @@ public class CacheMap<K, V extends Cacheable> extends HashMap<K,V>
     return super.put( key, value );
   }
   
+  @Override
+  public V remove( final Object key )
+  {
+    // A tracked entry that leaves the map is replaced by a scan of the entries left.
+    final V removed = super.remove( key );
+    if( null != removed )
+    {
+      if( removed == mostRecentlyActive ) mostRecentlyActive = calculateMRU();
+      if( removed == leastRecentlyActive ) leastRecentlyActive = caclulateLRU();
+      if( removed == mostFrequentlyActive ) mostFrequentlyActive = caclulateMFU();
+      if( removed == leastFrequentlyActive ) leastFrequentlyActive = caclulateLFU();
+    }
+    return removed;
+  }
+  
+  @Override
+  public void clear()
+  {
+    super.clear();
+    mostRecentlyActive = leastRecentlyActive = mostFrequentlyActive = leastFrequentlyActive = null;
+  }
+  
   /**
    * Update all tail and active references. This can be optimized to maintain less 
    * values at less overhead, but maintaining four pointers here gives the highest 
@@ -89,6 +111,10 @@ public class CacheMap<K, V extends Cacheable> extends HashMap<K,V>
     {
     	leastRecentlyActive = entry;
     }
+    else if( entry == leastRecentlyActive )
+    {
+    	leastRecentlyActive = caclulateLRU();
+    }
     else if( entry.activeAt() < leastRecentlyActive.activeAt() )
     {
     	leastRecentlyActive = entry;
@@ -108,6 +134,10 @@ public class CacheMap<K, V extends Cacheable> extends HashMap<K,V>
     if( null == leastFrequentlyActive )
     {
     	leastFrequentlyActive = entry;
+    }
+    else if( entry == leastFrequentlyActive )
+    {
+    	leastFrequentlyActive = caclulateLFU();
     }
     else if( entry.activityCount() < leastFrequentlyActive.activityCount() )
     {

@@ -1,6 +1,7 @@
 package com.renletro.utils.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -59,6 +60,30 @@ public class CacheMapTest {
 		assertEquals(7, heard.get(0).getEventCode());
 		assertEquals("Added", heard.get(1).getEventName());
 		assertEquals(new CacheEvent("data", "custom", 3), heard.get(2));
+	}
+
+	@Test
+	public void trackedEntriesFollowUseAndLeaveWithTheMap() throws Exception {
+		CacheMap<String, CacheEntry> cache = new CacheMap<String, CacheEntry>(true);
+		CacheEntry a = CacheEntry.create("A"), b = CacheEntry.create("B"), c = CacheEntry.create("C");
+		cache.put("a", a);
+		Thread.sleep(5);
+		cache.put("b", b);
+		Thread.sleep(5);
+		cache.put("c", c);
+		Thread.sleep(5);
+		for (int i = 0; i < 5; i++) cache.get("a");
+		Thread.sleep(5);
+		cache.get("c");
+		assertSame(b, cache.getLRU());
+		assertSame(b, cache.getLFU());
+		cache.remove("b");
+		assertSame(a, cache.getLRU());
+		assertSame(c, cache.getLFU());
+		cache.remove("a");
+		assertSame(c, cache.getMFU());
+		cache.clear();
+		assertNull(cache.getMRU());
 	}
 
 	@Test
