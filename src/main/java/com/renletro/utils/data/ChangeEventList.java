@@ -171,9 +171,7 @@ public class ChangeEventList<E> extends ArrayList<E>
     {
       for( final EventListener<E> listener : listeners )
       {
-        // Here the item is the boxed index, while remove(Object) passes the object itself; both
-        // arrive as REMOVE.
-        listener.changeEvent( Event.REMOVE, index );
+        listener.changeEvent( Event.REMOVE, get( index ) );
       }
     }
   }

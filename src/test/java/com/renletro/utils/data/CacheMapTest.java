@@ -100,6 +100,8 @@ public class CacheMapTest {
 		list.set(0, "x");
 		assertEquals(new HashSet<String>(list), new HashSet<String>(mirror));
 		list.remove("b");
+		list.add("c");
+		list.remove(0);
 		assertEquals(list, mirror);
 		list.clear();
 		assertTrue(mirror.isEmpty());
