@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.renletro.utils.data.mime.json.StatsMarshaler;
 
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +43,7 @@ public class StatsTest {
 		new StatsMarshaler().marshal(collector.statistics(), json);
 		assertEquals("{\"db.rows\":5000000000,\"db.state\":\"up\",\"load\":0.25,\"threads\":16777217}",
 				json.toString().replaceAll("\\s", ""));
+		assertEquals("db.rows", ((List<Stat>) new StatsMarshaler().unmarshal(new StringReader(json.toString()))).get(0).qname());
 
 		Stat rows = db.stats.get(0), threads = cpu.stats.get(1);
 		assertEquals(5_000_000_000L, rows.longValue());

@@ -59,8 +59,7 @@ public class StatsMarshaler extends DefaultJsonMarshaler
 		String group = null;
 		int dot = 0;
 		
-		// Reads flat name/value pairs up to the closing brace. Each field name is kept whole as
-		// the stat name.
+		// Reads flat name/value pairs up to the closing brace.
 		while (JsonReader.JsonToken.END_OBJECT != reader.nextToken())
 		{
 			if (JsonReader.JsonToken.FIELD_NAME == reader.getCurrentToken())
@@ -72,7 +71,10 @@ public class StatsMarshaler extends DefaultJsonMarshaler
 				dot = name.indexOf('.');
 				
 				if (0 < dot)
+				{
 					group = name.substring(0, dot);
+					name = name.substring(dot + 1);
+				}
 				else
 					group = null;
 				
