@@ -391,9 +391,8 @@ public enum DatePart {
     private static final Pattern TEST;
     static {
         // Matches an optional minus, one to three digits and exactly one part letter, such as
-        // "-12M" or "5d"; "1000d" and "5dd" fail. The letter set includes 'W', which has no
-        // matching constant in fromCode.
-        TEST = Pattern.compile( "\\A-?[0-9]{1,3}[yMWwdDHmsS]{1}\\Z" );
+        // "-12M" or "5d"; "1000d" and "5dd" fail. The letters are the codes fromCode handles.
+        TEST = Pattern.compile( "\\A-?[0-9]{1,3}[yMwdDHmsS]{1}\\Z" );
     }
 
     public static final boolean isDatePart( String test ) {

@@ -49,6 +49,7 @@ public class DatesTest {
 		}
 		assertTrue(DatePart.isDatePart("-12M"));
 		assertFalse(DatePart.isDatePart("5dd"));
+		for (char c = 'A'; c <= 'z'; c++) assertEquals("5" + c, DatePart.isDatePart("5" + c), null != DatePart.fromCode(c));
 
 		DateTime now = new DateTime();
 		assertEquals(new DateTime(now.getYear(), 7, 1, 0, 0).toDate(), Now.toDate("now.month(jul)"));
