@@ -161,6 +161,7 @@ public abstract class PersistedMap<T> implements Map<String,T> {
                 for (File file : deleteList) {
                     T toDelete = getContent(file);
                     if (null != toDelete) {
+                        content.remove(getContentId(toDelete));
                         DeleteFile task = new DeleteFile(toDelete);
                         runTask(task);
                     }
@@ -719,7 +720,8 @@ public abstract class PersistedMap<T> implements Map<String,T> {
     /**
      * The value must not be null; getContentName and the ConcurrentHashMap both receive it. The
      * same instance stored again counts as CHANGED and is rewritten only if its id is present.
-     * Anything else counts as ADDED and is written unless loading.
+     * Anything else is written unless loading, and counts as CHANGED when it replaces a value at
+     * the key, such as a file edited on disk and read back, or ADDED otherwise.
      */
     @Override
     public T put(String key, T value) {
@@ -733,7 +735,7 @@ public abstract class PersistedMap<T> implements Map<String,T> {
             sendChangeEvent(ChangeEvent.CHANGED, value);
             updateStorage(value);
         } else if (null != value) {
-            sendChangeEvent(ChangeEvent.ADDED, value);
+            sendChangeEvent(null != replaced ? ChangeEvent.CHANGED : ChangeEvent.ADDED, value);
             writeToStorage(value);
         }
         return replaced;

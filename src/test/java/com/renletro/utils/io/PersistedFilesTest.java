@@ -45,11 +45,12 @@ public class PersistedFilesTest {
 		PersistedTableMap map = new PersistedTableMap(dir);
 		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 		map.registerForChange((event, data) -> events.add(event + ":" + data.getIntData(0, 1)));
-		Table orders = table("orders", 1);
+		Table orders = table("orders", 1), stock = table("stock", 5);
 		map.put(orders.getIdentity(), orders);
 		assertEquals(Arrays.asList("ADDED:1"), events);
 		assertTrue(new File(dir, "orders.data").length() > 0);
 		assertSame(orders, map.get("orders"));
+		map.put(stock.getIdentity(), stock);
 
 		PersistedTableMap other = new PersistedTableMap(dir);
 		other.loadAndWait();
@@ -58,24 +59,26 @@ public class PersistedFilesTest {
 		Thread.sleep(20);
 		// The reloaded copy keeps the id read from the file, so the change on disk is the same table.
 		other.put(orders.getIdentity(), changed.setData(0, 1, 2));
+		assertTrue(new File(dir, "stock.data").delete());
 
 		ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 		try {
 			map.setMonitorDelay(0);
 			map.setMonitorPeriod(1);
 			map.monitorStorage(executor);
-			for (int i = 0; i < 50 && events.size() < 2; i++) Thread.sleep(100);
+			for (int i = 0; i < 50 && events.size() < 4; i++) Thread.sleep(100);
 			Thread.sleep(2500);
 		} finally {
 			executor.shutdownNow();
 			executor.awaitTermination(5, TimeUnit.SECONDS);
 		}
-		assertEquals(Arrays.asList("ADDED:1", "ADDED:2"), events);
+		assertEquals(Arrays.asList("ADDED:1", "ADDED:5", "DELETED:5", "CHANGED:2"), events);
+		assertNull(map.get("stock"));
 		assertEquals(Integer.valueOf(2), map.get("orders").getIntData(0, 1));
 
 		map.remove("orders");
 		assertFalse(new File(dir, "orders.data").exists());
-		assertEquals("DELETED:2", events.get(2));
+		assertEquals("DELETED:2", events.get(4));
 		assertNull(map.get(orders.getIdentity()));
 	}
 
