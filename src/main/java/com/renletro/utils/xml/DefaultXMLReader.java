@@ -16,6 +16,7 @@ import java.io.Reader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 import org.apache.logging.log4j.LogManager;
@@ -61,7 +62,7 @@ public abstract class DefaultXMLReader<T> implements XMLReader<T> {
     /**
      * Parse the string as an input stream.
      *
-     * Get the Bytes in the default encoding and parse.
+     * Get the Bytes in UTF-8, the encoding the parser reads by default, and parse.
      *
      * @return T The reconstituted Object.
      * @throws IOException it failed to parse the stream.
@@ -72,7 +73,7 @@ public abstract class DefaultXMLReader<T> implements XMLReader<T> {
             logger.debug("Reading an XML String as a byte[] for parsing into a data structure");
         }
 
-        return parse(new ByteArrayInputStream(in.getBytes()));
+        return parse(new ByteArrayInputStream(in.getBytes(StandardCharsets.UTF_8)));
     }
 
     /**

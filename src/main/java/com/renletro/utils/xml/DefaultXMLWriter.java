@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.sql.Time;
 import java.util.Collection;
 import java.util.Date;
@@ -142,7 +143,7 @@ public abstract class DefaultXMLWriter implements XMLWriter {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             write(data, stream);
             stream.flush();
-            out.append(stream.toString());
+            out.append(stream.toString(StandardCharsets.UTF_8));
         }
         catch (IOException ignore) {
             logger.error("Error writing to OutputStream because...", ignore);

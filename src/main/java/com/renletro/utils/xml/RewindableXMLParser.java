@@ -5,6 +5,7 @@ import com.fasterxml.aalto.stax.InputFactoryImpl;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -52,7 +53,7 @@ public class RewindableXMLParser extends XMLParser {
         if ( null == encoding ) {
           this.staxParser = this.factory.createXMLStreamReader( rewind );
         } else {
-          this.staxParser = this.factory.createXMLStreamReader( rewind, encoding );
+          this.staxParser = this.factory.createXMLStreamReader( new InputStreamReader( rewind, encoding ) );
         }
       } catch ( Exception e ) {
         logger.fatal( 
@@ -75,7 +76,7 @@ public class RewindableXMLParser extends XMLParser {
       if ( null == inputEncoding ) {
         this.staxParser = this.factory.createXMLStreamReader( rewind );
       } else {
-        this.staxParser = this.factory.createXMLStreamReader( rewind, inputEncoding );
+        this.staxParser = this.factory.createXMLStreamReader( new InputStreamReader( rewind, inputEncoding ) );
       }
     } catch ( Exception e ) {
       // A reset past the mark limit fails with IOException from the buffered stream and is

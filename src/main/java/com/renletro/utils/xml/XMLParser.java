@@ -5,6 +5,7 @@ import com.fasterxml.aalto.stax.InputFactoryImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 
 import javax.xml.stream.XMLStreamException;
@@ -73,7 +74,7 @@ public class XMLParser {
   		if ( null == encoding ) {
         this.staxParser = factory.createXMLStreamReader( in );
       } else {
-      	this.staxParser = factory.createXMLStreamReader( in, encoding );
+      	this.staxParser = factory.createXMLStreamReader( new InputStreamReader( in, encoding ) );
       }
   	} catch ( Exception e ) {
       logger.fatal( 

@@ -8,6 +8,8 @@ import com.renletro.utils.PropertyBag;
 import com.renletro.utils.PropertySet;
 import com.renletro.utils.app.Configuration;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
@@ -45,5 +47,25 @@ public class PropertyXMLTest {
         assertEquals(text.getValue(), ((Property<?>)new AutoXMLReader().parse(text.toXML())).getValue());
         String named = "<properties xml.parser=\"" + PropertySetReader.class.getName() + "\">" + set.toXML().replace("<properties>", "");
         assertEquals("1", ((PropertySet)new AutoXMLReader().parse(named)).get("a").getValue());
+    }
+
+    @Test
+    public void encodingsRoundTrip() throws Exception {
+        Property<String> town = new Property<String>("town", "Z\u00fcrich Gen\u00e8ve");
+        ByteArrayOutputStream latin = new ByteArrayOutputStream();
+        new PropertyWriter().write(town, latin, "ISO-8859-1");
+        assertEquals(town.getValue(), new PropertyReader().parse(new ByteArrayInputStream(latin.toByteArray()), "ISO-8859-1").getValue());
+        assertEquals(town.getValue(), ((Property<?>)new AutoXMLReader().parse(new ByteArrayInputStream(latin.toByteArray()), "ISO-8859-1")).getValue());
+
+        // toXML() and parse(String) must not depend on the platform charset: run this class again under windows-1252
+        String xml = town.toXML();
+        assertTrue(xml, xml.contains(town.getValue()));
+        assertEquals(town.getValue(), new PropertyReader().parse(xml).getValue());
+        if (!"windows-1252".equals(System.getProperty("file.encoding"))) {
+            Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=windows-1252", "-cp",
+                System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", getClass().getName()).redirectErrorStream(true).start();
+            String output = new String(run.getInputStream().readAllBytes());
+            assertEquals(output, 0, run.waitFor());
+        }
     }
 }
