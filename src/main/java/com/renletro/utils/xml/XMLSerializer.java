@@ -161,10 +161,15 @@ public class XMLSerializer {
     }
 
     /**
-     * Write the text as a CDATA section, the element holding it is not indented.
+     * Write the text as a CDATA section, the element holding it is not indented. Each "]]" in
+     * the text is split over two sections between its brackets, so no section holds "]]>" (and
+     * the Aalto stream writer, which drops a ']' of a "]]" it is given, never sees one).
      */
     public void cdata(String text) throws XMLStreamException {
         holdsText();
+        for (int end; -1 != (end = text.indexOf("]]")); text = text.substring(end + 1)) {
+            staxWriter.writeCData(text.substring(0, end + 1));
+        }
         staxWriter.writeCData(text);
     }
 

@@ -61,9 +61,14 @@ public class XMLBlockReader extends DefaultXMLReader<XMLBlock> {
 				if (
 					inXMLBlock
 				) {
-					output = new XMLBlock(parser.getText());
-					// Only the first matching CDATA section is kept. The parser is left on that
-					// CDATA event, and the rest of the input is not read.
+					// Consecutive CDATA sections are joined, so a block holding "]]>" comes back
+					// whole. The parser is left on the event after them, and the rest of the input
+					// is not read.
+					StringBuilder text = new StringBuilder(parser.getText());
+					while (XMLStreamConstants.CDATA == parser.next()) {
+						text.append(parser.getText());
+					}
+					output = new XMLBlock(text.toString());
 					break;
 				}
 			} else if (

@@ -32,7 +32,7 @@ public class XMLBlockWriter extends DefaultXMLWriter {
 		XMLBlock block = (XMLBlock)data;
 
 		pullSerializer.startTag("xml");
-		// The block text is written as a single CDATA section inside the xml element, the form
+		// The block text is written as CDATA inside the xml element (split where it holds "]]"), the form
 		// XMLBlockReader looks for.
 		pullSerializer.cdata(block.getXML());
 

@@ -8,6 +8,7 @@ import com.renletro.utils.data.transform.Transformer;
 import com.renletro.utils.data.transform.XpathTransformer;
 import com.renletro.utils.xml.PropertyReader;
 
+import java.io.StringWriter;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -29,5 +30,12 @@ public class XMLBlockXMLTest {
 		// a block held by a property travels as its own xml element
 		Property<Object> held = new PropertyReader().parse(new Property<XMLBlock>("b", block).toXML());
 		assertEquals(block.getXML(), ((XMLBlock)held.getValue()).getXML());
+
+		// content holding CDATA (so "]]>") is split over CDATA sections, well-formed, and read back whole
+		XMLBlock cdata = new XMLBlock("<a><![CDATA[x]]]></a>b]]>");
+		StringWriter written = new StringWriter();
+		new XMLBlockWriter().write(cdata, written);
+		assertEquals(cdata.getXML(), new XMLBlockReader().parse(written.toString()).getXML());
+		assertEquals(cdata.getXML(), new XMLBlockReader().parse(cdata.toXML()).getXML());
 	}
 }
