@@ -154,6 +154,8 @@ public class LinkReader
 		String endTag = null;
 		
 		try {
+			// Skip to the first start element (past the document start or whitespace)
+			while ( 1 != parser.getEventType() && 8 != parser.next() );
 			endTag = parser.getName ();
 			
 		} catch ( Exception ignore ) {

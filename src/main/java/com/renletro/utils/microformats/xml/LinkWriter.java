@@ -34,16 +34,20 @@ public class LinkWriter
 			writeLink ( (Link) data, serializer	);
 			
 		} else if ( data instanceof Collection ) {
-			// Collection?
+			// Collection? Wrapped in one <links> element, the document holds a single root
+			serializer.startTag ( "links" );
 			Collection<?> stuff = (Collection<?>) data;
 			for ( Object object : stuff )
 				write ( object, serializer );
+			serializer.endTag ();
 			
 		} else if ( data.getClass().isArray() ) {
-			// Array?
+			// Array? Wrapped as a collection is
+			serializer.startTag ( "links" );
 			int size = Array.getLength ( data );
 			for ( int i=0; i < size; i++ )
 				write ( Array.get ( data, i ), serializer );
+			serializer.endTag ();
 		}
 		
 		if ( autoFlush )
