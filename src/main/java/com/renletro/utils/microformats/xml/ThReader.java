@@ -1,6 +1,7 @@
 package com.renletro.utils.microformats.xml;
 
 import com.renletro.utils.css.Highlight;
+import com.renletro.utils.io.ClassSerialiser;
 import com.renletro.utils.microformats.Th;
 import com.renletro.utils.text.Strings;
 import com.renletro.utils.xml.DefaultXMLReader;
@@ -47,6 +48,9 @@ public class ThReader
 						else if ( name.equals ( "highlights" ))
 							setHighlights ( output, parser.getAttributeValue ( i ) );
 						
+						else if ( name.equals ( "java.class" ))
+							output.setType ( (Class<?>) new ClassSerialiser ().fromString ( parser.getAttributeValue ( i ) ) );
+						
 						else
 							output.getProperties().add( name, parser.getAttributeValue ( i ) );
 					}
@@ -68,11 +72,8 @@ public class ThReader
 			// Text
 			} else if ( 4 == parser.getEventType() && null != output ) {
 
-				if ( null == colName )
-					// Must be name of column then
-					output.setName ( parser.getText () );
-				else
-					output.setQName ( parser.getText() );
+				// The text is the qualified name, which also names the column when no name was given
+				output.setQName ( parser.getText() );
 			}
 			
 		} while ( 8 != parser.next() );

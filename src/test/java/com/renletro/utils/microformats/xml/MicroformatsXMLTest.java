@@ -41,6 +41,8 @@ public class MicroformatsXMLTest {
 		Th th = new Th("size", Integer.class);
 		Th thBack = new ThReader().parse(th.toXML());
 		assertEquals(th, thBack);
+		assertEquals(Integer.class, thBack.getType());
+		assertEquals("size", thBack.getQName());
 
 		Tr tr = new Tr(Arrays.asList(new Td("name", String.class, "a & b"), td));
 		Tr trBack = new TrReader().parse(tr.toXML());
