@@ -16,6 +16,7 @@ import com.renletro.utils.xml.XMLWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -57,10 +58,9 @@ public class ContextReader extends DefaultXMLReader<Context>{
 			boolean required = false;
 			
 			for (Table.Row row : data) {
-				// Cells are read by column name: name, value, then required. Every row, even one
-				// without a name, needs a non-null required cell because it is read first. Only
-				// "true", in any case, counts as required.
-				required = Boolean.valueOf(row.getCell("required").getData().toString());
+				// Cells are read by column name: name, value, then required. An empty value or
+				// required cell reads as "". Only "true", in any case, counts as required.
+				required = Boolean.valueOf(Objects.toString(row.getCell("required").getData(), ""));
 				if (null == row.getCell("name").getData()) {
 					/** Rows without a name are skipped */
 				}
@@ -73,7 +73,7 @@ public class ContextReader extends DefaultXMLReader<Context>{
 					config.useSystemProperties(Boolean.valueOf(row.getCell("value").getData().toString()));
 				}
 				else {
-					config.setProperty(row.getCell("name").getData().toString(), row.getCell("value").getData().toString());
+					config.setProperty(row.getCell("name").getData().toString(), Objects.toString(row.getCell("value").getData(), ""));
 					// Required names are kept in table order, and a repeated name is listed again.
 					if (required) minimum.add(row.getCell("name").getData().toString());
 				}

@@ -9,6 +9,7 @@ import com.renletro.utils.xml.XMLParser;
 import com.renletro.utils.xml.XMLParserException;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import javax.xml.stream.XMLStreamConstants;
 
@@ -50,22 +51,22 @@ public class SystemContextReader extends DefaultXMLReader<SystemContext> {
 	}
 	
 	private void load(ListTable data){
-		// The required column and the flag rows are ignored. Values go through loadProperty, so
-		// dotted names also fill their groups.
+		// Cells are read by column name. The required column and the flag rows are ignored, and an
+		// empty value reads as "". Values go through loadProperty, so dotted names also fill their groups.
 		for (Table.Row row : data) {
-			if (null == row.getCell(0).getData()) {
+			if (null == row.getCell("name").getData()) {
 				/** Ignore Non-existing values */
 			}
-			else if (row.getCell(0).getData().equals("use.environment.variable")) {
+			else if (row.getCell("name").getData().equals("use.environment.variable")) {
 				/** Ignore environment variables load flag */
 			}
-			else if (row.getCell(0).getData().equals("use.system.properties")) {
+			else if (row.getCell("name").getData().equals("use.system.properties")) {
 				/** Ignore system properties load flag */
 			}
 			else {
 				SystemContext.get().loadProperty(
-						row.getCell(0).getData().toString(), 
-						row.getCell(1).getData().toString()
+						row.getCell("name").getData().toString(), 
+						Objects.toString(row.getCell("value").getData(), "")
 				);
 			}
 		}

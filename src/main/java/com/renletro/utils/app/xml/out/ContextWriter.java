@@ -20,8 +20,8 @@ import javax.xml.stream.XMLStreamException;
  * Writes a {@link Context} as an element named by its xmlName, holding one table with the
  * columns name, value and required, in the form ContextReader and SystemContextReader read.
  * The first two rows carry the use.environment.variable and use.system.properties flags, then
- * one row for each property of the configuration, in name order. Properties with no value are
- * left out.
+ * one row for each property of the configuration, in name order. An empty value is written as an
+ * empty cell.
  */
 public class ContextWriter extends DefaultXMLWriter {
 
@@ -44,7 +44,7 @@ public class ContextWriter extends DefaultXMLWriter {
 	}
 
 	/**
-	 * The context as a table of name, value and required, in the column order SystemContextReader reads.
+	 * The context as a table of name, value and required.
 	 */
 	protected ListTable toTable(Context context) {
 		ListTable table = new ListTable(0, 3);
@@ -63,7 +63,7 @@ public class ContextWriter extends DefaultXMLWriter {
 		List<String> minimum = Arrays.asList(context.getMinimumConfig());
 		for (Property<?> property : config) {
 			String value = property.getStringValue();
-			if (null == value || 0 == value.length()) continue;
+			if (null == value) continue;
 			addRow(table, property.getName(), value, minimum.contains(property.getName()));
 		}
 		return table;
