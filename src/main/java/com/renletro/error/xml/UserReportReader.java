@@ -2,12 +2,12 @@ package com.renletro.error.xml;
 
 import com.renletro.error.UserReport;
 import com.renletro.utils.Property;
-import com.renletro.utils.PropertyBag;
+import com.renletro.utils.PropertySet;
 import com.renletro.utils.data.Table;
 import com.renletro.utils.data.xml.ArrayTableReader;
 import com.renletro.utils.microformats.Th;
 import com.renletro.utils.xml.DefaultXMLReader;
-import com.renletro.utils.xml.PropertyBagReader;
+import com.renletro.utils.xml.PropertySetReader;
 import com.renletro.utils.xml.XMLParser;
 import com.renletro.utils.xml.XMLParserException;
 
@@ -20,7 +20,7 @@ import javax.xml.stream.XMLStreamConstants;
  * Reads a User Report from an XML input stream.
  */
 public class UserReportReader extends DefaultXMLReader<UserReport> {
-    PropertyBagReader propertyReader = new PropertyBagReader();
+    PropertySetReader propertyReader = new PropertySetReader();
     ArrayTableReader  tableReader    = new ArrayTableReader();
 
     @Override
@@ -69,7 +69,7 @@ public class UserReportReader extends DefaultXMLReader<UserReport> {
                     // handed to its reader. The loop steps through its contents instead, and they
                     // are ignored.
                     if (null != output) {
-                        PropertyBag bag = propertyReader.parse(parser);
+                        PropertySet bag = propertyReader.parse(parser);
                         if (null != bag) {
                             output.getProperties().addAll(bag);
                         }
