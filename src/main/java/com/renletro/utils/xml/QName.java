@@ -257,8 +257,8 @@ public class QName {
     if ( null != this.namespace ) {
       final StringBuilder output = new StringBuilder( this.fullName );
       // With a namespace, the output is the full name followed by the namespace as a quoted
-      // attribute. Without one, the result equals toString().
-      output.append( " xmlns='" );
+      // attribute, bound to the prefix if there is one. Without one, the result equals toString().
+      output.append( null == this.prefix ? " xmlns='" : " xmlns:" + this.prefix + "='" );
       output.append( this.namespace );
       output.append( "'" );
       return output.toString();

@@ -18,7 +18,7 @@ public class QNameTest {
         QName prefixed = QName.parse("xs:schema");
         assertEquals("xs", prefixed.getPrefix());
         assertEquals("schema", prefixed.getShortName());
-        assertEquals("x:a xmlns='http://localhost/ns'", new QName("a", "x", "http://localhost/ns").toFullyQualifiedString());
+        assertEquals("x:a xmlns:x='http://localhost/ns'", new QName("a", "x", "http://localhost/ns").toFullyQualifiedString());
 
         XMLParser parser = new XMLParser(new StringReader("<a b=\"1\"/>"));
         parser.next();
