@@ -36,10 +36,10 @@ public class TimestampSerialiser extends DateSerialiser {
 	
 
 	public TimestampSerialiser() {
-		// Every instance made through this constructor holds the same static formatter object
-		// until a later call changes it, and reports its pattern as the format.
-		formatter = DEFAULT_FORMATTER;
 		super.setFormat(formatter.toPattern());
+		// Every instance made through this constructor holds the same static formatter object
+		// until a later call changes it.
+		formatter = DEFAULT_FORMATTER;
 	}
 
 	public TimestampSerialiser(String timestampFormat) {

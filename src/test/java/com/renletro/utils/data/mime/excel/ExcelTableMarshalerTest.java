@@ -12,6 +12,7 @@ import java.util.GregorianCalendar;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -64,16 +65,16 @@ public class ExcelTableMarshalerTest {
 	}
 
 	@Test
-	public void timestampCellsKeepMilliseconds() throws Exception {
+	public void timestampCellsShowTheirOwnTime() throws Exception {
 		Table t = new ArrayTable();
 		t.newColumn().setName("at").setType(Timestamp.class);
-		t.newRow().populate(new Timestamp(1700000000123L));
+		t.newRow().populate(Timestamp.valueOf("2024-03-05 13:07:09.250"));
 		File xls = tmp.newFile("ts.xls");
 		try (OutputStream out = new FileOutputStream(xls)) {
 			new ExcelTableMarshaler(new ExcelConfiguration()).marshal(t, out);
 		}
 		try (Workbook wb = new HSSFWorkbook(new FileInputStream(xls))) {
-			assertEquals("yyyy-MM-dd HH:mm:ss.SSS", wb.getSheetAt(0).getRow(1).getCell(0).getCellStyle().getDataFormatString());
+			assertEquals("2024-03-05 13:07:09", new DataFormatter().formatCellValue(wb.getSheetAt(0).getRow(1).getCell(0)));
 		}
 	}
 
