@@ -9,6 +9,7 @@ import java.io.StringWriter;
 
 import org.junit.Test;
 
+import com.renletro.utils.PropertySet;
 import com.renletro.utils.commandline.Parameters;
 import com.renletro.utils.data.ArrayTable;
 import com.renletro.utils.data.Table;
@@ -57,6 +58,12 @@ public class MarshalersTest {
 		odd.deleteLastRow();
 		read = (Parameters) new PropertiesMarshaler().unmarshal(new StringReader(write(new PropertiesMarshaler(), odd)));
 		assertEquals("C:\\data\\x.csv", read.getProperty("unit price"));
+		PropertySet set = new PropertySet();
+		set.add("unit price", "2.5");
+		set.add("path", "C:\\data\\x.csv");
+		read = (Parameters) new PropertiesMarshaler().unmarshal(new StringReader(write(new PropertiesMarshaler(), set)));
+		assertEquals("2.5", read.getProperty("unit price"));
+		assertEquals("C:\\data\\x.csv", read.getProperty("path"));
 
 		String xml = write(new ToXMLMarshaler(), table());
 		assertTrue(xml, xml.matches("(?s).*<th java.class=\"java.lang.Integer\" id=\"table\\d+/n\">n</th>.*"));

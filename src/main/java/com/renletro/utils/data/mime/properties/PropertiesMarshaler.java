@@ -149,6 +149,15 @@ public class PropertiesMarshaler implements Marshaler
 	}
 	
 	
+	/**
+	 * Writes a property as an escaped name=value line; a null value is written as "null".
+	 */
+	private static String escape(Property<?> property)
+	{
+		return escape(property.getName()) + "=" + escape(String.valueOf(property.getStringValue()));
+	}
+	
+	
 	public void marshal(Iterable<Property<?>> properties, Writer writer) throws IOException, MarshalerException
 	{
 		for (Property<? > property : properties)
@@ -157,7 +166,7 @@ public class PropertiesMarshaler implements Marshaler
 			if (null == property)
 				continue;
 			
-			writer.write(property.toString());
+			writer.write(escape(property));
 			writer.write(Strings.NEW_LINE);
 		}
 		
@@ -171,7 +180,7 @@ public class PropertiesMarshaler implements Marshaler
 		{
 			if (null != properties[i])
 			{
-				writer.write(properties[i].toString());
+				writer.write(escape(properties[i]));
 				writer.write(Strings.NEW_LINE);
 			}
 		}
