@@ -99,18 +99,22 @@ public class PropertyFileWriter implements Writer {
         }
 		
 		for (Property<?> property : properties) {
-            out.write(escape(property.getName()));
+            out.write(escape(property.getName(), true));
             out.write("=".getBytes());
-            // Only non-ASCII characters are escaped, as backslash-u escapes that Properties.load
-            // reads back whatever the charset, and each value must be non-null.
-            out.write(escape(property.getStringValue()));
+            // Non-ASCII characters are escaped as backslash-u escapes that Properties.load reads
+            // back whatever the charset, and each value must be non-null.
+            out.write(escape(property.getStringValue(), false));
             out.write(NEW_LINE_CHAR);
         }
     }
 
-    private static byte[] escape(String text) {
+    private static byte[] escape(String text, boolean name) {
         StringBuilder escaped = new StringBuilder(text.length());
         for (char c : text.toCharArray()) {
+            // Backslashes, and in names the separators Properties.load reads, are escaped too.
+            if (c == '\\' || (name && "=: \t\f".indexOf(c) >= 0)) {
+                escaped.append('\\');
+            }
             escaped.append(c > 0x7f ? String.format("\\u%04x", (int) c) : String.valueOf(c));
         }
         return escaped.toString().getBytes();

@@ -16,7 +16,7 @@ public class PropertyWritersTest {
 
 	@Test
 	public void fileWriterOutputLoadsBack() throws Exception {
-		Parameters params = new Parameters(new String[] { "user=bob", "dir=/tmp/x", "name=Gr\u00fc\u00dfe aus K\u00f6ln" });
+		Parameters params = new Parameters(new String[] { "user=bob", "dir=/tmp/x", "name=Gr\u00fc\u00dfe aus K\u00f6ln", "in=C:\\data\\in", "unit price=2.5" });
 		PropertyFileWriter writer = new PropertyFileWriter();
 		writer.setDescription("job settings");
 		String text = writer.write(params, new StringBuilder()).toString();
