@@ -55,22 +55,27 @@ public class CacheMap<K, V extends Cacheable> extends HashMap<K,V>
       // touched.
       update( value ); // Update active statistics on new and replacement entries, which isn't the same as a gets()
     }
-    return super.put( key, value );
+    // The over-written entry leaves the map, and the tracked entries, as in remove().
+    final V replaced = super.put( key, value );
+    if( null != replaced && replaced != value ) forget( replaced );
+    return replaced;
   }
   
   @Override
   public V remove( final Object key )
   {
-    // A tracked entry that leaves the map is replaced by a scan of the entries left.
     final V removed = super.remove( key );
-    if( null != removed )
-    {
-      if( removed == mostRecentlyActive ) mostRecentlyActive = calculateMRU();
-      if( removed == leastRecentlyActive ) leastRecentlyActive = caclulateLRU();
-      if( removed == mostFrequentlyActive ) mostFrequentlyActive = caclulateMFU();
-      if( removed == leastFrequentlyActive ) leastFrequentlyActive = caclulateLFU();
-    }
+    if( null != removed ) forget( removed );
     return removed;
+  }
+  
+  // A tracked entry that leaves the map is replaced by a scan of the entries left.
+  private void forget( final V removed )
+  {
+    if( removed == mostRecentlyActive ) mostRecentlyActive = calculateMRU();
+    if( removed == leastRecentlyActive ) leastRecentlyActive = caclulateLRU();
+    if( removed == mostFrequentlyActive ) mostFrequentlyActive = caclulateMFU();
+    if( removed == leastFrequentlyActive ) leastFrequentlyActive = caclulateLFU();
   }
   
   @Override

@@ -77,6 +77,10 @@ public class CacheMapTest {
 		cache.get("c");
 		assertSame(b, cache.getLRU());
 		assertSame(b, cache.getLFU());
+		CacheEntry b2 = CacheEntry.create("B2");
+		cache.put("b", b2);
+		assertSame(a, cache.getLRU());
+		assertSame(b2, cache.getLFU());
 		cache.remove("b");
 		assertSame(a, cache.getLRU());
 		assertSame(c, cache.getLFU());
