@@ -1,5 +1,6 @@
 package com.renletro.error;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -152,7 +153,7 @@ public class UserReportCollection implements CollectsUserReports, Map<String, Us
 	@Override
 	public Collection<UserReport> values(){
 		synchronized(storage){
-			return storage.values();
+			return new ArrayList<UserReport>(storage.values());
 		}
 	}
 
