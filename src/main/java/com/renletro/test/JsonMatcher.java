@@ -256,7 +256,7 @@ public class JsonMatcher extends BaseMatcher<String> {
 		Number n = (Number) value;
 		if (n instanceof Long) {
 			long l = n.longValue();
-			return l == jsonReader.getLongValue();
+			return l == jsonReader.getDoubleValue() && l == jsonReader.getLongValue();
 		} else if (n instanceof Double) {
 			double d = n.doubleValue();
 			double actual = jsonReader.getDoubleValue();
@@ -267,9 +267,9 @@ public class JsonMatcher extends BaseMatcher<String> {
 			double delta = Math.abs(0.001 * d);
 			return d == actual || Math.abs(d - actual) <= delta;
 		} else {
-			// Integer and any Number other than Long or Double are compared as int.
+			// Integer and any Number other than Long or Double are compared by their int value.
 			int i = n.intValue();
-			return i == jsonReader.getIntValue();
+			return i == jsonReader.getDoubleValue();
 		}
 	}
 

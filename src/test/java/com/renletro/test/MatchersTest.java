@@ -23,6 +23,8 @@ public class MatchersTest {
 		assertThat(json, JsonMatcher.hasField("b", true));
 		assertThat(json, JsonMatcher.hasFieldLike("name", "D.*o"));
 		assertThat(json, not(JsonMatcher.hasStringField("n")));
+		assertThat("{\"n\":1.7}", not(JsonMatcher.hasField("n", 1)));
+		assertThat("{\"n\":1.7}", not(JsonMatcher.hasField("n", 1L)));
 	}
 
 	@Test
