@@ -418,7 +418,7 @@ public class Environment {
 			return defaultZone;
 		}
 
-		if (-1 == olsonName.indexOf('/')) {
+		if (-1 == olsonName.indexOf('/') && !DateTimeZone.getAvailableIDs().contains(olsonName)) {
 			return getOffsetTimeZone(olsonName, defaultZone);
 		}
 
