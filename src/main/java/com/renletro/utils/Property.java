@@ -22,6 +22,7 @@ import java.text.ParsePosition;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -274,6 +275,7 @@ public class Property<V> implements ToXML, Map.Entry<String, V>, Comparable<Prop
 		reset();
 
 		this.value = newValue;
+		this.autoFormatter = null;
 
 		// was the value changed
 		if (null != newValue) {
@@ -337,6 +339,7 @@ public class Property<V> implements ToXML, Map.Entry<String, V>, Comparable<Prop
 			throw new NullPointerException(ERROR_NULL_NAME);
 		}
 
+		reset();
 		this.name = name;
 	}
 
@@ -481,7 +484,7 @@ public class Property<V> implements ToXML, Map.Entry<String, V>, Comparable<Prop
 		if (getName().equals(property.getName())) {
 			// Compares formatted text, so values of different types with the same text count as
 			// equal here.
-			return getStringValue().equals(property.getStringValue());
+			return Objects.equals(getStringValue(), property.getStringValue());
 		}
 
 		return false;
