@@ -203,9 +203,9 @@ public class PropertySet implements Set<Property<?>>, Serializable, ToXML, ToJSO
         if (null != storage) {
             Property<?> found = storage.get(name);
             if (null != found && null != found.getValue()) {
-                // Cast directly only when the requested type is the value's own class or a
-                // subclass of it. Any other type is handed to Property.constructFromValue.
-                if (found.getValue().getClass().isAssignableFrom(type)) {
+                // Cast directly only when the value is an instance of the requested type.
+                // Any other type is handed to Property.constructFromValue.
+                if (type.isInstance(found.getValue())) {
                     return type.cast(found.getValue());
                 } else {
                     return Property.constructFromValue(type, found);
@@ -519,7 +519,19 @@ public class PropertySet implements Set<Property<?>>, Serializable, ToXML, ToJSO
             return EMPTY_ITERATOR;
         }
         // Removal through this iterator goes straight to the backing map values.
-        return storage.values().iterator();
+        final Iterator<Property<?>> iter = storage.values().iterator();
+        return new Iterator<Property<?>>() {
+            public boolean hasNext() {
+                return iter.hasNext();
+            }
+            public Property<?> next() {
+                return iter.next();
+            }
+            public void remove() {
+                hash = Integer.MIN_VALUE;
+                iter.remove();
+            }
+        };
     }
 
     /**
@@ -735,8 +747,8 @@ public class PropertySet implements Set<Property<?>>, Serializable, ToXML, ToJSO
                     hash ^= p.hashCode();
                 }
             } else {
-                // An empty set falls back to the identity hash.
-                hash = super.hashCode();
+                // An empty set always hashes to zero.
+                hash = 0;
             }
         }
         return hash;
