@@ -132,6 +132,14 @@ public class RandomDateTime extends Random
 		return values;
 	}
 	
+	private int[] timeNotAfter(DateTime now)
+	{
+		if(now.getMinuteOfDay() > 0)
+			return timeBefore(now.toDate());
+		int millis = nextInt(now.getMillisOfDay() + 1);
+		return new int[] { 0, 0, millis / 1000, millis % 1000 };
+	}
+	
 	public int[] timeAfterNow()
 	{
 		return timeAfter(new Date());
@@ -284,8 +292,8 @@ public class RandomDateTime extends Random
 		if(!allowFuture)
 		{
 			// A time of day not before now's minute is redrawn from the times before now.
-			while(now.getMinuteOfDay() <= time[HOUR] * 60 + time[MINUTE])
-				time = timeBefore(now.toDate());
+			if(now.getMinuteOfDay() <= time[HOUR] * 60 + time[MINUTE])
+				time = timeNotAfter(now);
 		}
 		
 		DateTime random = new DateTime(year, month, day, time[HOUR], time[MINUTE], time[SECOND], time[MILLISECOND]);  
@@ -375,8 +383,8 @@ public class RandomDateTime extends Random
 		int[] time = defaultToWorkingDay ? timeDuringWorkingDay() : time();
 		if(!allowFuture)
 		{
-			while(now.getMinuteOfDay() <= time[HOUR] * 60 + time[MINUTE])
-				time = timeBefore(now.toDate());
+			if(now.getMinuteOfDay() <= time[HOUR] * 60 + time[MINUTE])
+				time = timeNotAfter(now);
 		}
 		
 		DateTime random = new DateTime(year, month, day, time[HOUR], time[MINUTE], time[SECOND], time[MILLISECOND]);  
@@ -392,17 +400,17 @@ public class RandomDateTime extends Random
 		// With future allowed, on Wednesday (3) the shift is -3..3, giving the Sunday before
 		// through Saturday. Otherwise it is 0..3, giving the Sunday before through today.
 		int shift = allowFuture 
-				? now.getDayOfWeek() - nextInt(7)
-				: nextInt(now.getDayOfWeek() + 1);
+				? now.getDayOfWeek() % 7 - nextInt(7)
+				: nextInt(now.getDayOfWeek() % 7 + 1);
 		
 		DateTime rand = randomiseTime(now.minusDays(shift));
 
 		if(!allowFuture)
 		{
 			// Only the time is redrawn, from the times before now; rand's date is kept.
-			while(now.getMinuteOfDay() <= rand.getMinuteOfDay())
+			if(now.getMinuteOfDay() <= rand.getMinuteOfDay())
 			{
-				int[] time = timeBefore(now.toDate());
+				int[] time = timeNotAfter(now);
 				rand = rand.withTime(time[HOUR], time[MINUTE], time[SECOND], time[MILLISECOND]);
 			}
 		}
@@ -419,9 +427,9 @@ public class RandomDateTime extends Random
 
 		if(!allowFuture)
 		{
-			while(now.getMinuteOfDay() <= rand.getMinuteOfDay())
+			if(now.getMinuteOfDay() <= rand.getMinuteOfDay())
 			{
-				int[] time = timeBefore(now.toDate());
+				int[] time = timeNotAfter(now);
 				rand = rand.withTime(time[HOUR], time[MINUTE], time[SECOND], time[MILLISECOND]);
 			}
 		}
@@ -474,7 +482,7 @@ public class RandomDateTime extends Random
 	{
 		DateTime source = new DateTime(original);
 		// Same shift as thisWeek with future allowed.
-		int dayShift = source.getDayOfWeek() - nextInt(7);
+		int dayShift = source.getDayOfWeek() % 7 - nextInt(7);
 		source = source.minusDays(dayShift);
 		int year = source.getYear();
 		int month = source.getMonthOfYear();		
