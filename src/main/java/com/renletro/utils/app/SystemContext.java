@@ -55,7 +55,9 @@ public final class SystemContext implements Context {
 				if (OPTION_PERSISTENCE_DIR.equals(name)) {
 					// Clearing the cache makes the next getSystemDir call resolve the directory
 					// again from the new value.
-					systemDir = null;
+					synchronized (SystemContext.class) {
+						systemDir = null;
+					}
 				}
 			}
 		});
