@@ -67,10 +67,10 @@ public class ContextReader extends DefaultXMLReader<Context>{
 				else if (row.getCell("name").getData().equals("use.environment.variable")) {
 					// The two flag rows switch fallback sources; they are not stored as properties
 					// and never count toward the minimum config.
-					config.useEnvironmentProperties(Boolean.valueOf(row.getCell("value").getData().toString()));
+					config.useEnvironmentProperties(Boolean.valueOf(Objects.toString(row.getCell("value").getData(), "")));
 				}
 				else if (row.getCell("name").getData().equals("use.system.properties")) {
-					config.useSystemProperties(Boolean.valueOf(row.getCell("value").getData().toString()));
+					config.useSystemProperties(Boolean.valueOf(Objects.toString(row.getCell("value").getData(), "")));
 				}
 				else {
 					config.setProperty(row.getCell("name").getData().toString(), Objects.toString(row.getCell("value").getData(), ""));
