@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -626,7 +627,7 @@ public class Parameters
     
     // A stored empty string counts as missing here, so it falls through to the environment and
     // then to system properties when those fallbacks are on. System properties are checked last,
-    // so with both fallbacks enabled their result is the one returned. With neither fallback on, a
+    // so with both fallbacks enabled their result, when present, is the one returned. With neither fallback on, a
     // stored empty string is returned as is.
     if (null == tmp || 0 == tmp.length()) {
       if (useEnvProperties) {
@@ -634,6 +635,7 @@ public class Parameters
       }
 
       if (useSystemProperties) {
+        final String env = tmp;
         if (null != name) {
           // A name written as a JVM define, e.g. "-Dlog.dir", is looked up as the system property
           // "log.dir".
@@ -649,6 +651,7 @@ public class Parameters
         if (null != tmp && 0 == tmp.length()) {
           tmp = null;
         }
+        if (null == tmp) tmp = env;
       }
     }
 
@@ -691,7 +694,7 @@ public class Parameters
 
           // start points at '{', so the name lies between start+1 and stop; e.g. in "${A}/x" start
           // is 1, stop is 3 and the name is "A", giving "root/x" when A is "root".
-          if (stop > start+1) {
+          if (stop < input.length() && stop > start+1) {
             value = getProperty(input.substring(start + 1, stop));
 
             if (null != value) {
@@ -946,7 +949,7 @@ public class Parameters
       // fallbacks take part in the comparison.
       if (tmp.size() == this.size()) {
         for (String each : storage.keySet()) {
-          if (!getProperty(each).equals(tmp.getProperty(each))) {
+          if (!Objects.equals(getProperty(each), tmp.getProperty(each))) {
             return false;
           }
         }
@@ -1644,6 +1647,7 @@ public class Parameters
     // Same lock as addListener and removeListener, so the list cannot change during delivery.
     // Listeners run on the caller's thread while this lock is held.
     synchronized (this) {
+      if (null == listeners) return;
       for (PropertyBag.PropertyChangeListener listener : listeners) {
         listener.propertyChanged(name, oldValue, newValue);
       }
@@ -2037,6 +2041,7 @@ public class Parameters
       // Removes the name last returned by next() straight from storage, without going through
       // remove(String).
       storage.remove(current);
+      cacheToString = null;
     }
   }
 }

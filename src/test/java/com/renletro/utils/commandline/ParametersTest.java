@@ -31,6 +31,8 @@ public class ParametersTest {
 		assertEquals(9, params.toTable().getRowCount());
 		Map<String, String> map = params.toMap();
 		assertEquals("${PATH}/x", map.get("dir"));
+		params.useSystemProperties(true);
+		assertEquals(System.getenv("PATH"), params.getProperty("PATH"));
 
 		Parameters fromString = new Parameters();
 		fromString.loadFromString("args {a:=1|b:=2}");
