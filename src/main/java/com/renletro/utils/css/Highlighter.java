@@ -294,7 +294,7 @@ public class Highlighter implements Serializable
       if(null == converted)
       {
          System.err.println("INVALID HIGHLIGHTER: where'" + h.when() + "'");
-      } else if(null != h.toNumber())
+      } else if(null != h.toNumber() && 0 != h.toNumber().length())
       {
          NumberTransformer trans = new NumberTransformer().setNumberFormat(h.toNumber());
          converted.setTransformer(trans);
