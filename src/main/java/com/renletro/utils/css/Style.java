@@ -396,6 +396,14 @@ public class Style implements Serializable {
 					return false;
 			} else if (!this.fontStyle.equals(other.fontStyle)) return false;
 			if (this.fontSize != other.fontSize) return false;
+			if (null == this.textAlign){
+				if (null != other.textAlign)
+					return false;
+			} else if (!this.textAlign.equals(other.textAlign)) return false;
+			if (null == this.verticalAlign){
+				if (null != other.verticalAlign)
+					return false;
+			} else if (!this.verticalAlign.equals(other.verticalAlign)) return false;
 			if (this.borderWidth != other.borderWidth) return false;
 			if (null == this.borderColor){
 				if (null != other.borderColor)
