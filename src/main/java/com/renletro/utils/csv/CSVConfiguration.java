@@ -569,17 +569,17 @@ public class CSVConfiguration extends Configuration implements HasUserReport
 			}
 			else
 			{
-				// The default writer is cloned only when null synonyms must be set, so the change
-				// lands on this column's copy and not on the instance getDefaultWriter returned.
+				// The default writer is cloned when null synonyms must be set or when it parses dates,
+				// so the change lands on this column's copy and not on the instance getDefaultWriter returned.
 				tmp = ToString.getDefaultWriter(types.size() > i?types.get(i):String.class);
-				if (null != nullSynonyms) 
+				if (null != nullSynonyms || tmp instanceof DateSerialiser) 
 				{
 					try {
 						tmp = (Serialiser) tmp.clone();
 					} catch (CloneNotSupportedException e) {
 						throw new RenletroRuntimeException(e);
 					}
-					tmp.setNullSynonyms(nullSynonyms);
+					if (null != nullSynonyms) tmp.setNullSynonyms(nullSynonyms);
 				}
 			}
 			if (tmp instanceof DateSerialiser)
@@ -670,9 +670,10 @@ public class CSVConfiguration extends Configuration implements HasUserReport
 			{
 				// ignore header is null or off
 			}
-			else if (this.getBooleanProperty(OPTION_HEADER, false) && 0 != this.getCSVFileCount())
+			else if (this.getBooleanProperty(OPTION_HEADER, false))
 			{
-				this.headerCache = this.readHeadersFromFile(this.getSampleSourceFile());
+				if (0 != this.getCSVFileCount())
+					this.headerCache = this.readHeadersFromFile(this.getSampleSourceFile());
 			}
 			else
 			{

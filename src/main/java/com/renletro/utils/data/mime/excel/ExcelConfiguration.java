@@ -1003,15 +1003,17 @@ public class ExcelConfiguration extends Configuration implements HasUserReport {
                     } catch (Exception e) {
                         throw new RenletroRuntimeException("Failed to create Parser: " + e, e);
                     }
-                    // Without null synonyms, the default writer is added to the list as it is.
-                    if (null != nullSynonyms) {
+                    // Without null synonyms, a default writer that does not parse dates is added to the list as it is.
+                    if (null != nullSynonyms || tmp instanceof DateSerialiser) {
                         try {
                             // copy the shared default before changing it
                             tmp = (Serialiser)tmp.clone();
                         } catch (CloneNotSupportedException e) {
                             throw new RenletroRuntimeException(e);
                         }
-                        tmp.setNullSynonyms(nullSynonyms);
+                        if (null != nullSynonyms) {
+                            tmp.setNullSynonyms(nullSynonyms);
+                        }
                     }
 
                 }
