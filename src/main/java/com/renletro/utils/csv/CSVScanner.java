@@ -211,6 +211,11 @@ public class CSVScanner {
     if (StreamState.END_OF_LINE == getStreamState()) {
       nextCharacter();
     }
+    // A line that held fields is counted, and field indexes restart for the next line.
+    if (-1 != fieldIndex) {
+      lineNumber++;
+      fieldIndex = -1;
+    }
   }
   
   /**
@@ -278,12 +283,17 @@ public class CSVScanner {
               
             // Whitespace between the closing escape and the delimiter or line end is dropped.
             case WHITESPACE:
+              scanState = ScanState.SCANNING;
               nextCharacter();
               while (StreamState.WHITESPACE == streamState) {
                 nextCharacter();
               }
               if (StreamState.DELIMITER == streamState) {
-                nextCharacter();
+                if ('\n' == next || '\r' == next || '\0' == next) {
+                  streamState = StreamState.PAUSED; // Resume scanning at next character
+                } else {
+                  nextCharacter();
+                }
                 if (0 == cached.length()) {
                   return Event.NULL_FIELD;
                 }
@@ -492,6 +502,12 @@ public class CSVScanner {
           while (StreamState.WHITESPACE == streamState) {
             safe.append(current);
             nextCharacter();
+          }
+          // Whitespace after a delimiter that runs to the line end is a trailing empty field.
+          if (-1 != fieldIndex
+           && (StreamState.END_OF_LINE == streamState || StreamState.END_OF_STREAM == streamState)) {
+            scanState = ScanState.IN_FIELD;
+            fieldIndex++;
           }
           break;
 

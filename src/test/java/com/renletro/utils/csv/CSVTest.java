@@ -34,6 +34,12 @@ public class CSVTest {
 			events.append(e.name().charAt(0)).append(CSVScanner.Event.FIELD == e ? scan.getField() : "").append('|');
 		}
 		assertEquals("Fa|Fb,\"c\"|N|Fd|N|F x |Fy|", events.toString());
+
+		CSVScanner lines = new CSVScanner(new StringReader("a, \n\"b\" ,\r\n\"c\" \r\nd,e"));
+		assertArrayEquals(new String[] {"a", null}, lines.readLine());
+		assertArrayEquals(new String[] {"b", null}, lines.readLine());
+		assertArrayEquals(new String[] {"c"}, lines.readLine());
+		assertArrayEquals(new String[] {"d", "e"}, lines.readLine());
 	}
 
 	@Test
