@@ -168,7 +168,7 @@ public class CSVWriter implements Writer {
     try {
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       this.write(data, stream);
-      out.append(stream.toString());
+      out.append(stream.toString("UTF-8"));
     } catch (IOException ignore) {
       logger.error("Error writing to OutputStream because...", ignore);
     }
@@ -185,6 +185,7 @@ public class CSVWriter implements Writer {
     // The wrapping writer is never closed here, so out stays open for the caller.
     OutputStreamWriter output = new OutputStreamWriter(new BufferedOutputStream(out), encoding);
     write(data, (java.io.Writer)output);
+    output.flush();
   }
 
   public void write(Object data, java.io.Writer output) throws IOException {
