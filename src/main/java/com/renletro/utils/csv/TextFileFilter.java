@@ -216,11 +216,12 @@ public class TextFileFilter implements FileFilter, HasUserReport {
 
 	private int getSuitableTestSize (File pathname, String characterSet) {
 		// Returns a sample size in characters: a 1000-byte file gives 256, a 100-byte file gives
-		// 100, and 2 or 3 bytes give 2 only for a charset name containing "32", otherwise -1.
+		// 100, and 2 or 3 bytes give 2 for a charset name containing "32", otherwise the file length.
 		if (pathname.length () >= 256) return 256;		// arbitrary size but enough to detect text, etc.
 		if (pathname.length () >= 4) return (int)pathname.length ();
 		if (pathname.length () >= 2 && null != characterSet && characterSet.contains ("32"))
 			return 2;	// UTF-32 (or is it really 32bit UTF-8)
+		if (pathname.length () >= 2) return (int)pathname.length ();
 
 		return -1;
 	}
