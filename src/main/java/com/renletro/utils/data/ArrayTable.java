@@ -1066,7 +1066,8 @@ public class ArrayTable implements Table {
 	@Override
 	public Table.Column newColumn() {
 		// grow underlying arrays as necessary
-		if ((columnNames.length - 1) <= lastColumn) {
+		if (((columnNames.length - 1) <= lastColumn)
+				|| ((data[0].length - 1) <= lastColumn)) {
 			resize(0, colIncrement());
 		}
 
@@ -1577,7 +1578,8 @@ public class ArrayTable implements Table {
 
 		@Override
 		public int hashCode() {
-			return getColumn().hashCode();
+			Object thisData = getData();
+			return (null == thisData) ? 0 : thisData.hashCode();
 		}
 	}
 

@@ -41,6 +41,9 @@ public class TablesTest {
 			assertEquals(4, rows);
 			Table copy = new ArrayTable(t);
 			assertEquals(Double.valueOf(2.0), copy.getDoubleData(3, 2));
+			copy.newColumn().setName("y");
+			copy.getRow(3).getCell(3).setData("z");
+			assertEquals("z", copy.getStringData(3, 3));
 			// a ListTable copies the columns only
 			assertEquals(0, new ListTable(t).getRowCount());
 			assertEquals(Integer.class, new ListTable(t).getColumn("n").getType());
