@@ -54,7 +54,7 @@ public class DateDimension implements Comparable<DateDimension>
 	 *     rs.getInt(IDX_ID);
 	 * </CODE>
 	 */
-	public static final int IDX_ID							= 0;
+	public static final int IDX_ID							= 1;
 	public static final int IDX_DAY_OF_WEEK 			= 2;
 	public static final int IDX_DAY_OF_MONTH 			= 3;
 	public static final int IDX_DAY_OF_YEAR 			= 4;
@@ -267,25 +267,25 @@ public class DateDimension implements Comparable<DateDimension>
 	}
 
 	/**
-	 * Computes the week of the month from the ISO week of the week-year,
+	 * Computes the week of the month using ISO weeks,
 	 * so a new week starts on Monday and the first day of the month is in week 1
 	 */
 	public static int toWeekOfMonth(DateTime dt)
 	{
-		// Takes the difference of ISO week numbers. For 2011-04-12 (week 15), 1 April 2011 falls
-		// in week 13, so the result is 15 - 13 + 1 = 3.
+		// Counts Monday-start weeks from the first of the month. 1 April 2011 is a Friday (day 5),
+		// so 2011-04-12 gives (11 + 4) / 7 + 1 = 3.
 		DateTime startOfMonth = dt.withDate(dt.getYear(), dt.getMonthOfYear(), 1);
-		return (dt.getWeekOfWeekyear() - startOfMonth.getWeekOfWeekyear()) + 1;
+		return ((dt.getDayOfMonth() - 1 + startOfMonth.getDayOfWeek() - 1) / 7) + 1;
 	}
 
 	/**
-	 * Computes the week of the month from the ISO week of the week-year,
+	 * Computes the week of the month using ISO weeks,
 	 * so a new week starts on Monday and the first day of the month is in week 1
 	 */
 	public static int toWeekOfMonth(LocalDateTime dt)
 	{
 		LocalDateTime startOfMonth = dt.withDate(dt.getYear(), dt.getMonthOfYear(), 1);
-		return (dt.getWeekOfWeekyear() - startOfMonth.getWeekOfWeekyear()) + 1;
+		return ((dt.getDayOfMonth() - 1 + startOfMonth.getDayOfWeek() - 1) / 7) + 1;
 	}
 
 	public static int toDayOfQuarter(DateTime dt)
@@ -985,7 +985,13 @@ public class DateDimension implements Comparable<DateDimension>
 		FileWriter writer = new FileWriter(output);
 		// The file is always written with the header row, and the FileWriter uses the platform
 		// default charset.
-		generateCSV(start, number, writer, true);
-		writer.close();
+		try
+		{
+			generateCSV(start, number, writer, true);
+		}
+		finally
+		{
+			writer.close();
+		}
 	}
 }

@@ -69,6 +69,10 @@ public class DatesTest {
 		assertTrue(lines[0], lines[0].startsWith("id,day_of_week,day_of_month,day_of_year,day_of_calendar_quarter,week_of_month"));
 		assertTrue(lines[2], lines[2].startsWith("20110401,5,1,91,1,1,13,4,1,2,2011"));
 
+		// 1 Dec 2014 is a Monday and 29 Dec 2014 falls in ISO week 1 of 2015
+		assertEquals(5, DateDimension.toWeekOfMonth(new DateTime(2014, 12, 29, 0, 0)));
+		assertEquals(5, DateDimension.toWeekOfMonth(new LocalDateTime(2014, 12, 29, 0, 0)));
+
 		DateDimension fromId = new DateDimension(20110412);
 		assertEquals(new LocalDate(2011, 4, 12), fromId.toLocalDate());
 		assertEquals(new LocalDateTime(2011, 4, 12, 0, 0), DateDimension.toDateTime(20110412));
