@@ -574,7 +574,10 @@ public class DateTimeDimension extends DateDimension {
         if( !output.canWrite() )
             throw new IOException( "Insufficient permission to write to file: " + output );
         FileWriter writer = new FileWriter( output );
-        generateCSV( start, number, writer, true );
-        writer.close();
+        try {
+            generateCSV( start, number, writer, true );
+        } finally {
+            writer.close();
+        }
     }
 }
