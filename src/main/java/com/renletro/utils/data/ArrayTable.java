@@ -1975,8 +1975,8 @@ public class ArrayTable implements Table {
 		@Override
 		public Double average() {
 			Number sum = sum();
-			// A zero or non-numeric sum yields null rather than 0.0.
-			if ((null == sum) || (0d == sum.doubleValue())) {
+			// A non-numeric sum or an empty column yields null.
+			if ((null == sum) || (0 == getCellCount())) {
 				return null;
 			}
 

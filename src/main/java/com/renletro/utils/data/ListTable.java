@@ -1100,7 +1100,7 @@ public class ListTable implements Table {
             Number sum = this.sum();
 
             if (null != sum) {
-                if (0 != sum.doubleValue()) {
+                if (0 != getCellCount()) {
                     return sum.doubleValue()/getCellCount();
                 }
             }

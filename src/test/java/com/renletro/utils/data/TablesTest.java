@@ -55,6 +55,12 @@ public class TablesTest {
 			assertEquals(Integer.valueOf(8), t.getIntData(1, 1));
 			assertEquals(4, t.getRowCount());
 		}
+		for (Table t : new Table[] {new ArrayTable(), new ListTable()}) {
+			t.newColumn().setName("d").setType(Double.class);
+			t.newRow().populate(-1.5);
+			t.newRow().populate(1.5);
+			assertEquals(Double.valueOf(0.0), t.getColumn("d").average());
+		}
 	}
 
 	@Test
