@@ -295,6 +295,8 @@ public class LocalDateRange implements Iterable<LocalDate> {
 	}
 	
 	public boolean contains(Timestamp ts) {
+		if(this == NONE) return false;
+		if(this == ALL) return true;
 		return !ts.after(getLatestDateTime().toDate()) && !ts.before(getEarliestDate().toDate());}
 	
 
