@@ -210,9 +210,8 @@ public class LocalDateRange implements Iterable<LocalDate> {
 	public LocalDateRange(DateTime start, DateTime end){
 		this.start = start.toLocalDate();
 		this.end = end.toLocalDate();
-		// Direction is decided on the full instants before they are cut to dates. Two times on the
-		// same day can therefore give reverse = true, and the range still holds that single day.
-		reverse = start.isAfter(end);
+		// Each end is cut to a local date in its own zone, and direction is decided on those dates.
+		reverse = this.start.isAfter(this.end);
 	}
 
 	/* (non-Javadoc)

@@ -412,9 +412,9 @@ public class LocalDateTimeRange {
 	public LocalDateTimeRange(DateTime start, DateTime end){
 		this.start = start.toLocalDateTime();
 		this.end = end.toLocalDateTime();
-		// Direction is decided on the instants, while each end is turned into a local date-time in
-		// its own zone.
-		reverse = start.isAfter(end);
+		// Each end is turned into a local date-time in its own zone, and direction is decided on
+		// those local values.
+		reverse = this.start.isAfter(this.end);
 	}
 	
 	public LocalDateTimeRange(LocalDateTime start, LocalDateTime end){
