@@ -56,11 +56,11 @@ public class OIDSequence extends Sequence implements OIDGenerator<String> {
         // and the last write wins. After that, the cached value is reused for the life of the
         // class.
         if(null == HOST) {
-            HOST = URIHelper.getLocalHostName();
+            String host = URIHelper.getLocalHostName();
 
             // The name localhost does not identify a machine, and underscores are not allowed in
             // DNS host names. Either case is replaced by the local IP address.
-            if(("localhost".equalsIgnoreCase(HOST) || HOST.contains("_"))) {
+            if(("localhost".equalsIgnoreCase(host) || host.contains("_"))) {
                 InetAddress inet = null;
 
                 try {
@@ -73,8 +73,10 @@ public class OIDSequence extends Sequence implements OIDGenerator<String> {
                                                      e);
                 }
 
-                HOST = inet.getHostAddress();
+                host = inet.getHostAddress();
             }
+
+            HOST = host;
         }
 
         return HOST;
@@ -297,7 +299,8 @@ public class OIDSequence extends Sequence implements OIDGenerator<String> {
     public String generate(Object useSeed) {
         // The given seed goes through the same conversion as a stored one but does not replace it.
         // The shared counter still advances.
-        return toSeedString(useSeed) + incrementAndGet();
+        String seedStr = toSeedString(useSeed);
+        return (null != seedStr ? seedStr : "") + incrementAndGet();
     }
 
     @Override
@@ -318,7 +321,8 @@ public class OIDSequence extends Sequence implements OIDGenerator<String> {
 
     @Override
     public String lastGenerated(Object useSeed) {
-        return toSeedString(useSeed) + get();
+        String seedStr = toSeedString(useSeed);
+        return (null != seedStr ? seedStr : "") + get();
     }
 
     @Override
@@ -435,7 +439,8 @@ public class OIDSequence extends Sequence implements OIDGenerator<String> {
         if(null != base) {
             // Truncation keeps 108 characters, leaving room for the separator. 108 + 1 + the 19
             // digits of the largest long makes 128, which is MAX_OID_LENGTH.
-            if(MAX_SEED_LENGTH < base.length()) {
+            if(MAX_SEED_LENGTH < base.length() || (useSeparator && MAX_SEED_LENGTH == base.length()
+                    && base.charAt(MAX_SEED_LENGTH - 1) != separator)) {
                 base = base.substring(0, MAX_SEED_LENGTH - 1);
             }
 
@@ -511,7 +516,7 @@ public class OIDSequence extends Sequence implements OIDGenerator<String> {
      */
     public OIDSequence setSeedSeparator(char separator) {
         this.separator = separator;
-        if(useSeparator) {
+        if(useSeparator && null != seed) {
             // While the separator is in use, the stored seed ends in the old one. It is dropped
             // before the new one is appended, so "abc/" with '#' becomes "abc#". The field must be
             // set first because toSeedString reads it.
@@ -538,7 +543,7 @@ public class OIDSequence extends Sequence implements OIDGenerator<String> {
 
         // The old flag says whether the last character is a separator to strip. Turning the flag
         // off changes "abc/" to "abc"; turning it on changes "abc" to "abc/".
-        if(old) {
+        if(old && null != seed) {
             seed = seed.substring(0, seed.length() - 1);
         }
 
