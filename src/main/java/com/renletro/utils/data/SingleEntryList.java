@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.NoSuchElementException;
 
 /**
  * This List implementation holds exactly ONE entry. It is immutable.
@@ -68,7 +69,7 @@ public class SingleEntryList<E> implements List<E> {
 					idx++;
 					return entry;
 				} else {
-					throw new IndexOutOfBoundsException("Iterated past end of list! "
+					throw new NoSuchElementException("Iterated past end of list! "
 							+ "This is an immutable list with a single entry");
 				}
 			}
@@ -140,13 +141,14 @@ public class SingleEntryList<E> implements List<E> {
 	}
 
 	public boolean containsAll(Collection<?> c) {
-		// True only for a collection of exactly one element that equals the entry. An empty or
-		// larger collection gives false.
-		if ((c.size() == 1) && contains(c.iterator().next())) {
-			return true;
-		} else {
-			return false;
+		// True when every element of the collection equals the entry, including an empty
+		// collection.
+		for (Object o : c) {
+			if (!contains(o)) {
+				return false;
+			}
 		}
+		return true;
 	}
 
 	public boolean addAll(Collection<? extends E> c) {
@@ -251,12 +253,12 @@ public class SingleEntryList<E> implements List<E> {
 
 			@Override
 			public int nextIndex() {
-				return 0;
+				return idx + 1;
 			}
 
 			@Override
 			public int previousIndex() {
-				return 0;
+				return idx;
 			}
 
 			@Override
@@ -316,12 +318,12 @@ public class SingleEntryList<E> implements List<E> {
 
 			@Override
 			public int nextIndex() {
-				return 0;
+				return idx + 1;
 			}
 
 			@Override
 			public int previousIndex() {
-				return 0;
+				return idx;
 			}
 
 			@Override
@@ -342,13 +344,30 @@ public class SingleEntryList<E> implements List<E> {
 	}
 
 	public List<E> subList(int fromIndex, int toIndex) {
-		// A nonzero start gives an empty list. A start of 0 returns this list itself rather than a
-		// copy.
-		if (fromIndex != 0) {
+		// A nonzero start or an end of 0 gives an empty list. Otherwise this list itself is
+		// returned rather than a copy.
+		if (fromIndex != 0 || toIndex == 0) {
 			return Collections.emptyList();
 		} else {
 			return this;
 		}
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (o == this) {
+			return true;
+		}
+		if (!(o instanceof List)) {
+			return false;
+		}
+		List<?> other = (List<?>) o;
+		return other.size() == 1 && contains(other.iterator().next());
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 + (entry == null ? 0 : entry.hashCode());
 	}
 
 }
