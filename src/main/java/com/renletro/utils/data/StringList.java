@@ -171,7 +171,8 @@ public class StringList extends ArrayList<String> {
 		int size = size();
 
 		for (String string : c) {
-			add(i++, string);
+			add(i, string);
+			i = index + (size() - size);
 		}
 
 		// Change is detected by comparing sizes, because add(int, String) returns nothing.

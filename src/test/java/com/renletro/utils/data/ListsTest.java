@@ -28,6 +28,8 @@ public class ListsTest {
 		list.add(1, "x,y");
 		list.set(0, "\"z\"");
 		assertEquals(Arrays.asList("z", "x", "y", "b", "c", "d", "e,f"), list);
+		list.addAll(1, Arrays.asList("p|q", "r"));
+		assertEquals(Arrays.asList("z", "p", "q", "r", "x", "y", "b", "c", "d", "e,f"), list);
 
 		File file = tmp.newFile("hosts.txt");
 		Files.write(file.toPath(), Arrays.asList("# hosts", "alpha", "", "  # indented comment", "beta,gamma"));
