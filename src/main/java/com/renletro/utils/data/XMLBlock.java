@@ -56,7 +56,12 @@ public final class XMLBlock implements ToXML {
 	 */
 	public List<String> runFilter(String xpath) {
 		try {
-			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			Document document = factory.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(xml)));
 			NodeList nodes = (NodeList)XPathFactory.newInstance().newXPath()
 					.evaluate(xpath, document, XPathConstants.NODESET);
