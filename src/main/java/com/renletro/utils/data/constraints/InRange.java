@@ -100,9 +100,9 @@ public class InRange implements Constraint {
     }
 
     /**
-     * The order of these checks picks the comparison. Double, Float and BigDecimal compare as
-     * double and Long as long. Any other Number, including Integer, Short, Byte and BigInteger,
-     * compares through intValue(). A null that is not allowed, or a value of no listed kind, falls
+     * The order of these checks picks the comparison. Double, Float, BigDecimal and BigInteger
+     * compare as double, and Long and AtomicLong as long. Any other Number, including Integer,
+     * Short and Byte, compares through intValue(). A null that is not allowed, or a value of no listed kind, falls
      * through to false.
      */
     public boolean allow(final Object testValue) {
@@ -110,10 +110,10 @@ public class InRange implements Constraint {
         if ((allowNulls) && (null == toTest)) {
             return true;
         }
-        if ((toTest instanceof Double) || (toTest instanceof Float) || (toTest instanceof BigDecimal)) {
+        if ((toTest instanceof Double) || (toTest instanceof Float) || (toTest instanceof BigDecimal) || (toTest instanceof BigInteger)) {
             return allowNumber(((Number) toTest).doubleValue());
         }
-        if ((toTest instanceof Long)) {
+        if ((toTest instanceof Long) || (toTest instanceof AtomicLong)) {
             return allowNumber(((Number) toTest).longValue());
         }
         if (toTest instanceof Number) {
@@ -372,7 +372,7 @@ public class InRange implements Constraint {
             // Floats are floored to get the long and int copies so that whole-number tests keep
             // the exclusive rule. For example, a lower bound of 2.5 gives lowerLong 2, so the
             // integer 2 is rejected and 3 is accepted, just as 2 < 2.5 < 3.
-            if (((bound instanceof Double) || (bound instanceof Float))) {
+            if (((bound instanceof Double) || (bound instanceof Float) || (bound instanceof BigDecimal))) {
                 this.lowerLong = Math.round(Math.floor(this.lowerDouble));
             }
             else {
@@ -410,7 +410,7 @@ public class InRange implements Constraint {
             // Floats are rounded up to get the long and int copies so that whole-number tests stay
             // exclusive. For example, an upper bound of 7.2 gives upperLong 8, so 7 is accepted
             // and 8 is rejected.
-            if (((bound instanceof Double) || (bound instanceof Float))) {
+            if (((bound instanceof Double) || (bound instanceof Float) || (bound instanceof BigDecimal))) {
                 this.upperLong = Math.round(Math.ceil(this.upperDouble));
             }
             else {
@@ -605,6 +605,9 @@ public class InRange implements Constraint {
         if (first instanceof Number) {
             max = highestNumber(lower);
         }
+        else if (first instanceof DateTime) {
+            max = highestDateTime(lower);
+        }
         else if (first instanceof Date) {
             max = highestDate(lower);
         }
@@ -625,6 +628,9 @@ public class InRange implements Constraint {
         Object min = null;
         if (first instanceof Number) {
             min = lowestNumber(upper);
+        }
+        else if (first instanceof DateTime) {
+            min = lowestDateTime(upper);
         }
         else if (first instanceof Date) {
             min = lowestDate(upper);
@@ -855,6 +861,36 @@ public class InRange implements Constraint {
             min = lowest(min, object.toString());
         }
         return min;
+    }
+
+    private DateTime highestDateTime(Iterable<?> operand) {
+        DateTime max = null;
+        try {
+            for (Object object : operand) {
+                if ((null != object) && ((null == max) || !((DateTime) object).isBefore(max))) {
+                    max = (DateTime) object;
+                }
+            }
+            return max;
+        }
+        catch (ClassCastException fail) {
+            throw new RenletroRuntimeException("Unexpected Type mismatch applying sort to date data", fail);
+        }
+    }
+
+    private DateTime lowestDateTime(Iterable<?> operand) {
+        DateTime min = null;
+        try {
+            for (Object object : operand) {
+                if ((null != object) && ((null == min) || !((DateTime) object).isAfter(min))) {
+                    min = (DateTime) object;
+                }
+            }
+            return min;
+        }
+        catch (ClassCastException fail) {
+            throw new RenletroRuntimeException("Unexpected Type mismatch applying sort to date data", fail);
+        }
     }
 
     private Date lowestDate(Iterable<?> operand) {
