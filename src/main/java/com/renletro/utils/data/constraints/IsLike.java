@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  */
 public class IsLike extends BaseConstraint {
   private static final long serialVersionUID = 1L;
-  private static final String REGEX_SPECIAL = "\\.[]{}()+-?^$|";
+  private static final String REGEX_SPECIAL = "\\.[]{}()+-?^$|*";
 
   private final Pattern pattern;
 

@@ -79,6 +79,7 @@ public class ConstraintsTest {
     assertFalse(xls.allow("axls") || xls.allow("a.xls.bak") || xls.allow(null));
     assertEquals("f LIKE .*\\.xls", xls.asAlgebra("f"));
     assertTrue(new IsLike("a?b").allow("a?b") && !new IsLike("a?b").allow("axb"));
+    assertTrue(new IsLike("a\\*b").allow("a*b") && !new IsLike("a\\*b").allow("aab"));
     IsLike digits = new IsLike(Pattern.compile("[0-9]+"));
     assertTrue(digits.allow(123) && !digits.allow("12a"));
     assertEquals(xls, new IsLike(Pattern.compile(".*\\.xls")));
