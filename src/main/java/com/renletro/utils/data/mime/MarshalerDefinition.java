@@ -64,6 +64,10 @@ public class MarshalerDefinition
     this.mime        = config.getProperty(MarshalerDefinition.OPTION_MIME);
     this.sourceClazz = Class.forName(config.getProperty(MarshalerDefinition.OPTION_CLASS));
     this.marshaler   = createMarshaler(config.getProperty(OPTION_MARSHALER), config);
+    if (null == this.marshaler) {
+      throw new RenletroRuntimeException("Representation Marshaler class: " +
+          config.getProperty(OPTION_MARSHALER) + " does not implement " + Marshaler.class.getName());
+    }
     this.marshaler.setContentType(this.mime);
   }
 
