@@ -172,7 +172,8 @@ public class MarshalerFactory {
 					if(null == matched || Object.class == matched) {
 						found = def.getMarshaler();
 						matched = def.getSourceClass();
-					} else if(matched.isInterface() && !def.getSourceClass().isInterface()) {
+					} else if(matched.isInterface() && !def.getSourceClass().isInterface() &&
+							  Object.class != def.getSourceClass()) {
 						// favour classes over interfaces
 						found = def.getMarshaler();
 						matched = def.getSourceClass();						
@@ -197,7 +198,8 @@ public class MarshalerFactory {
 			return getHtmlTransformer(contentType, clazz);	
 		} else if(null != Headers.getOptionValueFromHeader(contentType, "xslt")) {
 			// If a magic XSLT header is provided, then use XSLT Marshallers
-			return getXsltTransformer(contentType, clazz);
+			Marshaler xslt = getXsltTransformer(contentType, clazz);
+			return (null != xslt) ? xslt : found;
 		} else if (MIME.APPLICATION_XML.isContentType(mimeType) ||
 				   MIME.TEXT_XML.isContentType(mimeType)) {
 			// Chosen for any class, whether or not it implements ToXML.
