@@ -97,7 +97,7 @@ public abstract class ObjectMarshaler implements Marshaler {
         factory = MarshalerFactory.getDefault();
         Marshaler transformer = factory.getMarshaler(mimeType, clazz);
 
-        transformer.marshal(object, os);
+        transformer.marshal(object, os, characterSet);
 
     }
 
