@@ -44,6 +44,8 @@ public class MarshalersTest {
 		Table back = (Table) new CSVMarshaler().unmarshal(new StringReader(csv));
 		assertEquals(2, back.getRowCount());
 		assertEquals("2", back.getStringData(1, 1));
+		back = (Table) new CSVMarshaler().unmarshal(new StringReader("name,n\na,1\nb,2\n"));
+		assertEquals(2, back.getRowCount());
 
 		String props = write(new PropertiesMarshaler(), table());
 		Parameters read = (Parameters) new PropertiesMarshaler().unmarshal(new StringReader(props));

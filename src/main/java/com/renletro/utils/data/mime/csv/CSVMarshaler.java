@@ -64,9 +64,10 @@ public class CSVMarshaler implements Marshaler {
 				headerRead = true;
 				}
 			else {
-				// A NEW_LINE starts a new row and restarts cell numbering at column 0.
+				// A NEW_LINE ends the current row and restarts cell numbering at column 0;
+				// the next field starts a new row.
 				if (CSVScanner.Event.NEW_LINE == event) {
-					row = t.newRow();
+					row = null;
 					cellIndex = 0;
 					}
 				else {
