@@ -718,8 +718,8 @@ public class ExcelConfiguration extends Configuration implements HasUserReport {
     private int readLastColumnFromFile() {
         File excel = getSampleSourceFile();
         if (null != excel && excel.canRead()) {
-            try {
-                Workbook workbook = WorkbookFactory.create(new FileInputStream(excel));
+            try (FileInputStream in = new FileInputStream(excel)) {
+                Workbook workbook = WorkbookFactory.create(in);
                 Sheet sheet = workbook.getSheetAt(getExcelSheet());
                 // The row inspected is the first data row, not the header row.
                 Row row = sheet.getRow(getFirstExcelDataRow());
@@ -1120,8 +1120,8 @@ public class ExcelConfiguration extends Configuration implements HasUserReport {
         if (null != excel && excel.canRead()) {
             List<String> cellValues = null;
             String cell = null;
-            try {
-                Workbook workbook = WorkbookFactory.create(new FileInputStream(excel));
+            try (FileInputStream in = new FileInputStream(excel)) {
+                Workbook workbook = WorkbookFactory.create(in);
                 Sheet sheet = workbook.getSheetAt(getExcelSheet());
                 Row row = sheet.getRow(rowIndex);
                 Cell rawCell = null;
@@ -1537,15 +1537,15 @@ public class ExcelConfiguration extends Configuration implements HasUserReport {
     @Override
     protected void notifyListeners(String name, String oldValue, String newValue) {
         // Options that shape the files, ranges, headers or types clear the caches; names are
-        // matched ignoring case. Options outside this list, such as OPTION_FORMATS,
-        // OPTION_NULL_SYNONYMS, OPTION_ALT_DATE_FORMATS and OPTION_HEADER_END, leave the cached
-        // parsers and headers in place.
+        // matched ignoring case. Options outside this list, such as OPTION_ALT_DATE_FORMATS,
+        // leave the cached parsers and headers in place.
         if (OPTION_DATA_END.equalsIgnoreCase(name) || OPTION_DATA_RANGE.equalsIgnoreCase(name) || OPTION_DATA_START.equalsIgnoreCase(name)
             || OPTION_SOURCE.equalsIgnoreCase(name) || OPTION_SOURCE_DIR.equalsIgnoreCase(name) || OPTION_SOURCE_PATTERN.equalsIgnoreCase(name)
             || OPTION_SOURCE_LIMIT.equalsIgnoreCase(name) || OPTION_HEADER.equalsIgnoreCase(name)
             || OPTION_HEADER_RANGE.equalsIgnoreCase(name) || OPTION_HEADER_START.equalsIgnoreCase(name)
             || OPTION_NAME.equalsIgnoreCase(name) || OPTION_SHEET.equalsIgnoreCase(name) || OPTION_TYPES.equalsIgnoreCase(name)
-            || OPTION_SOURCE_TIMESTAMP.equalsIgnoreCase(name)) {
+            || OPTION_SOURCE_TIMESTAMP.equalsIgnoreCase(name) || OPTION_HEADER_END.equalsIgnoreCase(name)
+            || OPTION_FORMATS.equalsIgnoreCase(name) || OPTION_NULL_SYNONYMS.equalsIgnoreCase(name)) {
             clearCache();
         }
         super.notifyListeners(name, oldValue, newValue);
