@@ -492,6 +492,9 @@ public class ExcelTableMarshaler
 				// once after the loop.
 				try (FileInputStream in = new FileInputStream(excel)) {
 					unmarshal(in);
+				} catch (Throwable failure) {
+					appendTo = null;
+					throw failure;
 				}
 			}
 			userReport.setRowCount(appendTo.getRowCount());
