@@ -32,7 +32,7 @@ public class POIStyle extends Style {
 	/**
 	 * One CellStyle is cached per data format index.
 	 */
-	private Map<Short,CellStyle> cached = new HashMap<>();
+	private transient Map<Short,CellStyle> cached = new HashMap<>();
 
 	public POIStyle(final String name) {
 		super(name);
@@ -59,6 +59,7 @@ public class POIStyle extends Style {
 	 * Synchronized because the caches and wbHash are read and replaced together.
 	 */
 	public synchronized CellStyle toPOICellStyle(final Workbook workbook, final short dataFormat) {
+		useWorkbook(workbook);
 		CellStyle forFormat = cached.get(dataFormat);
 
 		if ((null == forFormat) || (wbHash != workbook.hashCode())) {
@@ -78,7 +79,17 @@ public class POIStyle extends Style {
 		return forFormat;
 		}
 
+	private void useWorkbook(final Workbook workbook) {
+		if ((null == this.cached) || (this.wbHash != workbook.hashCode())) {
+			this.cached = new HashMap<>();
+			this.autoFormatStyle = null;
+			this.font = null;
+			this.wbHash = workbook.hashCode();
+			}
+		}
+
 	public synchronized CellStyle toPOICellStyle(final Workbook workbook) {
+		useWorkbook(workbook);
 		if ((null == this.autoFormatStyle) || (this.wbHash != workbook.hashCode())) {
 			this.autoFormatStyle = workbook.createCellStyle();
 			applyStyle(workbook, this.autoFormatStyle);
@@ -251,6 +262,7 @@ public class POIStyle extends Style {
 	public synchronized Font toPOIFont(final Workbook workbook) {
 		// The font shares wbHash with the cell styles. Because applyStyle calls this method, it
 		// also refreshes wbHash.
+		useWorkbook(workbook);
 		if ((null == this.font) || (this.wbHash != workbook.hashCode())) {
 			this.font = workbook.createFont();
 			this.wbHash = workbook.hashCode();
