@@ -22,6 +22,7 @@ import com.renletro.utils.json.ToJSON;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -287,6 +288,14 @@ public class JsonChartMarshaler extends DefaultJsonMarshaler {
         Table table = new ArrayTable();
         // TODO OPTIMISE Add an optimised implementation when targeting an ArrayTable. It should be possible to do so, basically using the right functionality provided by Table, for instance Column.addCell(Object data)
         // TODO Remove this table parsing and use it as data for the ArrayTable!
+
+        if (r.getCurrentToken() == JsonReader.JsonToken.START_ARRAY) {
+            List<Table> tables = new ArrayList<Table>();
+            while (r.nextToken() == JsonReader.JsonToken.START_OBJECT) {
+                tables.add((Table) unmarshal(r));
+            }
+            return tables;
+        }
 
         if (r.getCurrentToken() == JsonReader.JsonToken.START_OBJECT) {
             while (r.nextToken() == JsonReader.JsonToken.FIELD_NAME) {

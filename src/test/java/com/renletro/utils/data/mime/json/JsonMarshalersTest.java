@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -43,6 +45,9 @@ public class JsonMarshalersTest {
 
 		Table chart = (Table) roundTrip(new JsonChartMarshaler(), t);
 		assertEquals(Integer.valueOf(2), chart.getIntData(1, 1));
+		List<?> charts = (List<?>) roundTrip(new JsonChartMarshaler(), Arrays.asList(t, t));
+		assertEquals(2, charts.size());
+		assertEquals(Integer.valueOf(2), ((Table) charts.get(1)).getIntData(1, 1));
 		assertTrue(write(new JsonSeriesMarshaler(), t).replaceAll("\\s", "").contains("\"series\":[[\"a\",\"b\"],[1,2]]"));
 		Table gap = new ArrayTable(t);
 		gap.setData(1, 1, null);
