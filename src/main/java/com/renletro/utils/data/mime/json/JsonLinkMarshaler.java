@@ -108,8 +108,8 @@ extends DefaultJsonMarshaler {
     while (in.getCurrentToken() != JsonReader.JsonToken.START_ARRAY) {
       if (in.getCurrentToken() == JsonReader.JsonToken.START_OBJECT) {
         return readLink(in);
-      } else 
-        in.nextToken();
+      } else if (in.getCurrentToken() != JsonReader.JsonToken.FIELD_NAME || in.nextToken() == null)
+        return null;
     }
     if (in.getCurrentToken() == JsonReader.JsonToken.START_ARRAY) 
         return readLinkArray(in);
@@ -176,6 +176,10 @@ extends DefaultJsonMarshaler {
       }
       if ("type".equals(name)) {
         l.type(in.getText());
+        continue;
+      }
+      if ("charset".equals(name)) {
+        l.charset(in.getText());
         continue;
       }
       if ("hreflang".equals(name)) {

@@ -17,6 +17,7 @@ import com.renletro.utils.css.Highlight;
 import com.renletro.utils.css.Style;
 import com.renletro.utils.data.ArrayTable;
 import com.renletro.utils.data.Table;
+import com.renletro.utils.http.Code;
 import com.renletro.utils.http.Response;
 import com.renletro.utils.io.Marshaler;
 import com.renletro.utils.microformats.Link;
@@ -81,5 +82,14 @@ public class JsonMarshalersTest {
 		UserReport report = new UserReport("rep", "desc");
 		report.warn("title", "msg");
 		assertTrue(write(new JsonUserReportMarshaler(), report).contains("\"message\" : \"msg\""));
+	}
+
+	@Test(timeout = 10000)
+	public void responseLinksStopAtTheirOwnField() throws Exception {
+		Response response = (Response) new JsonResponseMarshaler().unmarshal(new StringReader("{\"links\":null,\"code\":\"SUCCESS_OK\"}"));
+		assertEquals(Code.SUCCESS_OK, response.code());
+
+		Link back = (Link) roundTrip(new JsonLinkMarshaler(), new Link().href("http://localhost/x").charset("UTF-8"));
+		assertEquals("UTF-8", back.charset());
 	}
 }
