@@ -103,13 +103,26 @@ public class JsonResponseMarshaler extends DefaultJsonMarshaler {
             if (data instanceof Iterable) {
                 @SuppressWarnings({ "unchecked", "rawtypes" })
                 Iterator itr = ((Iterable) data).iterator();
-                Object element = (itr.hasNext() ? itr.next() : null);
-                if (null == element) {
-                    w.writeNull();
+                if (!itr.hasNext()) {
+                    w.writeStartArray();
+                    w.writeEndArray();
                 }
                 else {
-                    writeArrayOfStrings(w, element, itr);
+                    writeArrayOfStrings(w, itr.next(), itr);
                 }
+            }
+            else if (data.getClass().isArray()) {
+                w.writeStartArray();
+                for (int i = 0; i < Array.getLength(data); i++) {
+                    Object element = Array.get(data, i);
+                    if (null != element) {
+                        w.writeString(element.toString());
+                    }
+                    else {
+                        w.writeNull();
+                    }
+                }
+                w.writeEndArray();
             }
             else {
                 w.writeString(data.toString());
@@ -122,7 +135,12 @@ public class JsonResponseMarshaler extends DefaultJsonMarshaler {
 
     private void writeArrayOfStrings(final JsonWriter w, Object element, @SuppressWarnings("rawtypes") final Iterator itr) throws IOException {
         w.writeStartArray();
-        w.writeString(element.toString());
+        if (null != element) {
+            w.writeString(element.toString());
+        }
+        else {
+            w.writeNull();
+        }
         while (itr.hasNext()) {
             element = itr.next();
             if (null != element) {
