@@ -131,7 +131,12 @@ public class JsonSeriesMarshaler extends DefaultJsonMarshaler {
                 w.writeNumber((BigDecimal)data);
             }
             else {
-                w.writeNumber(data.intValue());
+                try {
+                    w.writeNumber(new BigDecimal(data.toString()));
+                }
+                catch (NumberFormatException e) {
+                    w.writeNumber(data.doubleValue());
+                }
             }
         }
     }
