@@ -131,9 +131,15 @@ public class JsonStatsMarshaler extends DefaultJsonMarshaler {
         Stats s = new Stats();
         while (reader.getCurrentToken() != JsonReader.JsonToken.START_OBJECT) {
             reader.nextToken();
+            if (null == reader.getCurrentToken()) {
+                throw new ParsingException("Unexpected end of input while reading statistics");
+            }
         }
         reader.nextToken();
         while (reader.getCurrentToken() != JsonReader.JsonToken.END_OBJECT) {
+            if (null == reader.getCurrentToken()) {
+                throw new ParsingException("Unexpected end of input while reading statistics");
+            }
             String name = reader.getCurrentName();
             reader.nextToken();
             if (FIELD_NAME.equals(name)) {
@@ -171,6 +177,9 @@ public class JsonStatsMarshaler extends DefaultJsonMarshaler {
     private String[] readTags(final JsonReader reader) throws IOException {
         ArrayList<String> tags = new ArrayList<>();
         while (reader.getCurrentToken() != JsonReader.JsonToken.END_ARRAY) {
+            if (null == reader.getCurrentToken()) {
+                throw new ParsingException("Unexpected end of input while reading statistics");
+            }
             if (reader.getCurrentToken() == JsonReader.JsonToken.VALUE_STRING) {
                 tags.add(reader.getText());
             }
