@@ -191,6 +191,8 @@ public class SimpleJsonPropertyMarshaler extends DefaultJsonMarshaler {
       writer.writeNumber(value.intValue());
     } else if (value instanceof Byte) {
       writer.writeNumber(value.intValue());
+    } else {
+      writer.writeNumber(value.doubleValue());
     }
   }
 
@@ -226,6 +228,9 @@ public class SimpleJsonPropertyMarshaler extends DefaultJsonMarshaler {
         }
       } else {
         properties.add(new Property(name, reader.getText()));
+        if (token == JsonReader.JsonToken.START_ARRAY || token == JsonReader.JsonToken.START_OBJECT) {
+          skipChildren(reader);
+        }
       }
     }
 
@@ -247,14 +252,24 @@ public class SimpleJsonPropertyMarshaler extends DefaultJsonMarshaler {
       }
     }
 
-    if (r.getCurrentToken() == JsonReader.JsonToken.END_ARRAY) {
-      r.nextToken();
-    }
-
     if (!parsed.isEmpty()) {
       return new Property(HIGHLIGHTS, parsed.toArray(new Highlight[parsed.size()]));
     }
     return null;
+  }
+
+  private void skipChildren(JsonReader r) throws IOException {
+    int depth = 1;
+    while (depth > 0) {
+      final JsonReader.JsonToken t = r.nextToken();
+      if (t == null) {
+        return;
+      } else if (t == JsonReader.JsonToken.START_ARRAY || t == JsonReader.JsonToken.START_OBJECT) {
+        depth++;
+      } else if (t == JsonReader.JsonToken.END_ARRAY || t == JsonReader.JsonToken.END_OBJECT) {
+        depth--;
+      }
+    }
   }
 
 
