@@ -219,7 +219,7 @@ public class ToJsonMarshaler implements JsonMarshaler
 	
 	public boolean isUnmarshalingSupported()
 	{
-		return true;
+		return null != reader;
 	}
 	
 	
