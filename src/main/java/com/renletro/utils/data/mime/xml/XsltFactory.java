@@ -117,7 +117,7 @@ public class XsltFactory implements Map<String, File> {
   public Set<Entry<String, File>> entrySet() {
     // The views are read-only, so every change must go through this class and the template cache
     // stays consistent.
-    return Collections.unmodifiableSet(this.sourceXSLT.entrySet());
+    return Collections.unmodifiableMap(this.sourceXSLT).entrySet();
   }
 
   @Override
