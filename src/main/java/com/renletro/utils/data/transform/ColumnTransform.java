@@ -370,14 +370,15 @@ public class ColumnTransform implements Transformer
 	 */
 	public String asAlgebra(String variableName) 
 	{
+		String name = (null != variableName) ? variableName : getColumnName();
 		if (null == transformer)
 		{
-			// With no wrapped transformer the statement is just the column name. That name is null
-			// when no target was set.
-			return getColumnName();
+			// With no wrapped transformer the statement is just the variable name. The column name
+			// is used when no variable name is given.
+			return name;
 		}
 		// Calculate the transformer name
-		return transformer.asAlgebra(getColumnName());
+		return transformer.asAlgebra(name);
 	}
 
 	 /**

@@ -66,6 +66,8 @@ public class TransformersTest {
 		t.newRow().populate("b", "2");
 		new ColumnTransform(new NumberTransformer(), "n").transform(t);
 		assertEquals(Integer.valueOf(2), t.getIntData(1, 1));
+		assertEquals("toNumber(x)", new ColumnTransform(new NumberTransformer(), "n").asAlgebra("x"));
+		assertEquals("toNumber(x)", new ColumnTransform(new NumberTransformer()).asAlgebra("x"));
 		assertEquals("a", t.getData(0, 0));
 		new Rename(t.getColumn("name"), "label").transform(t);
 		assertEquals("label", t.getColumn(0).getName());
