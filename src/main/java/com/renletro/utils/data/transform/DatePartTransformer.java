@@ -311,7 +311,7 @@ public class DatePartTransformer implements Transformer
 				}
 			}
 			// Check the DatePart is the same
-			return part.equals(tmp.part);
+			return (null == part) ? (null == tmp.part) : part.equals(tmp.part);
 		}
     	
     	return false;
@@ -322,7 +322,7 @@ public class DatePartTransformer implements Transformer
             int result = (0x25);
             // The hash uses only the part, so equal instances always hash alike. Instances that
             // differ only by format share a hash.
-            result = result ^ part.hashCode();
+            result = result ^ (null == part ? 0 : part.hashCode());
             return result;
     }
 
