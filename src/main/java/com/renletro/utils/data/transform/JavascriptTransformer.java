@@ -5,6 +5,8 @@ import com.renletro.utils.Property;
 import com.renletro.utils.PropertySet;
 import com.renletro.utils.io.MapSerialiser;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -63,6 +65,12 @@ public class JavascriptTransformer implements Transformer {
 
 	public JavascriptTransformer() {
 		engine = createEngine();
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		engine = createEngine();
+		initialise(null);
 	}
 
 
