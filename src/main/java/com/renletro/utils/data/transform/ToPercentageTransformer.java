@@ -354,7 +354,7 @@ public class ToPercentageTransformer implements Transformer
 					}
 				}
 			}
-			output.append(',').append(new DecimalSerialiser("#.#").toString(max));
+			output.append(',').append(new DecimalSerialiser("#.#######").toString(max));
 		}
 
 		return output.toString();
@@ -530,7 +530,7 @@ public class ToPercentageTransformer implements Transformer
 	private String truncate100(String formatted)
 	{
 
-		boolean truncate = true;
+		boolean truncate = formatted.length() == 3 || '0' != formatted.charAt(3);
 		// Index 0 is the leading '1'. The rest may only be zeros, a point or the sign, so
 		// "100.00%" becomes "100%" while "100.01%" is kept.
 		for (int i = 1; i < formatted.length(); i++)
