@@ -192,12 +192,13 @@ public class XpathTransformer implements Transformer
 		{
 			XpathTransformer tmp = (XpathTransformer) obj;
 			// Order is ignored. The sizes must match, and every statement must appear in the other
-			// instance.
+			// instance the same number of times.
 			if (xpathStatements.size() == tmp.xpathStatements.size())
 			{
+				List<String> remaining = new ArrayList<String>(tmp.xpathStatements);
 				for (String statement : xpathStatements)
 				{
-					if (!tmp.xpathStatements.contains(statement))
+					if (!remaining.remove(statement))
 					{
 						return false;
 					}
@@ -214,9 +215,8 @@ public class XpathTransformer implements Transformer
 		int hash = 37;
 		for (String statement : xpathStatements)
 		{
-			// XOR keeps the hash independent of order, matching equals. A statement listed twice
-			// cancels itself out.
-			hash ^= statement.hashCode();
+			// Addition keeps the hash independent of order, matching equals.
+			hash += statement.hashCode();
 		}
 		return hash;
 	}
