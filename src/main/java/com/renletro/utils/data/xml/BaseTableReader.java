@@ -96,13 +96,16 @@ public abstract class BaseTableReader<T extends Table> extends DefaultXMLReader<
 	private Object parseCellData(XMLParser parser, String className) throws XMLParserException, IOException {
 		if(logger.isDebugEnabled())logger.debug("Parsing XML element cell data using parser: " + className);
 		Object cellData = null;
+		XMLReader<?> proxy = null;
 		try {
 			Class<?> readerClass = Class.forName(className, false, BaseTableReader.class.getClassLoader())
 					.asSubclass(XMLReader.class);
-			XMLReader<?> proxy = (XMLReader<?>) readerClass.getConstructor((Class[])null).newInstance((Object[])null);
-			cellData = proxy.parse(parser);  
+			proxy = (XMLReader<?>) readerClass.getConstructor((Class[])null).newInstance((Object[])null);
 		} catch (Exception e) {
 			logger.error("Invalid parser class: " + className + ": " + e, e);
+		}
+		if (null != proxy) {
+			cellData = proxy.parse(parser);  
 		}
 		cellData = (null == cellData ? parser.getText() : cellData);
 		return cellData;
