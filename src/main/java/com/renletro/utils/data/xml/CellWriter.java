@@ -164,6 +164,11 @@ public class CellWriter extends DefaultXMLWriter {
 
 		if(null != style) {
 			pullSerializer.attribute("style", style);
+		} else if(null != styler && null != cell.getColumn()) {
+			Style columnStyle = styler.getStyle(cell);
+			if(null != columnStyle) {
+				pullSerializer.attribute("style", columnStyle.toInlineString());
+			}
 		}
 	}
 
