@@ -47,7 +47,7 @@ public class StructuredSchemaWriter extends DefaultXMLWriter {
 		XSD_TYPE.put(Character.class, "xs:string");
 		XSD_TYPE.put(Boolean.class, "xs:boolean");
 
-		XSD_TYPE.put(BigInteger.class, "xs:long");
+		XSD_TYPE.put(BigInteger.class, "xs:integer");
 		XSD_TYPE.put(BigDecimal.class, "xs:decimal");
 	}
 

@@ -10,6 +10,7 @@ import com.renletro.utils.data.Table;
 import com.renletro.utils.microformats.Th;
 
 import java.io.StringReader;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -61,6 +62,13 @@ public class TableXMLTest {
 		list.getRow(1).getCell(2).setData(new Date(0L));
 		String xsd = new StructuredSchemaWriter().write(list, new StringBuilder()).toString();
 		String rows = new StructuredTableWriter().write(list, new StringBuilder()).toString();
+		SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new StreamSource(new StringReader(xsd)))
+			.newValidator().validate(new StreamSource(new StringReader(rows)));
+
+		ListTable big = new ListTable(new Th("big", BigInteger.class));
+		big.newRow().populate(new Object[] {new BigInteger("123456789012345678901234567890")});
+		xsd = new StructuredSchemaWriter().write(big, new StringBuilder()).toString();
+		rows = new StructuredTableWriter().write(big, new StringBuilder()).toString();
 		SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new StreamSource(new StringReader(xsd)))
 			.newValidator().validate(new StreamSource(new StringReader(rows)));
 	}
