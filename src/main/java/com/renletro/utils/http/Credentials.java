@@ -313,7 +313,9 @@ public class Credentials implements Comparable<Credentials> {
     }
     // Compares the split username and the password only, ignoring realm, domain and scheme.
     if (
-      (this.username.equals(test.username) && this.password.equals(test.password))
+      (this.username.equals(test.username) && (null == this.password
+        ? null == test.password
+        : this.password.equals(test.password)))
       ) {
       return true;
     }
