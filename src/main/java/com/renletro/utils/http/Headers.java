@@ -134,7 +134,12 @@ public class Headers {
 	}
 	
 	public static String getCharsetName(String contentType) {
-	   return getOptionValueFromHeader(contentType, CHARSET);
+	   String name = getOptionValueFromHeader(contentType, CHARSET);
+	   // A quoted value, such as charset="UTF-8", is returned without its quotes.
+	   if (null != name && 2 <= name.length() && name.startsWith("\"") && name.endsWith("\"")) {
+	      name = name.substring(1, name.length() - 1);
+	   }
+	   return name;
 	}
 	
 	/* Content types considered "plain text". */
@@ -331,6 +336,12 @@ public class Headers {
 	         end = test;
 	      }
 
+	      // A comma also ends the option setting, as in comma-separated directives.
+	      test = header.indexOf(',', start);
+	      if (-1 != test && test < end) {
+	         end = test;
+	      }
+
 	      // Find the end of the value (if any).
 	      test = header.indexOf(' ', start);
 	      // A space ends the value even before the next ';'.
@@ -494,7 +505,7 @@ public class Headers {
 			logger.debug("decoding Basic Auth header");
 		}
 		
-		if (null != decoded) {
+		if (null != decoded && -1 != decoded.indexOf(':')) {
 			// Splits at the first ':', so the password may itself contain ':'.
 			String username = decoded.substring(0, decoded.indexOf(':'));
 			String password = decoded.substring(decoded.indexOf(':') + 1);
@@ -517,8 +528,8 @@ public class Headers {
 		}
 		
 		try {
-			// The value must be digits only up to the next ';' or space. Anything else, for
-			// example a trailing comma, yields null.
+			// The value must be digits only up to the next ';', ',' or space. Anything else
+			// yields null.
 			int value = Integer.parseInt(opt);
 			return value;
 		}

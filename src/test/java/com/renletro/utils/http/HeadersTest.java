@@ -30,6 +30,9 @@ public class HeadersTest {
         assertFalse(Headers.isNoCache("max-age=60"));
         assertTrue(Headers.isNoCache("max-age=0"));
         assertTrue(Headers.isNoCache("no-cache"));
+        assertTrue(Headers.isNoCache("max-age=0, private"));
+        assertEquals("UTF-8", Headers.getCharsetName("text/plain; charset=\"UTF-8\""));
+        assertTrue(Headers.isText("text/plain; charset=\"UTF-8\""));
     }
 
     @Test
