@@ -60,6 +60,9 @@ public class Range implements Serializable {
       }
       // Skips the header name plus ": ", so exactly one space must follow the colon. For example,
       // "Range: rows=0-9" passes on "rows=0-9".
+      if (header.length() < Headers.Range.length() + 2) {
+         return null;
+      }
       return fromHeaderValue(header.substring(Headers.Range.length() + 2)); // remove "Range: ".
    }
 
@@ -78,11 +81,23 @@ public class Range implements Serializable {
       // Expects "units=start-end". Only the first range is read; anything after a ',' is ignored.
       int index = 0;
       int endIndex = header.indexOf('=', index);
+      if (-1 == endIndex) {
+         return null;
+      }
       String units = header.substring(index, endIndex).trim();
       index = endIndex + 1;  // jump the assignment
       endIndex = header.indexOf('-', index);
+      if (-1 == endIndex) {
+         return null;
+      }
       String number = header.substring(index, endIndex).trim();
-      int start = Integer.valueOf(number);
+      int start;
+      try {
+         start = Integer.valueOf(number);
+      }
+      catch (NumberFormatException e) {
+         return null;
+      }
       index = endIndex + 1;  // jump the dash separator
       endIndex = header.indexOf(',', index);
       if (-1 != endIndex) {
@@ -91,7 +106,13 @@ public class Range implements Serializable {
       else {
          number = header.substring(index).trim();
       }
-      int end = Integer.valueOf(number);
+      int end;
+      try {
+         end = Integer.valueOf(number);
+      }
+      catch (NumberFormatException e) {
+         return null;
+      }
       // Example: "bytes=0-499,500-999" gives units "bytes", start 0 and end 499.
       return new Range(start, end, units);
    }
