@@ -113,24 +113,33 @@ public class GetAndCacheFile extends SimpleHttpRequestTask {
 
     private void fetchAndCacheResource(HttpURLConnection conn, InputStream inStream) throws IOException {
         File localFile = createLocallyCachedFile();
-        // Text is decoded with the header charset, or the platform default if there is none.
-        // FileWriter then re-encodes it in the platform default charset.
-        if (Headers.isText(conn)) {
-            Charset charSet = Headers.getCharset(conn);
-            if (null != charSet) {
-                storeFileAsText(new BufferedWriter(new FileWriter(localFile)), new BufferedReader(new InputStreamReader(
-                        inStream, charSet)));
+        try {
+            // Text is decoded with the header charset, or the platform default if there is none.
+            // FileWriter then re-encodes it in the platform default charset.
+            if (Headers.isText(conn)) {
+                Charset charSet = Headers.getCharset(conn);
+                if (null != charSet) {
+                    storeFileAsText(new BufferedWriter(new FileWriter(localFile)), new BufferedReader(new InputStreamReader(
+                            inStream, charSet)));
+                }
+                else {
+                    storeFileAsText(new BufferedWriter(new FileWriter(localFile)), new BufferedReader(new InputStreamReader(
+                            inStream)));
+                }
             }
             else {
-                storeFileAsText(new BufferedWriter(new FileWriter(localFile)), new BufferedReader(new InputStreamReader(
-                        inStream)));
+                storeFileAsBinary(new BufferedOutputStream(new FileOutputStream(localFile)), inStream);
             }
         }
-        else {
-            storeFileAsBinary(new BufferedOutputStream(new FileOutputStream(localFile)), inStream);
+        catch (IOException e) {
+            localFile.delete();
+            if (localFile.equals(cached)) {
+                cached = null;
+            }
+            throw e;
         }
-        // cached is updated only after the write completes. A failed write keeps the previous file
-        // reference.
+        // cached is updated only after the write completes. A failed write removes the partial file
+        // and keeps the previous file reference unless it was that same file.
         cached = localFile;
     }
 
@@ -138,36 +147,43 @@ public class GetAndCacheFile extends SimpleHttpRequestTask {
         int total = 0;
         int read = 0;
         byte[] buffer = new byte[1024];
-        while (0 < (read = input.read(buffer))) {
-            output.write(buffer, 0, read);
-            total += read;
-            // The limit is checked after each write, so a file can reach 10,485,760 bytes plus up
-            // to one buffer (1,024 bytes). The truncated content stays on disk.
-            if (total > MAX_FILE_SIZE_BYTES) {
-                // TODO delete local file?
-                logger.warn("HTTP response exceeded maximum allowed size: " + MAX_FILE_SIZE_BYTES + ", cancelling download");
-                break;
+        try {
+            while (0 < (read = input.read(buffer))) {
+                output.write(buffer, 0, read);
+                total += read;
+                // The limit is checked after each write, so a file can reach 10,485,760 bytes plus up
+                // to one buffer (1,024 bytes) before the download is abandoned.
+                if (total > MAX_FILE_SIZE_BYTES) {
+                    logger.warn("HTTP response exceeded maximum allowed size: " + MAX_FILE_SIZE_BYTES + ", cancelling download");
+                    throw new IOException("HTTP response exceeded maximum allowed size: " + MAX_FILE_SIZE_BYTES);
+                }
             }
+            output.flush();
         }
-        output.flush();
-        output.close();
+        finally {
+            output.close();
+        }
     }
 
     private void storeFileAsText(Writer output, Reader input) throws IOException {
         int total = 0;
         int read = 0;
         char[] buffer = new char[1024];
-        while (0 < (read = input.read(buffer))) {
-            output.write(buffer, 0, read);
-            total += read;
-            // This counts chars, not bytes, so multi-byte text can exceed 10 MiB on disk.
-            if (total > MAX_FILE_SIZE_BYTES) {
-                logger.warn("HTTP response exceeded maximum allowed size: " + MAX_FILE_SIZE_BYTES + ", cancelling download");
-                break;
+        try {
+            while (0 < (read = input.read(buffer))) {
+                output.write(buffer, 0, read);
+                total += read;
+                // This counts chars, not bytes, so multi-byte text can exceed 10 MiB on disk.
+                if (total > MAX_FILE_SIZE_BYTES) {
+                    logger.warn("HTTP response exceeded maximum allowed size: " + MAX_FILE_SIZE_BYTES + ", cancelling download");
+                    throw new IOException("HTTP response exceeded maximum allowed size: " + MAX_FILE_SIZE_BYTES);
+                }
             }
+            output.flush();
         }
-        output.flush();
-        output.close();
+        finally {
+            output.close();
+        }
     }
 
     private File createLocallyCachedFile() throws IOException {
