@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -286,11 +287,12 @@ public class GetData extends SimpleHttpRequestTask {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         int size = 0;
         byte[] part = new byte[1024];
+        IOException failure = null;
 
         try {
             while(-1 != ( size = inStream.read( part ) ) )
                 buffer.write( part, 0, size );
-        } catch( IOException suppress ) { }
+        } catch( IOException suppress ) { failure = suppress; }
 
         byte[] total = buffer.toByteArray();
         if( 0 != total.length )
@@ -298,7 +300,13 @@ public class GetData extends SimpleHttpRequestTask {
         else
             logger.debug( "Buffered Incoming HTTP Response stream was EMPTY!" );
 
-        return new ByteArrayInputStream( total );
+        if( null == failure )
+            return new ByteArrayInputStream( total );
+        final IOException cause = failure;
+        return new SequenceInputStream( new ByteArrayInputStream( total ), new InputStream() {
+            @Override
+            public int read() throws IOException { throw cause; }
+        } );
     }
 
     /** Get Response -- Once succesful fetching completed
