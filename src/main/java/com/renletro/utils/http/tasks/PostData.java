@@ -95,11 +95,14 @@ public class PostData extends SimpleHttpRequestTask {
         else {
             // Test for Processing instruction
             String instruction = Headers.getXmlParserFromHeader( conn );
+            boolean hasInstruction = null != instruction && 0 != instruction.length();
+            Response previous = retrieved;
 
-            // If found we have a instruction on what to do -- if not let it slip through to default check for text or XML
-            if( null != instruction && 0 != instruction.length() ) {
+            // If found we have a instruction on what to do -- if not or if it fails, let it slip through to default check for text or XML
+            if( hasInstruction ) {
                 processResponseInstruction( conn, output, instruction );
-            } else if( isText( conn ) ) {
+            }
+            if( ( !hasInstruction || retrieved == previous ) && isText( conn ) ) {
                 retrieved = processTextResponse( conn, output );
             }
             if( retrieved == null ) {
@@ -136,7 +139,7 @@ public class PostData extends SimpleHttpRequestTask {
                 logger.debug( "Found XML Parser instruction: " + clazzName );
             }
             try {
-                Class<?> parserClazz = Class.forName( clazzName );
+                Class<?> parserClazz = Class.forName( clazzName, false, PostData.class.getClassLoader() ).asSubclass( XMLReader.class );
                 @SuppressWarnings( "unchecked")
                 Constructor<?> constructor = parserClazz.getConstructor( (Class[]) null );
                 XMLReader<?> parser = (XMLReader<?>) constructor.newInstance( (Object[]) null );
@@ -171,7 +174,7 @@ public class PostData extends SimpleHttpRequestTask {
             case APPLICATION_XML:
                 if( null != instruction && 0 != instruction.length() ) {
                     try {
-                        Class.forName( instruction );
+                        Class.forName( instruction, false, PostData.class.getClassLoader() ).asSubclass( XMLReader.class );
                         return false;
                     } catch( Exception e ) {
                         logger.warn( "XML Parser instruction in HTTP header cannot be processed: "
@@ -183,7 +186,7 @@ public class PostData extends SimpleHttpRequestTask {
             case TEXT_XML:
                 if( null != instruction && 0 != instruction.length() ) {
                     try {
-                        Class.forName( instruction );
+                        Class.forName( instruction, false, PostData.class.getClassLoader() ).asSubclass( XMLReader.class );
                         return false;
                     } catch( Exception e ) {
                         logger.warn( "XML Parser instruction in HTTP header cannot be processed: "
