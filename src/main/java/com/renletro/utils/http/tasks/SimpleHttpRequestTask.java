@@ -311,7 +311,10 @@ public abstract class SimpleHttpRequestTask implements Task<Code> {
 		if ( isRedirect(code) ) {
 
 			if ( logger.isDebugEnabled() ) logger.debug("Redirecting call to: " + redirect);
+			if ( null != user && ( !redirect.getHost().equalsIgnoreCase( target.getHost() )
+					|| ( "https".equalsIgnoreCase( target.getProtocol() ) && !"https".equalsIgnoreCase( redirect.getProtocol() ) ) ) ) user = null;
 			this.target = redirect;
+			redirect = null;
 			redirects--;
 			run();
 
@@ -394,6 +397,7 @@ public abstract class SimpleHttpRequestTask implements Task<Code> {
 			}
 			else if (isRedirect( responseCode )) {
 				extractRedirect( conn );
+				try { inStream = conn.getInputStream(); } catch (final IOException ignore) { }
 			}
 			else {
 
