@@ -90,11 +90,13 @@ public class ArraySerialiser extends Serialiser {
 					customWriter = getWriter(next, previous, customWriter);
 					delimit = customWriter.isSerializable(next) && i < length - 1;
 					customWriter.write(next, output);
+				} else {
+					delimit = i < length - 1;
 				}
 				
 			} else {
 				
-				delimit = elementWriter.isSerializable(next) && i < length - 1;
+				delimit = i < length - 1;
 				// We know the type so we already have the writer; convert the next value against that writer:
 				elementWriter.write(next, output);
 				
@@ -140,11 +142,13 @@ public class ArraySerialiser extends Serialiser {
 					customWriter = getWriter(next, previous, customWriter);
 					delimit = customWriter.isSerializable(next) && i < length - 1;
 					customWriter.write(next, out);
+				} else {
+					delimit = i < length - 1;
 				}
 			
 			} else {
 				
-				delimit = elementWriter.isSerializable(next) && i < length - 1;
+				delimit = i < length - 1;
 				// We know the type so we already have the writer; convert the next value against that writer:
 				elementWriter.write(next, out);
 				

@@ -43,6 +43,8 @@ public class ToStringTest {
 				new Subnet("10.1.2.0/24") })
 			roundTrip(value);
 		assertArrayEquals(new Integer[] { 1, 2 }, (Object[]) writer.fromString(writer.toString(new int[] { 1, 2 }), int[].class));
+		assertEquals("a,,b", writer.toString(new Object[] { "a", null, "b" }));
+		assertEquals("a,null,b", writer.toString(new String[] { "a", null, "b" }));
 		List<String> list = Arrays.asList("a", "b");
 		assertEquals(list, writer.fromString(writer.toString(list), List.class));
 		Map<String, String> map = new LinkedHashMap<>();
