@@ -41,6 +41,9 @@ public class ByteSerialiser extends IntegerSerialiser {
 			
 			Number n = getFormatter().parse(serialized);
 			
+			if(n.doubleValue() < Byte.MIN_VALUE || n.doubleValue() > Byte.MAX_VALUE)
+				throw new NumberFormatException("Value out of byte range: " + serialized);
+			
 			// Determine the appropriate response:
 			return n instanceof Byte ? n : Byte.valueOf(n.byteValue());
 			
