@@ -171,9 +171,12 @@ public class CollectionSerialiser extends Serialiser {
                     // Null elements are skipped in this mode: they write nothing and add no
                     // delimiter.
                     customWriter = this.getWriter(next, previous, customWriter);
-                    // A delimiter follows an element only when its writer accepts it and another
-                    // element follows, so none trails the last element.
-                    delimit = customWriter.isSerializable(next) && forEach.hasNext();
+                    // A delimiter precedes an element only when the previous written element's
+                    // writer accepted it, so none trails the last element.
+                    if (delimit) {
+                        writer.write(this.delimiter);
+                    }
+                    delimit = customWriter.isSerializable(next);
                     customWriter.write(next, writer);
                 }
             }
@@ -182,7 +185,7 @@ public class CollectionSerialiser extends Serialiser {
                 this.elementWriter.write(next, writer);
             }
 
-            if (delimit) {
+            if (delimit && (null != this.elementWriter)) {
                 writer.write(this.delimiter);
                 delimit = false;
             }
@@ -222,7 +225,10 @@ public class CollectionSerialiser extends Serialiser {
                 // we do the class checking on a per object basis
                 if (null != next) {
                     customWriter = this.getWriter(next, previous, customWriter);
-                    delimit = customWriter.isSerializable(next) && forEach.hasNext();
+                    if (delimit) {
+                        out.append(this.delimiter);
+                    }
+                    delimit = customWriter.isSerializable(next);
                     customWriter.write(next, out);
                 }
             }
@@ -231,7 +237,7 @@ public class CollectionSerialiser extends Serialiser {
                 this.elementWriter.write(next, out);
             }
 
-            if (delimit) {
+            if (delimit && (null != this.elementWriter)) {
                 out.append(this.delimiter);
                 delimit = false;
             }
