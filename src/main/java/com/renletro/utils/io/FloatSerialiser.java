@@ -90,7 +90,7 @@ public class FloatSerialiser extends DecimalSerialiser
 			// The value is narrowed to float before formatting, so 1.23456789 formats at float
 			// precision, as 1.2345679.
 			final float val = ((Number) value).floatValue();
-			return getFormatter().format(val);
+			return getFormatter().format(Double.parseDouble(Float.toString(val)));
 		}
 		return super.format(value);
 	}

@@ -51,6 +51,7 @@ public class ToStringTest {
 		map.put("k", "v");
 		assertEquals(map, writer.fromString(writer.toString(map), Map.class));
 		assertEquals("1,234.50", writer.toString(1234.5, "#,##0.00"));
+		assertEquals("1.1", writer.toString(1.1f));
 	}
 
 	@Test
