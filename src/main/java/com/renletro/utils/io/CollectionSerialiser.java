@@ -181,7 +181,7 @@ public class CollectionSerialiser extends Serialiser {
                 }
             }
             else {
-                delimit = this.elementWriter.isSerializable(next) && forEach.hasNext();
+                delimit = forEach.hasNext();
                 this.elementWriter.write(next, writer);
             }
 
@@ -233,7 +233,7 @@ public class CollectionSerialiser extends Serialiser {
                 }
             }
             else {
-                delimit = this.elementWriter.isSerializable(next) && forEach.hasNext();
+                delimit = forEach.hasNext();
                 this.elementWriter.write(next, out);
             }
 

@@ -222,6 +222,7 @@ public class MapSerialiser extends CollectionSerialiser {
 		// Counts down the entries still to come, so no delimiter follows the last one. With 3
 		// entries, index goes 2, 1, 0, and delimiters are written after the first two.
 		int index = elements.size();
+		boolean pending = false;
 
 		for (Map.Entry<?,?> forEach : elements.entrySet()) {
 
@@ -241,7 +242,10 @@ public class MapSerialiser extends CollectionSerialiser {
 
 					customWriter = getWriter(next, previous, customWriter);
 
-					delimit = (customWriter.isSerializable(next) && (0 < index));
+					if (pending) {
+						output.write(delimiter);
+					}
+					pending = customWriter.isSerializable(next);
 
 					customKeyWriter.write(nextKey, output);
 					output.write(pairSeparator);
@@ -253,7 +257,7 @@ public class MapSerialiser extends CollectionSerialiser {
 
 				// With a fixed element writer, null keys and values are passed to the writers
 				// unchanged.
-				delimit = (elementWriter.isSerializable(next) && (0 < index));
+				delimit = (0 < index);
 
 				getKeyWriter().write(nextKey, output);
 				output.write(pairSeparator);
@@ -298,6 +302,7 @@ public class MapSerialiser extends CollectionSerialiser {
 		}
 
 		int index = elements.size();
+		boolean pending = false;
 
 		for (Map.Entry<?,?> forEach : elements.entrySet()) {
 
@@ -314,7 +319,10 @@ public class MapSerialiser extends CollectionSerialiser {
 
 					customWriter = getWriter(next, previous, customWriter);
 
-					delimit = (customWriter.isSerializable(next) && (0 < index));
+					if (pending) {
+						out.append(delimiter);
+					}
+					pending = customWriter.isSerializable(next);
 
 					customKeyWriter.write(nextKey, out);
 					out.append(pairSeparator);
@@ -324,7 +332,7 @@ public class MapSerialiser extends CollectionSerialiser {
 			}
 			else {
 
-				delimit = (elementWriter.isSerializable(next) && (0 < index));
+				delimit = (0 < index);
 
 				getKeyWriter().write(nextKey, out);
 				out.append(pairSeparator);

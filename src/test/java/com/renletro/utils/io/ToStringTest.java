@@ -50,6 +50,8 @@ public class ToStringTest {
 		Map<String, String> map = new LinkedHashMap<>();
 		map.put("k", "v");
 		assertEquals(map, writer.fromString(writer.toString(map), Map.class));
+		map.put("n", null);
+		assertEquals("k=v", writer.toString(map));
 		assertEquals("1,234.50", writer.toString(1234.5, "#,##0.00"));
 		assertEquals("1.1", writer.toString(1.1f));
 	}
