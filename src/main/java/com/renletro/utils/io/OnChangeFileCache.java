@@ -45,7 +45,7 @@ public class OnChangeFileCache implements FileCache {
 		 * Atomic because touch() may run from concurrent readers of the same entry.
 		 */
 		final AtomicLong lastUsed;
-		boolean deflated;
+		volatile boolean deflated;
 
 
 		public CacheEntry(File source, byte[] contents) {
@@ -176,12 +176,17 @@ public class OnChangeFileCache implements FileCache {
 
 
 	public Entry cache(File source, byte[] contents) {
+		return cache(source, contents, false);
+	}
+
+
+	private CacheEntry cache(File source, byte[] contents, boolean deflated) {
 
 		// Runs before the insert. Only entries idle beyond OLD_AGE are removed, so the size can
 		// stay above both limits.
 		quickRepair(); // fix if out of line
 
-		CacheEntry entry = new CacheEntry(source, contents);
+		CacheEntry entry = new CacheEntry(source, contents).setDeflated(deflated);
 
 		// An oversized file also drops any earlier entry for the same source.
 		if (entry.isTooBig()) {
@@ -224,9 +229,9 @@ public class OnChangeFileCache implements FileCache {
 		}
 
 		// caches it
-		CacheEntry entry = (CacheEntry) cache(source, output);
+		CacheEntry entry = cache(source, output, true);
 		if (null != entry) {
-			return entry.setDeflated(true);
+			return entry;
 		}
 		else {
 			return null;
