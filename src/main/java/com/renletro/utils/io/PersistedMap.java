@@ -174,7 +174,7 @@ public abstract class PersistedMap<T> implements Map<String,T> {
                         storageDir+"], loading...");
                 ReadFromFiles task = new ReadFromFiles(changeList.toArray(new File[changeList.size()]));
                 CountDownLatch latch = task.latch();
-                runTask(task);
+                task.run();
                 try {
                     // Holds the check for up to two minutes so the fixed-delay schedule does not
                     // start the next one while files are still loading. The await result is
@@ -272,6 +272,7 @@ public abstract class PersistedMap<T> implements Map<String,T> {
                 }
                 output = new BufferedOutputStream(new FileOutputStream(file));
                 this.writeToFileStream(output, this.content);
+                output.flush();
                 this.fileSet.mapContentToFiles.put(this.content, file);
                 this.fileSet.mapFilesToTimestamp.put(file, file.lastModified());
                 if (logger.isInfoEnabled())
@@ -883,7 +884,7 @@ public abstract class PersistedMap<T> implements Map<String,T> {
         File [] existing = storageDir.listFiles(createFileSelector());
         ReadFromFiles task = new ReadFromFiles(existing);
         CountDownLatch latch = task.latch();
-        runTask(task);
+        task.run();
         return latch;
     }
 
@@ -893,7 +894,7 @@ public abstract class PersistedMap<T> implements Map<String,T> {
         // A copy of the values, so changes made during the write do not alter the batch.
         WriteToFiles task = new WriteToFiles(new ArrayList<>(values()));
         CountDownLatch latch = task.latch();
-        runTask(task);
+        task.run();
         return latch;
     }
 
