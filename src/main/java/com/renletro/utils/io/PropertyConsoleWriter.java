@@ -233,6 +233,7 @@ public class PropertyConsoleWriter implements Writer {
 	    		  maxName = MAX_NAME_SIZE;
 	    	  }
 	      }
+	      maxValue = Math.min(maxValue, MAX_DISPLAY_SIZE - (maxName + SEPARATOR.length));
 	      
 	      if (null != val.getStringValue() && maxValue < val.getStringValue().length()) {
 	    	  if (MAX_DISPLAY_SIZE >= val.getStringValue().length() + maxName + SEPARATOR.length) {
