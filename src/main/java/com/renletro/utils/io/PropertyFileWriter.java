@@ -8,6 +8,7 @@ import com.renletro.utils.text.Strings;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -111,8 +112,14 @@ public class PropertyFileWriter implements Writer {
     private static byte[] escape(String text, boolean name) {
         StringBuilder escaped = new StringBuilder(text.length());
         for (char c : text.toCharArray()) {
-            // Backslashes, and in names the separators Properties.load reads, are escaped too.
-            if (c == '\\' || (name && "=: \t\f".indexOf(c) >= 0)) {
+            // Backslashes, and in names the separators Properties.load reads, are escaped too, as
+            // are line breaks and leading whitespace.
+            if (c == '\n' || c == '\r') {
+                escaped.append(c == '\n' ? "\\n" : "\\r");
+                continue;
+            }
+            if (c == '\\' || (name && "=: \t\f".indexOf(c) >= 0)
+                    || (escaped.length() == 0 && " \t\f".indexOf(c) >= 0)) {
                 escaped.append('\\');
             }
             escaped.append(c > 0x7f ? String.format("\\u%04x", (int) c) : String.valueOf(c));
@@ -212,8 +219,21 @@ public class PropertyFileWriter implements Writer {
 		}
 	}
 
+	private BufferedOutputStream buffer(OutputStream target) {
+		return new BufferedOutputStream(autoFlush ? target : new FilterOutputStream(target) {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+			}
+
+			@Override
+			public void flush() {
+			}
+		});
+	}
+
 	public void write(PropertyBag data, OutputStream out) throws IOException {
-		BufferedOutputStream bufferedOut = new BufferedOutputStream(out);
+		BufferedOutputStream bufferedOut = buffer(out);
 		
 		writeHeader(data, bufferedOut);
 		
@@ -221,13 +241,11 @@ public class PropertyFileWriter implements Writer {
 		
 		writeFooter(bufferedOut);
 		
-		if (autoFlush) {
-			bufferedOut.flush();
-		}
+		bufferedOut.flush();
 	}
 	
 	public void write(Property<?> [] data, OutputStream out) throws IOException {
-		BufferedOutputStream bufferedOut = new BufferedOutputStream(out);
+		BufferedOutputStream bufferedOut = buffer(out);
 
 		// Arrays.asList wraps the array without copying, so the Iterable-based helpers can be
 		// reused.
@@ -239,13 +257,11 @@ public class PropertyFileWriter implements Writer {
 		
 		writeFooter(bufferedOut);
 		
-		if (autoFlush) {
-			bufferedOut.flush();
-		}
+		bufferedOut.flush();
 	}
 	
 	public void write(Iterable<Property<?>> data, OutputStream out) throws IOException {
-		BufferedOutputStream bufferedOut = new BufferedOutputStream(out);
+		BufferedOutputStream bufferedOut = buffer(out);
 		
 		writeHeader(data, bufferedOut);
 		
@@ -253,13 +269,11 @@ public class PropertyFileWriter implements Writer {
 		
 		writeFooter(bufferedOut);
 		
-		if (autoFlush) {
-			bufferedOut.flush();
-		}
+		bufferedOut.flush();
 	}
 	
 	public void write(HasProperties data, OutputStream out) throws IOException {
-		BufferedOutputStream bufferedOut = new BufferedOutputStream(out);
+		BufferedOutputStream bufferedOut = buffer(out);
 		
 		writeHeader(data.getProperties(), bufferedOut);
 		
@@ -267,9 +281,7 @@ public class PropertyFileWriter implements Writer {
 		
 		writeFooter(bufferedOut);
 		
-		if (autoFlush) {
-			bufferedOut.flush();
-		}
+		bufferedOut.flush();
 	}
 
 	/**

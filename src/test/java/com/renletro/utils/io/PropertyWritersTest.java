@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.renletro.utils.Property;
 import com.renletro.utils.commandline.Parameters;
 
 import java.io.ByteArrayInputStream;
@@ -27,6 +28,13 @@ public class PropertyWritersTest {
 		Properties read = new Properties();
 		read.load(new ByteArrayInputStream(bytes.toByteArray()));
 		assertEquals(params.toProperties(), read);
+
+		bytes.reset();
+		writer.write(new Property<?>[] { new Property<>("note", " two\nlines") }, bytes);
+		read.clear();
+		read.load(new ByteArrayInputStream(bytes.toByteArray()));
+		assertEquals(" two\nlines", read.getProperty("note"));
+		assertEquals(1, read.size());
 	}
 
 	@Test
