@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -257,8 +258,8 @@ public class ResourceFinder {
 				isMissing = !getFile().exists() || !getFile().canRead();
 			} else {
 				try {
-					// Only the connection object is created; no data is read here.
-					url.openConnection();
+					// A stream is opened and closed at once to confirm the resource can be reached.
+					url.openStream().close();
 					isMissing = false;
 				} catch (IOException e) {
 					logger.warn("Error opening file [" + getResourceName() + "] at URL [" + url.toExternalForm() + "] because [" + e.getMessage() + "]");
@@ -476,7 +477,12 @@ public class ResourceFinder {
 				try {
 					// Reached for file URLs that came from the classpath or a full URL, where
 					// findFilePath did not set localFile.
-					localFile = new File(getURL().getFile());
+					try {
+						localFile = new File(getURL().toURI());
+					} catch (final URISyntaxException e) {
+						// An unencoded full URL such as "file:/a b.txt" is no valid URI; its path is used as it stands.
+						localFile = new File(getURL().getFile());
+					}
 				} catch (final Exception e) {
 					throw new RenletroRuntimeException("Unexpected error caused by invalid File URL: " + getURL(), e);
 				}

@@ -48,6 +48,16 @@ public class ResourceFinderTest {
 	}
 
 	@Test
+	public void fileUrlToFolderWithSpaceFindsTheFile() throws Exception {
+		File file = write(tmp.newFolder("a b"), "rf-url.txt", "url");
+		ResourceFinder encoded = new ResourceFinder(file.toURI().toURL().toString());
+		assertFalse(encoded.isMissing());
+		assertEquals(file, encoded.getFile());
+		// the same URL written unencoded
+		assertEquals(file, new ResourceFinder("file:" + file.getPath()).getFile());
+	}
+
+	@Test
 	public void vanishedExtraDirIsSkipped() throws Exception {
 		File gone = tmp.newFolder("gone");
 		ResourceFinder.addResourceDir(gone);
