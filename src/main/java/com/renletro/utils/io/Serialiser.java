@@ -402,11 +402,12 @@ public class Serialiser implements Writer, Cloneable, Serializable
         if (isSerializable(data))
         {
             // Neither the writer nor out is closed here, and the caller keeps ownership of the
-            // stream. Unless autoFlush is on, bytes can stay in this local buffer.
+            // stream. This local buffer is always flushed before it is discarded.
             OutputStreamWriter output
                 = new OutputStreamWriter(new BufferedOutputStream(out), encoding);
 
             write(data, output);
+            output.flush();
         }
     }
 
@@ -433,7 +434,7 @@ public class Serialiser implements Writer, Cloneable, Serializable
     {
         this.format = format;
 
-        if (LOCALE_CODE.matcher(format).matches())
+        if (null != format && LOCALE_CODE.matcher(format).matches())
         {
             locale = Environment.get().getLocale(format);
         }

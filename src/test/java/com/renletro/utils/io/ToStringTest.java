@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.renletro.utils.net.Subnet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -93,6 +94,16 @@ public class ToStringTest {
 		DateTimeSerialiser tokyo = new DateTimeSerialiser();
 		tokyo.setZone(DateTimeZone.forID("Asia/Tokyo"));
 		assertEquals(tokyo.fromString("2024-01-02 03:04:05"), ((Serialiser) tokyo.clone()).fromString("2024-01-02 03:04:05"));
+	}
+
+	@Test
+	public void writeToStreamReachesTheStream() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Serialiser plain = new Serialiser("[", "]");
+		plain.setFormat(null);
+		plain.setAutoFlush(false);
+		plain.write("caf\u00e9", out);
+		assertEquals("[caf\u00e9]", out.toString("UTF-8"));
 	}
 
 	@Test
