@@ -195,7 +195,7 @@ public class ToString extends Serialiser {
 	 */
 	private Object fromXMLString( String serialized, final Class<?> parserClazz ) {
 		// strip any leading or trailing text outside the markup
-		if ( serialized.charAt( 0 ) != '<' ) {
+		if ( !serialized.isEmpty() && serialized.charAt( 0 ) != '<' ) {
 			// Keeps the first '<' through the last '>', so "text <a/> more" becomes "<a/>". With
 			// no '<' the substring call throws StringIndexOutOfBoundsException.
 			int start = serialized.indexOf( '<' ),
