@@ -443,7 +443,7 @@ public class PoolConfiguration extends Configuration {
 		  .append(", getUser()=")
 		  .append(getUser())
 		  .append(", getPassword()=")
-		  .append(getPassword())
+		  .append(null == getPassword() ? null : "********")
 		  .append(", getPoolSize()=")
 		  .append(getPoolSize())
 		  .append(", getMaxPoolSize()=")
