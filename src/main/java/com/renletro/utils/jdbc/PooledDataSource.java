@@ -265,6 +265,7 @@ public class PooledDataSource implements DataSource, HasStats {
     	StopWatch get = new StopWatch();
     	StopWatch verify = new StopWatch();
     	Connection test = null;
+    	boolean ready = false;
 		try {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Creating new pooled data source connection: " + provider);
@@ -294,6 +295,7 @@ public class PooledDataSource implements DataSource, HasStats {
 			} else {
 				this.errorConverter = SQLErrorConverter.get(config);
 			}
+			ready = true;
 			
 		} catch (ConfigurationException e) {
 			logger.error("JDBC Pool Provider threw an exception during initialisation, " + e, e);
@@ -304,14 +306,20 @@ public class PooledDataSource implements DataSource, HasStats {
 		} catch (LinkageError e) {
 			logger.error("Driver configuration error could not create JDBC connection using: " + this.config.getDriver() + ", " + e, e);
 			throw new ConfigurationException("Driver configuration error cannot find or load configured driver: " + this.config.getDriver() + ", " + e);
-		} finally { // the shutdown hook is registered even when initialisation fails
-			// The constructor requires this hook. If creating the data source failed, the hook is
-			// built with a null delegate.
-			this.hook = provider.createShutDownHook(this.delegate);
-			Runtime.getRuntime().addShutdownHook(this.hook);
+		} finally { // the shutdown hook is registered only when initialisation succeeds
 			if (null != test) {
 				try {
 					test.close();
+				} catch(Exception ignore){;}
+			}
+			// The constructor requires this hook. If initialisation failed, a created pool is
+			// shut down at once instead.
+			if (ready) {
+				this.hook = provider.createShutDownHook(this.delegate);
+				Runtime.getRuntime().addShutdownHook(this.hook);
+			} else if (null != this.delegate) {
+				try {
+					provider.createShutDownHook(this.delegate).run();
 				} catch(Exception ignore){;}
 			}
 		}
