@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -702,9 +703,9 @@ public abstract class Query	{
 		// For security, this looks at the mysql / postgres database, if referenced the SQL will -not- execute... all DB's should be schema qualified!
 		for (int i=0; i < Query.RESTRICTED_SCHEMA.length; i++)	{
 			
-			// A plain substring test, applied to the whole SQL text including literals and
+			// A case-insensitive substring test, applied to the whole SQL text including literals and
 			// comments.
-			if (-1 != SQL.indexOf(Query.RESTRICTED_SCHEMA[i]))	{
+			if (-1 != SQL.toLowerCase(Locale.ROOT).indexOf(Query.RESTRICTED_SCHEMA[i]))	{
 				throw new SQLException("Warning: SQL contains restricted schema: " + SQL);
 			}
 		}

@@ -60,7 +60,7 @@ public class QueryTest {
 
 				// refused before they reach the server
 				for (String bad : new String[] {"SELECT 1; DROP TABLE jdbc_t_query", "SELECT * FROM information_schema.tables",
-						"SELECT * FROM " + (pg ? "pg_catalog.pg_class" : "mysql.user")}) {
+						"SELECT * FROM INFORMATION_SCHEMA.TABLES", "SELECT * FROM " + (pg ? "pg_catalog.pg_class" : "mysql.user")}) {
 					try {
 						Query.selectInt(pool, bad);
 						fail("accepted " + bad);
