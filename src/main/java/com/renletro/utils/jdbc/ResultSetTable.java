@@ -653,7 +653,7 @@ public class ResultSetTable
 				break;
 
 			case Types.NUMERIC:
-				typeName = "NUMBERIC";
+				typeName = "NUMERIC";
 				precision = metadata.getPrecision( columnIndex );
 				scale = metadata.getScale( columnIndex );
 				// Precision and scale of 0 (an unconstrained NUMERIC) get the BIGDECIMAL property
@@ -776,13 +776,13 @@ public class ResultSetTable
 			uriComponents[ 0 ] = metadata.getCatalogName( columnIndex );
 			uriComponents[ 1 ] = metadata.getSchemaName( columnIndex );
 		} catch ( SQLException e ) {
-			uriComponents[ 1 ] = UNKNOWN;
+			uriComponents[ 0 ] = UNKNOWN;
 			logger.error( "error occurred whilst trying to read catalog name", e );
 		}
 
 		try {
-			// This replaces the schema value set above, including the "unknown" stored when the
-			// catalog read failed. If this read fails, the earlier value stays.
+			// This replaces the schema value set above. If this read fails, the earlier value
+			// stays.
 			uriComponents[ 1 ] = metadata.getSchemaName( columnIndex );
 		} catch ( SQLException ignore ) {
 			// ignore, just try to get the table name
@@ -940,7 +940,7 @@ public class ResultSetTable
 					tmpTimeStamp = data.getTimestamp( i + 1 );
 					cellData = null;
 					if (null != tmpTimeStamp) {
-						cellData = new Date( tmpTimeStamp.getTime() + tmpTimeStamp.getNanos()/1000000 );
+						cellData = new Date( tmpTimeStamp.getTime() );
 					}
 					break;
 
