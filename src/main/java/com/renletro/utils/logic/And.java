@@ -1,5 +1,6 @@
 package com.renletro.utils.logic;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
@@ -31,7 +32,7 @@ public class And extends GenericPredicate
     public And(final Object... operands)
     {
         this();
-        this.operands = Arrays.asList(operands);
+        this.operands = new ArrayList<>(Arrays.asList(operands));
     }
 
 

@@ -333,9 +333,9 @@ public abstract class GenericPredicate implements Predicate
     @Override
     public Operation<Boolean> setOperands(final Object... operand)
     {
-        // Arrays.asList gives a fixed-size view of the array, so operands set this way cannot be
-        // extended by andOperand.
-        this.operands = Arrays.asList(operand);
+        // Copies into an ArrayList so andOperand can extend it and the caller's array is not
+        // touched.
+        this.operands = new ArrayList<>(Arrays.asList(operand));
         return this;
     }
 

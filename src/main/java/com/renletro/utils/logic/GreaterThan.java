@@ -3,6 +3,7 @@ package com.renletro.utils.logic;
 import com.renletro.utils.data.constraints.InRange;
 
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
@@ -39,7 +40,7 @@ public class GreaterThan extends GenericPredicate
     public GreaterThan(final Object... operands)
     {
         this();
-        this.operands = Arrays.asList(operands);
+        this.operands = new ArrayList<>(Arrays.asList(operands));
     }
 
 

@@ -1,5 +1,6 @@
 package com.renletro.utils.logic;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
@@ -32,7 +33,7 @@ public class Or extends GenericPredicate
     public Or(final Object... operands)
     {
         this();
-        this.operands = Arrays.asList(operands);
+        this.operands = new ArrayList<>(Arrays.asList(operands));
     }
 
 

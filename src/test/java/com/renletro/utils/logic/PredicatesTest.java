@@ -21,6 +21,11 @@ public class PredicatesTest {
         assertFalse(new And(true, false).evaluate());
         assertTrue(new Or(false, new LessThan(1, 2)).evaluate());
         assertFalse(new Or(false, "false").evaluate());
+        // operands given as an array can be extended
+        assertFalse(new And(true).andOperand(false).evaluate());
+        Or or = new Or();
+        or.setOperands(false);
+        assertTrue(or.andOperand(true).evaluate());
 
         assertTrue(new Equal(1, 1, 1).evaluate() && new Equal(null, null).evaluate());
         assertFalse(new Equal(1, 2).evaluate());
