@@ -130,9 +130,11 @@ public class Td
     */
    public Td setColumn( Table.Column column ) {
       // A Th is kept as the header itself, so later setName or setType calls change that same
-      // object; any other column is wrapped in a new Th.
+      // object; a null column leaves no header, and any other column is wrapped in a new Th.
       if ( column instanceof Th ) {
           this.header = (Th)column;
+      } else if ( null == column ) {
+          this.header = null;
       } else {
           this.header = new Th( column );
       }
