@@ -2546,7 +2546,7 @@ public class ArrayTable implements Table {
 				if (!other.getName().equals(getName())) {
 					return false;
 				}
-				if (!Th.typesMatch(this, other)) {
+				if (!Th.typesMatch(this, other) || !Th.typesMatch(other, this)) {
 					return false;
 				}
 

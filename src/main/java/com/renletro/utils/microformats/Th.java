@@ -164,11 +164,10 @@ public class Th
 	 */
 	public static int hashCode(Column column)
 	{
-		// Only name and type feed the hash; qName, key and properties do not. A null part counts
+		// Only the name feeds the hash; type, qName, key and properties do not. A null name counts
 		// as 0.
 		return 0x25
-					^ (null != column.getName()? column.getName().hashCode() : 0)
-					^ (null != column.getType()? column.getType().hashCode() : 0);
+					^ (null != column.getName()? column.getName().hashCode() : 0);
 	}
 
 	
@@ -525,7 +524,7 @@ public class Th
      */
 	public Column setType(Class<?> type)
 	{
-		// The type is part of the hash and toString, so both caches are cleared.
+		// The type is part of toString, so both caches are cleared.
 		this.attributeType = type;
 		this.attributeHash = 0;
 		this.cachedToString = null;
@@ -708,7 +707,7 @@ public class Th
         	if (this.getName().equals(that.getName()))
         	{
         		// Check the bounding types match
-        		return typesMatch(this, that);
+        		return typesMatch(this, that) && typesMatch(that, this);
         	}
         }
         return false;
