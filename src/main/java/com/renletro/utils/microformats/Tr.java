@@ -358,14 +358,14 @@ public class Tr
 		{
 			// Query inner match
 			Tr cast = (Tr) obj;
-			// Order is ignored and only membership is checked. Duplicates are not counted, so [a,
-			// a] equals [a, b] when b's row contains a.
+			// Order is ignored. Duplicates are counted, so [a, a] does not equal [a, b].
 			if (size() == cast.size())
 			{
+				ArrayList<Cell> rest = new ArrayList<Cell>(cast.store);
 				for (Cell cell : this.store)
 				{
 					// Must match all
-					if (!cast.contains(cell))
+					if (!rest.remove(cell))
 						return false;
 				}
 				return true;
