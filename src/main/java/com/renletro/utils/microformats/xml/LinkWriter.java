@@ -41,7 +41,7 @@ public class LinkWriter
 				write ( object, serializer );
 			serializer.endTag ();
 			
-		} else if ( data.getClass().isArray() ) {
+		} else if ( null != data && data.getClass().isArray() ) {
 			// Array? Wrapped as a collection is
 			serializer.startTag ( "links" );
 			int size = Array.getLength ( data );
