@@ -260,9 +260,10 @@ public class HTTPPing implements Task<Double>
                     " after: "+timer.elapsedTime()
                     +" msec");
             }
-            // Fetching the error stream here lets the finally block drain and close it even when
-            // reading the response failed.
-            inStream = null != conn?conn.getErrorStream():null;
+            // When no stream was opened, fetching the error stream here lets the finally block
+            // drain and close it.
+            if( null == inStream )
+                inStream = null != conn?conn.getErrorStream():null;
         }
         catch(Exception all)
         {

@@ -415,6 +415,7 @@ public abstract class SimpleHttpRequestTask implements Task<Code> {
 
 			responseCode = Code.SERVER_ERROR_INTERNAL;
 
+			if ( null != inStream ) try { inStream.close(); } catch (final IOException ignore) { }
 			if ( null != conn ) inStream = conn.getErrorStream();
 
 			processIOError(conn, e, inStream);
