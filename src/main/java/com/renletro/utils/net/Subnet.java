@@ -5,6 +5,7 @@ import com.renletro.utils.text.Strings;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,9 +37,9 @@ public class Subnet implements Iterable<String>, Serializable {
 		}
 
 		Matcher matcher = SUBNET_PATTERN.matcher( test );
-		// find() accepts the pattern anywhere in the text, so leading or trailing characters do
-		// not stop a match.
-		return matcher.find();
+		// matches() requires the whole text to be the subnet definition, so leading or trailing
+		// characters stop a match.
+		return matcher.matches();
 	}
 	
 	private static final Pattern SUBNET_PATTERN = Pattern.compile("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}/[0-9]{1,2}"); 
@@ -223,7 +224,7 @@ public class Subnet implements Iterable<String>, Serializable {
 
 	@Override
 	public String toString() {
-		return getNetworkIP() + '/' + getCIDR();
+		return IPHelper.decimalToDotDecimal( decimalNetwork ) + '/' + getCIDR();
 	}
 
 	public int size() {
@@ -251,7 +252,7 @@ public class Subnet implements Iterable<String>, Serializable {
 					ip++;
 					return dotAddress;
 				}
-				throw new IndexOutOfBoundsException( "There are no more IP Addresses in this Subnet" );
+				throw new NoSuchElementException( "There are no more IP Addresses in this Subnet" );
 			}
 
 			public void remove() {

@@ -40,6 +40,7 @@ public class SubnetTest {
 		assertTrue(net.contains("192.168.1.78"));
 		assertFalse(net.contains("192.168.1.80"));
 		assertEquals(net, "192.168.1.76/30");
+		assertFalse(net.equals("192.168.1.76/30x"));
 		assertEquals(net, new Subnet("192.168.1.78", "255.255.255.252"));
 
 		Subnet wide = new Subnet("10.1.2.3/8");
@@ -55,6 +56,7 @@ public class SubnetTest {
 
 		Subnet host = new Subnet("127.0.0.1/32");
 		assertNull(host.getNetworkIP());
+		assertEquals("127.0.0.1/32", host.toString());
 		assertEquals("255.255.255.255", host.getNetmask());
 		assertTrue(host.contains("127.0.0.1"));
 		assertFalse(host.contains("127.0.0.2"));
