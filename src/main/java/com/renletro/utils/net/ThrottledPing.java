@@ -10,7 +10,7 @@ import org.apache.logging.log4j.Logger;
 
 public class ThrottledPing extends Ping {
 
-	private static final Logger logger = LogManager.getLogger( ThrottledTCPPing.class );
+	private static final Logger logger = LogManager.getLogger( ThrottledPing.class );
 
 	private static Throttle createDefaultThrottle() {
 		return new Throttle( 5L, TimeUnit.SECONDS );
