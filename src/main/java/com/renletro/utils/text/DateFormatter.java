@@ -92,7 +92,7 @@ public class DateFormatter extends Format {
 			// Replacement order matters. Longer tokens go before shorter ones, such as yyyy before
 			// yy before y, and HH:mm:ss.SSS before HH:mm:ss, so a short token never eats part of a
 			// long one.
-			converted = datePattern.replace(".", "\\.").replace("Z", "[A-Z]{3}").replace("z", "[A-Z]{3}");
+			converted = datePattern.replace("'", "").replace(".", "\\.").replaceAll("Z+", "(?:[+-][0-9]{2}:?[0-9]{2}|Z)").replace("z", "[A-Z]{3}");
 
 			//Year
 			converted = converted.replace("yyyy", "(?:19[0-9]{2}|20[0-9]{2})").replace("yy", "[0-9]{2}").replace("y", "(?:19[0-9]{2}|20[0-9]{2})");
@@ -117,9 +117,9 @@ public class DateFormatter extends Format {
 			// loop never runs and no lone M is rewritten. This keeps the capital M inside [Mm]
 			// intact.
 			while ((mIndex != -1) && !converted.contains("EMBER")) {
-				// Skips an M followed by '|' or 'm', for example the M in "AM|PM" added for the
-				// 'a' token.
-				if (((mIndex != (converted.length() - 1)) && ((converted.charAt(mIndex + 1) == '|') || (converted.charAt(mIndex + 1) == 'm')))) {
+				// Skips an M followed by '|', ')' or 'm', for example the Ms in "AM|PM" added for
+				// the 'a' token.
+				if (((mIndex != (converted.length() - 1)) && ((converted.charAt(mIndex + 1) == '|') || (converted.charAt(mIndex + 1) == ')') || (converted.charAt(mIndex + 1) == 'm')))) {
 					mIndex = converted.indexOf('M', mIndex + 1);
 					continue;
 				}

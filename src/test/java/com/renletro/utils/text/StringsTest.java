@@ -17,6 +17,7 @@ import java.util.Map;
 import com.renletro.utils.io.LocaleFileResolver;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -61,6 +62,7 @@ public class StringsTest {
 		Date october = new DateTime(2024, 10, 5, 0, 0).toDate();
 		assertEquals(october, new DateFormatter("dd MMM yyyy").parseRegEx("x 05 OCT 2024 y"));
 		assertEquals(new DateTime(2024, 3, 10, 10, 30, 20).toDate(), new DateFormatter("d/M/yyyy H:m:s").parseRegEx("on 10/3/2024 10:30:20"));
+		assertEquals(new DateTime(2024, 3, 5, 10, 30, 20, DateTimeZone.UTC).toDate(), DateFormatter.W3C_TIMESTAMP.parseRegEx("at 2024-03-05T10:30:20+0000 x"));
 		ParsePosition pos = new ParsePosition(0);
 		assertEquals(october, new DateFormatter("yyyy-MM-dd").parseObject("2024-10-05", pos));
 		assertEquals(10, pos.getIndex());
