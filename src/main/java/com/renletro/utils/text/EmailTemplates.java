@@ -140,6 +140,7 @@ public class EmailTemplates {
 			logger.warn("Reqested email template from file: " + requestedFile + " does not exist");
 		} catch (IOException e) {
 			logger.warn("Reqested email template from file: " + requestedFile + " could not be opened or read from");
+			contents = null;
 		} finally {
 			if(null != reader) {
 				try {
