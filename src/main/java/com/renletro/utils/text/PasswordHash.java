@@ -85,7 +85,7 @@ public enum PasswordHash {
       text = args[args.length-1];
     }
     else {
-      text = readInput();
+      text = readInput().replaceFirst("\\r?\\n\\z", "");
     }
     if (null == Strings.emptyToNull(text)) {
       System.err.println("Expected text to encrypt, got nothing, pass it as the last argument or pipe it in from StdIn");
