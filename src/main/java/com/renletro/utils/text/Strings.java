@@ -182,9 +182,9 @@ public class Strings {
 				value = Integer.valueOf(encoded);
 				char[] chars = Character.toChars(value);
 
-				return chars[0];
+				return (1 == chars.length) ? chars[0] : NULL;
 
-			} catch (NumberFormatException e) {
+			} catch (IllegalArgumentException e) {
 				// just skip this one
 			}
 
@@ -198,9 +198,9 @@ public class Strings {
 				int value = Integer.parseInt(new String(encoded.substring(1)), 16);
 				char[] chars = Character.toChars(value);
 
-				return chars[0];
+				return (1 == chars.length) ? chars[0] : NULL;
 
-			} catch (NumberFormatException e) {
+			} catch (IllegalArgumentException e) {
 				// just skip this one
 			}
 
@@ -372,10 +372,12 @@ public class Strings {
 			// An '&' starts collecting an entity name that runs up to ';'. The '&' and ';'
 			// themselves are never copied.
 			if (next == '&') {
+				if (collecting)
+					buffer.append('&').append(token);
 				collecting = true;
 				token.delete(0, token.length());
 
-			} else if (next == ';') {
+			} else if (next == ';' && collecting) {
 				char found = NULL;
 				collecting = false;
 				encoded = token.toString();
@@ -396,6 +398,9 @@ public class Strings {
 				buffer.append(next);
 			}
 		}
+
+		if (collecting)
+			buffer.append('&').append(token);
 
 		return buffer.toString();
 	}
@@ -1002,7 +1007,7 @@ public class Strings {
 			// In delimiter-returning mode, two equal tokens in a row can only be two delimiters,
 			// so an empty field lies between them. With ",", the input "a,,b," gives [a, "", b,
 			// ""].
-			if (next.equals(last)) {
+			if (next.equals(last) && delimiter.contains(next)) {
 				output.add(EMPTY_STRING);
 
 			} else if (!next.equals(delimiter)) {
@@ -1336,7 +1341,7 @@ public class Strings {
 
 			for (int j = 0; j < replace.length; j++) {
 				if (replace[j].charValue() == inChars[i]) {
-					output.append(replace[j].escapeValue());
+					output.append(XML_ESCAPE_CHARACTERS.NBSP == replace[j] ? "&#160;" : replace[j].escapeValue());
 					replaced = true;
 					break;
 				}
@@ -1479,6 +1484,7 @@ public class Strings {
 		boolean onePoint = false;
 		boolean hasExponent = false;
 		int exponentIndex = -1;
+		boolean hasMantissa = false;
 
 		// The decimal separator comes from Serialiser.LOCAL_DECIMAL_FORMATS, so whether "1.5" or
 		// "1,5" passes depends on that setting. Character.isDigit also accepts non-ASCII digits.
@@ -1519,10 +1525,12 @@ public class Strings {
 						break;
 					}
 				}
+			} else if (!hasExponent) {
+				hasMantissa = true;
 			}
 		}
 
-		return passed;
+		return passed && hasMantissa;
 	}
 
 	public static boolean isNull(String serialized) {

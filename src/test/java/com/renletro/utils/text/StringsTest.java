@@ -34,6 +34,8 @@ public class StringsTest {
 		assertEquals("x", Strings.stripQuotes("\"x\""));
 		assertEquals("&lt;a&amp;b&gt;", Strings.escapeForXML("<a&b>"));
 		assertEquals("<a&b>", Strings.decodeHTML("&lt;a&amp;b&gt;"));
+		assertEquals("fish & chips", Strings.decodeHTML("fish & chips"));
+		assertEquals("a;b", Strings.decodeHTML("a;b"));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", Strings.encodeAsHex(Strings.MD5("abc")));
 		assertArrayEquals(new byte[] { 10, -1 }, Strings.decodeFromHex("0aff"));
 		assertTrue(Strings.verifyBCrypt("secret", Strings.BCrypt("secret")));
