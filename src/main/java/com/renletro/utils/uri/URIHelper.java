@@ -182,11 +182,11 @@ public class URIHelper {
             return "";
         }
         String base = toRelativePath(uri);
-        if (URI_SEPARATOR == base.charAt(0)) {
+        if (0 != base.length() && URI_SEPARATOR == base.charAt(0)) {
             base = base.substring(1);
         }
 
-        if (null == Strings.emptyToNull(uri)) {
+        if (null == Strings.emptyToNull(base)) {
             return "";
         }
 

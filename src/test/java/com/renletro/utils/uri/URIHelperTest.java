@@ -21,6 +21,7 @@ public class URIHelperTest {
 		assertEquals("example.org", URIHelper.getHost(uri));
 		assertEquals(8443, URIHelper.getPort(uri));
 		assertEquals(443, URIHelper.getPort("https://example.org/x"));
+		assertEquals("", URIHelper.removeFirstSegment("https://example.org"));
 		assertEquals(Arrays.asList("a", "b", "c.html"), URIHelper.getPathSegments(URIHelper.toRelativePathOnly(uri)));
 		assertEquals("two", URIHelper.readParamFromQueryString("y", "?x=1&y=two", "UTF-8"));
 		assertEquals("?x=1&y=two", URIHelper.toQueryString(URIHelper.readQueryString("?x=1&y=two")));
