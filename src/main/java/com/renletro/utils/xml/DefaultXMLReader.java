@@ -329,7 +329,7 @@ public abstract class DefaultXMLReader<T> implements XMLReader<T> {
             }
 
             if (null == output) {
-                output = objectReader.fromString(className, clazz);
+                output = objectReader.fromString(dataAsString, clazz);
             }
 
         }
