@@ -254,7 +254,7 @@ public abstract class DefaultXMLWriter implements XMLWriter {
 
     @Override
     public boolean isPrettyPrint() {
-        return getSerializer().isPrettyPrint();
+        return prettyPrint;
     }
 
     /**
