@@ -116,8 +116,11 @@ public class PropertyBagWriter extends DefaultXMLWriter {
 
     public void write(Collection<Property<?>> data, XMLSerializer serializer) throws IOException, XMLStreamException {
         // attempt to lookup the writer
-        if (!data.isEmpty()) {
-            delegate = data.iterator().next().createXMLWriter();
+        for (Property<?> first : data) {
+            if (null != first) {
+                delegate = first.createXMLWriter();
+                break;
+            }
         }
         // start the parent tag!
         serializer.startTag(enclosingTag);
