@@ -59,7 +59,7 @@ public class PropertyReader extends DefaultXMLReader<Property<Object>> {
                         }
                     }
                     // need to convert the value if applicable
-                    if (null != value) {
+                    if (null != value && !useParser) {
                         value = convertStringData(value.toString(), helperValue);
                     }
                 } else if ("value".equalsIgnoreCase(parser.getName())) {
