@@ -180,6 +180,13 @@ public class ProxyReader implements XMLReader<Object> {
             reportError(method, e);
 
         } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof XMLParserException) {
+                throw (XMLParserException) cause;
+            }
+            if (cause instanceof IOException) {
+                throw (IOException) cause;
+            }
             reportError(method, e);
         }
 
