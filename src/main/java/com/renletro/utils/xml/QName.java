@@ -95,10 +95,9 @@ public class QName {
    * @return the QName
    */
   public static QName getQName( final String elementName, final String prefix ) {
-    // A null prefix throws NullPointerException. An empty prefix never hits the cache: for "item"
-    // the key is ":item", but the constructor drops the empty prefix and stores the entry as
-    // "item", so a new instance is built on every call.
-    QName cached = QName.cache.get( prefix.concat( COLON ).concat( elementName ) );
+    // A null prefix throws NullPointerException. An empty prefix is dropped, as in the
+    // constructor, so the lookup key is then the bare name.
+    QName cached = QName.cache.get( 0 == prefix.length() ? elementName : prefix.concat( COLON ).concat( elementName ) );
 
     if ( null == cached ) {
       cached = new QName( elementName, prefix );
