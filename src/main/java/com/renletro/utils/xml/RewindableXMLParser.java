@@ -39,21 +39,21 @@ public class RewindableXMLParser extends XMLParser {
       // Mark the start so that up to REWIND_LIMIT bytes can be read and rewound
       rewind.mark( REWIND_LIMIT );
 
-      // factory is the static field inherited from XMLParser, so this assignment replaces the
+      // factory is the static field inherited from XMLParser, so assigning it below replaces the
       // factory used by every XMLParser created afterwards.
-      this.factory = null;
+      final InputFactoryImpl newFactory = new InputFactoryImpl();
 
       try {
-        this.factory = new InputFactoryImpl();
-        this.factory.configureForSpeed();
-        this.factory.setProperty( "javax.xml.stream.isNamespaceAware", false );
-        this.factory.setProperty( "javax.xml.stream.isSupportingExternalEntities", false );
+        newFactory.configureForSpeed();
+        newFactory.setProperty( "javax.xml.stream.isNamespaceAware", false );
+        newFactory.setProperty( "javax.xml.stream.isSupportingExternalEntities", false );
+        this.factory = newFactory;
 
         // Without an encoding, the reader works it out from the stream itself.
         if ( null == encoding ) {
-          this.staxParser = this.factory.createXMLStreamReader( rewind );
+          this.staxParser = newFactory.createXMLStreamReader( rewind );
         } else {
-          this.staxParser = this.factory.createXMLStreamReader( new InputStreamReader( rewind, encoding ) );
+          this.staxParser = newFactory.createXMLStreamReader( new InputStreamReader( rewind, encoding ) );
         }
       } catch ( Exception e ) {
         logger.fatal( 
