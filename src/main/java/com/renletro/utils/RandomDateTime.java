@@ -121,7 +121,7 @@ public class RandomDateTime extends Random
 	public int[] timeBefore(Date base)
 	{
 		DateTime dt = new DateTime(base);
-		int randomMinute = nextInt((int) dt.getMinuteOfDay());
+		int randomMinute = nextInt(dt.getMinuteOfDay());
 		
 		int[] values = new int[4];
 		values[HOUR] = randomMinute / 60;

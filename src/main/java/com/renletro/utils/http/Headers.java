@@ -530,8 +530,7 @@ public class Headers {
 		try {
 			// The value must be digits only up to the next ';', ',' or space. Anything else
 			// yields null.
-			int value = Integer.parseInt(opt);
-			return value;
+			return Integer.parseInt(opt);
 		}
 		catch (NumberFormatException supress) {
 			return null;

@@ -456,7 +456,7 @@ public class PooledDataSource implements DataSource, HasStats {
 	public <T> T unwrap(Class<T> iface) throws SQLException {
 		try {
 			Method delegateMethod = this.delegate.getClass().getMethod("unwrap", iface.getClass());
-			return (T) iface.cast(delegateMethod.invoke(this.delegate, iface));
+			return iface.cast(delegateMethod.invoke(this.delegate, iface));
 		} catch (Exception e) {
 			throw new RenletroRuntimeException("Method: unwrap(Class<T> iface) not supported, check java version is 6.0 or greater", e);
 		}

@@ -503,8 +503,7 @@ public class Td
     @Override public int hashCode() {
         // Only the header contributes, so cells in one column share a hash whatever their values;
         // equals compares the data as well.
-        int hash = (null != header ? header.hashCode() : 0);
-        return hash;
+        return (null != header ? header.hashCode() : 0);
     }
 
     /**

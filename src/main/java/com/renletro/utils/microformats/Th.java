@@ -622,10 +622,10 @@ public class Th
                 	// conversion.
                 	if (type.isAssignableFrom( value.getClass() ))
                 		// Return the value
-                		return (T) type.cast(value);
+                		return type.cast(value);
                 	else
                 		// Convert the value
-                		return (T) Property.constructFromValue(type, property);
+                		return Property.constructFromValue(type, property);
                 }
             }
         }

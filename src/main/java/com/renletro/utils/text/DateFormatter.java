@@ -262,8 +262,7 @@ public class DateFormatter extends Format {
 
 	public DateTime parseAsDateTime(String dateTimeString) throws ParseException {
 		if (Now.isFunction(dateTimeString)) {
-			final DateTime dt = new DateTime(Now.toDate(dateTimeString));
-			return dt;
+			return new DateTime(Now.toDate(dateTimeString));
 		}
 		return formatter.parseAsDateTime(dateTimeString);
 	}

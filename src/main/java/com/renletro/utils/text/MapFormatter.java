@@ -65,7 +65,7 @@ public class MapFormatter extends ArrayFormatter {
   @Override 
   public Object parseObject(String source, java.text.ParsePosition pos) {
     Map<String,String> map = new HashMap<String,String>();
-    String[] values = (String[])(String[])super.parseObject(source, pos);
+    String[] values = (String[])super.parseObject(source, pos);
     
     if(null != values) {
       for(int i = 0; i < values.length; i++)

@@ -93,7 +93,7 @@ public class ContextReader extends DefaultXMLReader<Context>{
 		}
 
 		public String[] getMinimumConfig() {
-			return (String[])minimum.toArray(new String[minimum.size()]);
+			return minimum.toArray(new String[minimum.size()]);
 		}
 		
 		public XMLWriter createXMLWriter() {

@@ -390,8 +390,7 @@ public class JsonChartMarshaler extends DefaultJsonMarshaler {
     private Table.Cell appendToTable(Row row, String name) {
         // Create the Column and Cell
         row.getParent().newColumn().setQName(name);
-        Cell cell = row.getLastCell(); 
-        return cell;
+        return row.getLastCell();
     }
 
     private void parseCellData(JsonReader r, Cell cell) throws IOException {
