@@ -269,7 +269,7 @@ public class Subnet implements Iterable<String>, Serializable {
 	public static int dotDecimalToDecimal(String ipAddress) {
 		String[] quad = Strings.split(ipAddress, '.');
 		if (null == quad || 4 != quad.length) {
-			return createMaskFromCIDR(32);
+			return createMaskFromCIDR(DEFAULT_MASK);
 		}
 		int ipInt;
 		byte[] b = new byte[4];
@@ -282,7 +282,7 @@ public class Subnet implements Iterable<String>, Serializable {
 			}
 			ipInt = ByteBuffer.wrap(b).getInt();
 		} catch (Exception suppress) {
-			ipInt = createMaskFromCIDR(32);
+			ipInt = createMaskFromCIDR(DEFAULT_MASK);
 		}
 		return ipInt;
 	}

@@ -212,7 +212,7 @@ public class ExcelConfiguration extends Configuration implements HasUserReport {
     public static String convertToExcelColumnIdentifier(int index) {
         // Only offsets 0 to 255 (A to IV) convert. Any other value returns the marker text instead
         // of throwing.
-        if (0 > index || 255 < index) {
+        if (0 > index || LAST_EXCEL_COLUMN < index) {
             return "[out of range]";
         }
         if (ASCII_SCALE > index) {
