@@ -227,6 +227,11 @@ public class JsonResponseMarshaler extends DefaultJsonMarshaler {
                     r.nextToken();
                     response.code(Code.valueOf(r.getText()));
                 }
+                else if (URL_FIELD_NAME.equals(r.getCurrentName())) {
+                    if (r.nextToken() != JsonReader.JsonToken.VALUE_NULL) {
+                        response.source(r.getText());
+                    }
+                }
                 else {
                     r.nextToken();
                 }
