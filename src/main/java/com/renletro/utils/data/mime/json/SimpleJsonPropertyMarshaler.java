@@ -198,8 +198,9 @@ public class SimpleJsonPropertyMarshaler extends DefaultJsonMarshaler {
 
   /**
    * The reader must be on the opening brace, and names are trimmed. Values are typed by JSON
-   * token, not by their written type: any integer is read with getIntValue and any float as a
-   * double, so Long, Short or Float values come back as other types.
+   * token, not by their written type: an integer comes back as the smallest of Integer, Long or
+   * BigInteger that holds it and any float as a double, so Short or Float values come back as
+   * other types.
    */
   @SuppressWarnings({"unchecked"})
   @Override
@@ -216,7 +217,7 @@ public class SimpleJsonPropertyMarshaler extends DefaultJsonMarshaler {
       } else if (token == JsonReader.JsonToken.VALUE_NUMBER_FLOAT) {
         properties.add(new Property(name, reader.getDoubleValue()));
       } else if (token == JsonReader.JsonToken.VALUE_NUMBER_INT) {
-        properties.add(new Property(name, reader.getIntValue()));
+        properties.add(new Property(name, reader.getNumberValue()));
       } else if (token == JsonReader.JsonToken.VALUE_FALSE) {
         properties.add(new Property(name, false));
       } else if (token == JsonReader.JsonToken.VALUE_TRUE) {

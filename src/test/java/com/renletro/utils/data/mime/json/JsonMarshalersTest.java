@@ -54,11 +54,13 @@ public class JsonMarshalersTest {
 		gap.setData(1, 1, null);
 		assertTrue(write(new JsonSeriesMarshaler(), gap).replaceAll("\\s", "").contains("[1,null]"));
 
-		Response response = (Response) roundTrip(new JsonResponseMarshaler(), new Response(t));
+		Response response = (Response) roundTrip(new JsonResponseMarshaler(), new Response(t).source("http://localhost/r"));
 		assertEquals("b", response.dataAsTable().getStringData(1, 0));
+		assertEquals("http://localhost/r", response.source());
 
 		Property<?> p = (Property<?>) roundTrip(new JsonPropertyMarshaler(), new Property<String>("k", "v"));
 		assertEquals("v", p.getValue());
+		assertEquals(1700000000000L, ((Property<?>) roundTrip(new SimpleJsonPropertyMarshaler(), new Property<Long>("t", 1700000000000L))).getValue());
 
 		Configuration c = new Configuration();
 		c.setProperty("k", "v");
