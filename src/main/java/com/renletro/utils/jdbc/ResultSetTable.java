@@ -856,6 +856,7 @@ public class ResultSetTable
 	 * 	@param data 	The JDBC result set
 	 */
 	private void createRows( final ResultSet data )
+		throws SQLException
 	{
 		try {
 			// Starts at -1 so the first row lands at index 0.
@@ -871,9 +872,10 @@ public class ResultSetTable
 
 			}
 		} catch ( SQLException e ) {
-			// An error part way through is logged rather than thrown, so the table keeps the rows
+			// An error part way through is logged and thrown, so no table is made from the rows
 			// copied so far.
 			logger.warn( "initialiseColumns(ResultSetMetaData)", e );
+			throw e;
 		}
 	}
 

@@ -2,13 +2,16 @@ package com.renletro.utils.jdbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.renletro.utils.data.Table;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -92,6 +95,16 @@ public class QueryBatchTest {
 				Table sums = ResultSetTable.executeSQL(pool, "SELECT SUM(x), SUM(big) FROM jdbc_t_cells");
 				assertEquals(Arrays.asList(new BigDecimal("24.49"), null), Arrays.asList(sums.getData(0, 0), sums.getData(0, 1)));
 				LocalServers.run(pool, "DROP TABLE jdbc_t_cells");
+				if (pg) {
+					// a cursor fetching one row at a time meets the division by zero on its second row
+					try (Connection conn = pool.getConnection(); Statement st = conn.createStatement()) {
+						conn.setAutoCommit(false);
+						st.setFetchSize(1);
+						new ResultSetTable(st.executeQuery("SELECT 10 / (2 - x) FROM generate_series(1, 3) x"));
+						fail("a failed fetch gave a table");
+					} catch (SQLException expected) {
+					}
+				}
 			} finally {
 				PooledDataSource.destroy(pool);
 			}
